@@ -200,7 +200,9 @@ public class DB extends SQLiteOpenHelper {
                 + "name  TEXT not null default '',"
                 + "tp TEXT not null default '',"
                 + "itmp integer not null default 0,"
-                + "ttmp TEXT default '');");
+                + "ttmp TEXT default '',"
+                + "def_url TEXT default '', psw_url TEXT default '', show_login integer default 0,"
+                + "custom_url integer default 0, mlt integer default 0, lead integer default 0);");
         String[] crm_set_array = context.getResources().getStringArray(R.array.crm_set_array);
         for (int i = 0; i < crm_set_array.length; i++) {
             // Each array entry is pasted as is into VALUES and must hold nine comma-separated

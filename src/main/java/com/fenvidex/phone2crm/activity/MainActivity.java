@@ -1,0 +1,72 @@
+package com.fenvidex.phone2crm.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.tools.Prefs;
+import com.google.android.material.navigation.NavigationView;
+
+/**
+ * The main screen: a navigation drawer whose pages open in R.id.content_frame.
+ */
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+    private static boolean launched;
+
+    public static boolean isMainActivityLaunched() {
+        return launched;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        // the SMS page is offered only while SMS logging is on
+        navigationView.getMenu().findItem(R.id.nav_sms_logs)
+                .setVisible(Prefs.getPrefsPtr().getPrefsBoolByKey("logSMS", false));
+        launched = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        launched = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        Fragment page = null;
+        if (page != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page).commit();
+            setTitle(item.getTitle());
+        }
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+        return page != null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
+        else
+            super.onBackPressed();
+    }
+}

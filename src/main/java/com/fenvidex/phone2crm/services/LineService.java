@@ -1,0 +1,22 @@
+package com.fenvidex.phone2crm.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * The sender of queued calls and recordings to the chosen CRM.
+ */
+public class LineService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

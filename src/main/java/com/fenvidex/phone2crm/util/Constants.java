@@ -1,0 +1,13 @@
+package com.fenvidex.phone2crm.util;
+
+import android.Manifest;
+
+public class Constants {
+    /** Asked for during onboarding: the call log, contacts and phone state the app watches. */
+    public static final String[] PERMISSIONS_REQUIRED = {
+            Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS,
+    };
+}
