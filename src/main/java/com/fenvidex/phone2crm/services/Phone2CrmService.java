@@ -21,6 +21,7 @@ import com.fenvidex.phone2crm.Phone2CrmApplication;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.tools.Log;
+import com.fenvidex.phone2crm.tools.ServerConfiguration;
 
 /**
  * The app's foreground service: it watches the phone's call log while the app is set up.
@@ -57,6 +58,7 @@ public class Phone2CrmService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        new ServerConfiguration(this).refreshSet(false);
     }
 
     @Override
