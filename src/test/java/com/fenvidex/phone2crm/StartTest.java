@@ -61,6 +61,8 @@ public class StartTest {
             next = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull("the splash screen opened nothing", next);
+        for (int i = 0; i < 20 && !splash.isFinishing(); i++)
+            Thread.sleep(50); // its thread starts the next screen, then finishes
         assertTrue(splash.isFinishing());
         System.out.println("App start reached: " + next.getComponent().getShortClassName());
         return next;

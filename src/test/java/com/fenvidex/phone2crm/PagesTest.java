@@ -1,0 +1,193 @@
+package com.fenvidex.phone2crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenvidex.phone2crm.activity.MainActivity;
+import com.fenvidex.phone2crm.database.DBManager;
+import com.fenvidex.phone2crm.fragments.AddRuleFragment;
+import com.fenvidex.phone2crm.fragments.RulesFragment;
+import com.fenvidex.phone2crm.tools.Prefs;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+
+/** J12 (and, later, the other drawer and menu pages), each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A later run: the app starts on the main screen. */
+    private static MainActivity startMain() throws InterruptedException {
+        Prefs.getPrefsPtr().savePrefsByKey("firstOpenApp", false);
+        return Robolectric.buildActivity(MainActivity.class, StartTest.startApp()).setup().get();
+    }
+
+    private static Fragment openPage(MainActivity main, int navId) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(navId, 0);
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing was started", next);
+        return next;
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = nextStarted(from);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    private static String toast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    // ---------------------------------------------------------------- J12 rules
+
+    /** The phone book the contact pick reads: one contact with one number. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                if (Arrays.asList(args).contains("7")) c.addRow(new Object[]{"+1 555 0177"});
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+            c.addRow(new Object[]{7, "Ann Lee"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static View openAddRule(MainActivity main, Fragment rules) {
+        rules.getView().findViewById(R.id.fab).performClick();
+        idle();
+        AddRuleFragment add = (AddRuleFragment) main.getSupportFragmentManager().findFragmentByTag(AddRuleFragment.class.getName());
+        assertNotNull("the add-rule dialog did not open", add);
+        return add.getView();
+    }
+
+    private static String rowText(Fragment rules, int row, int viewId) {
+        ListView list = rules.getView().findViewById(R.id.listView);
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    @Test
+    public void rulesAreAddedChangedAndDeleted() throws Exception {
+        MainActivity main = startMain();
+        Fragment rules = openPage(main, R.id.nav_rules);
+        assertTrue(rules instanceof RulesFragment);
+        ListView list = rules.getView().findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, rules.getView().findViewById(R.id.tvRulesInfo).getVisibility());
+
+        // a typed number with "don't save"
+        View add = openAddRule(main, rules);
+        ((EditText) add.findViewById(R.id.phone_number)).setText("+1 555 0100");
+        ((Spinner) add.findViewById(R.id.rules_spinner)).setSelection(2);
+        add.findViewById(R.id.save_rule).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(main.getString(R.string.dont_save), rowText(rules, 0, R.id.tvRule));
+        assertEquals(View.GONE, rules.getView().findViewById(R.id.tvRulesInfo).getVisibility());
+
+        // a picked contact: its name and number are saved together
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        add = openAddRule(main, rules);
+        add.findViewById(R.id.address_icon).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("+1 555 0177", ((EditText) add.findViewById(R.id.phone_number)).getText().toString());
+        add.findViewById(R.id.save_rule).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+        // sorted by name: "+1 555 0100", "Ann Lee"
+        assertEquals("Ann Lee \n+1 555 0177", rowText(rules, 1, R.id.tvName));
+        assertEquals(main.getString(R.string.never_ask), rowText(rules, 1, R.id.tvRule));
+
+        // tapping a rule changes it
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvRule).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        assertEquals(main.getString(R.string.always_ask), rowText(rules, 0, R.id.tvRule));
+        assertEquals("1", DBManager.getSingleRow(null, "select rule_id from rules where optimize_numb='15550100'", 1)[0]);
+
+        // the bin deletes after asking
+        list.getAdapter().getView(1, null, list).findViewById(R.id.dropRule).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("+1 555 0100", rowText(rules, 0, R.id.tvName));
+
+        // a rule saved elsewhere (the after-call dialog) shows on a pull to refresh
+        DBManager.changeTableRules(null, -1, "+1 555 0199", "Bo", "", 1, 1, true);
+        ((RulesFragment) rules).onRefresh();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRuleNeedsANumberAndOnlyOneRulePerNumber() throws Exception {
+        MainActivity main = startMain();
+        Fragment rules = openPage(main, R.id.nav_rules);
+        DBManager.changeTableRules(null, -1, "+1 555 0100", "", "", 1, 0, true);
+
+        View add = openAddRule(main, rules);
+        add.findViewById(R.id.save_rule).performClick();
+        assertEquals("Please type number, or select contact", toast());
+        // the same number in another form
+        ((EditText) add.findViewById(R.id.phone_number)).setText("15550100");
+        add.findViewById(R.id.save_rule).performClick();
+        assertEquals("This number actually have a rule", toast());
+        assertNotNull("a refused rule leaves the dialog open",
+                main.getSupportFragmentManager().findFragmentByTag(AddRuleFragment.class.getName()));
+        assertEquals("1", DBManager.getSingleRow(null, "select count(*) from rules", 1)[0]);
+    }
+}
