@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +32,7 @@ import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.fragments.AddRuleFragment;
 import com.fenvidex.phone2crm.fragments.RulesFragment;
+import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.google.android.material.navigation.NavigationView;
 
@@ -40,9 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.zip.ZipFile;
 
 
 /** J12 (and, later, the other drawer and menu pages), each from the app's start. */
@@ -189,5 +194,46 @@ public class PagesTest {
         assertNotNull("a refused rule leaves the dialog open",
                 main.getSupportFragmentManager().findFragmentByTag(AddRuleFragment.class.getName()));
         assertEquals("1", DBManager.getSingleRow(null, "select count(*) from rules", 1)[0]);
+    }
+
+    // ---------------------------------------------------------------- J17 support
+
+    @Test
+    public void supportRequestMailsTheDescriptionAndTheZippedLogs() throws Exception {
+        MainActivity main = startMain();
+        Fragment support = openPage(main, R.id.nav_support);
+        Log.hd("PagesTest", "a line for the support logs");
+        support.getView().findViewById(R.id.support_request_btn).performClick();
+        android.app.Dialog dlg = ShadowDialog.getLatestDialog();
+        assertTrue(dlg.isShowing());
+
+        dlg.findViewById(R.id.btn_ok).performClick();
+        assertEquals(main.getString(R.string.empty_descr), toast());
+        assertTrue("an empty description is refused", dlg.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ((EditText) dlg.findViewById(R.id.edtDesc)).setText("Calls are not saved");
+        assertTrue("logs go along by default", ((CheckBox) dlg.findViewById(R.id.chkBoxLog)).isChecked());
+        dlg.findViewById(R.id.btn_ok).performClick();
+        assertFalse(dlg.isShowing());
+        Intent mail = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Calls are not saved"));
+        Uri logs = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", logs.getScheme());
+        assertEquals("logs.zip", logs.getLastPathSegment());
+        try (ZipFile zip = new ZipFile(new File(Log.getLogDir(), "logs.zip"))) {
+            assertTrue(zip.entries().nextElement().getName().startsWith("log_"));
+        }
+
+        // without the box, no logs
+        support.getView().findViewById(R.id.support_request_btn).performClick();
+        dlg = ShadowDialog.getLatestDialog();
+        ((CheckBox) dlg.findViewById(R.id.chkBoxLog)).setChecked(false);
+        ((EditText) dlg.findViewById(R.id.edtDesc)).setText("Another one");
+        dlg.findViewById(R.id.btn_ok).performClick();
+        mail = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.fragments.RulesFragment;
+import com.fenvidex.phone2crm.fragments.SupportFragment;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.google.android.material.navigation.NavigationView;
 
@@ -55,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         Fragment page = null;
         if (item.getItemId() == R.id.nav_rules) page = new RulesFragment();
+        if (item.getItemId() == R.id.nav_support) page = new SupportFragment();
         if (page != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page).commit();
             setTitle(item.getTitle());

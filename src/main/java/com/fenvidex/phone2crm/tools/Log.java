@@ -1,10 +1,19 @@
 package com.fenvidex.phone2crm.tools;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.util.Constants;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -89,5 +98,56 @@ public class Log {
         Arrays.sort(files, (a, b) -> b.getName().compareTo(a.getName()));
         for (int i = maxFiles; i < files.length; i++)
             files[i].delete();
+    }
+
+    /**
+     * Starts an e-mail to support with the description and the device info; when the support
+     * dialog's box is ticked (Constants.SEND_WITH_LOGS), the logs folder goes along as one zip.
+     */
+    public static void sendLogsByEmail(Activity activity, String description) {
+        Intent email = new Intent(Intent.ACTION_SEND);
+        email.setType("message/rfc822");
+        email.putExtra(Intent.EXTRA_EMAIL, new String[]{Prefs.getPrefsPtr().getEmailLog()});
+        email.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.log_email_subject));
+        email.putExtra(Intent.EXTRA_TEXT, description + "\n\n" + Utils.getAppInfo());
+        if (Prefs.getPrefsPtr().getPrefsBoolByKey(Constants.SEND_WITH_LOGS, true)) {
+            File zip = zipLogs();
+            if (zip != null) {
+                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", zip);
+                email.putExtra(Intent.EXTRA_STREAM, uri);
+                email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+        }
+        activity.startActivity(Intent.createChooser(email, activity.getString(R.string.log_email_subject)));
+    }
+
+    /** The log files zipped into logs.zip in the logs folder; null when there are none or zipping fails. */
+    private static File zipLogs() {
+        File[] files = logDir == null ? null : logDir.listFiles();
+        if (files == null)
+            return null;
+        ArrayList<String> paths = new ArrayList<>();
+        for (File f : files)
+            if (f.isFile())
+                paths.add(f.getAbsolutePath());
+        if (paths.isEmpty())
+            return null;
+        File zip = new File(logDir, "logs.zip");
+        try {
+            new Archive(paths.toArray(new String[0]), zip.getAbsolutePath()).zip();
+            return zip;
+        } catch (Exception e) {
+            e("Log", "zipLogs E: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Starts an e-mail to the given address with the given subject and body. */
+    public static void sendSuggestionsByEmail(Activity activity, String to, String subject, String body) {
+        Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        email.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+        email.putExtra(Intent.EXTRA_SUBJECT, subject);
+        email.putExtra(Intent.EXTRA_TEXT, body);
+        activity.startActivity(Intent.createChooser(email, subject));
     }
 }

@@ -206,4 +206,40 @@ public class Utils {
             return null;
         }
     }
+
+    /** Logs a content-selection event: key as the item id, name and value as its name and type. */
+    public static void firebaseAnalytics(Context context, String key, String name, String value) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, key);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, value);
+            FirebaseAnalytics.getInstance(context == null ? Phone2CrmApplication.getAppContext() : context)
+                    .logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+        } catch (Exception e) {
+            Log.e(TAG, "firebaseAnalytics E: " + e.getMessage());
+        }
+    }
+
+    /** Like showInforamtionAlterDialog, for a text resource that holds HTML. */
+    public static void showCustomInforamtionAlterDialog(Context context, int titleRes, int textRes) {
+        new AlertDialog.Builder(context, R.style.Mystyle_Dialog)
+                .setTitle(titleRes)
+                .setMessage(android.text.Html.fromHtml(context.getString(textRes), android.text.Html.FROM_HTML_MODE_LEGACY))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                .show();
+    }
+
+    /**
+     * Opens the store page of appPackage (empty: this app); says notFoundMsg when no store app is there.
+     */
+    public static void RateApp(Activity activity, String appPackage, String notFoundMsg) {
+        String pkg = TextUtils.isEmpty(appPackage) ? activity.getPackageName() : appPackage;
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
+        } catch (android.content.ActivityNotFoundException e) {
+            Log.e(TAG, "RateApp: " + e.getMessage());
+            android.widget.Toast.makeText(activity, notFoundMsg, android.widget.Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -10,4 +10,7 @@ public class Constants {
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS,
     };
+
+    /** Pref key: attach the zipped logs to a support request (the dialog's box, ticked by default). */
+    public static final String SEND_WITH_LOGS = "send_with_logs";
 }
