@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenvidex.phone2crm.activity.AboutActivity;
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.fragments.AddRuleFragment;
@@ -235,5 +236,35 @@ public class PagesTest {
         dlg.findViewById(R.id.btn_ok).performClick();
         mail = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // ---------------------------------------------------------------- J18 about
+
+    @Test
+    public void aboutShowsTheVersionAndOpensStoreLinksAndMail() throws Exception {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.action_about);
+        AboutActivity about = follow(main, AboutActivity.class);
+        assertTrue(((TextView) about.findViewById(R.id.versionLabel)).getText().toString().endsWith("2.3.159"));
+
+        about.findViewById(R.id.rateButton).performClick();
+        assertEquals("market://details?id=com.fenvidex.phone2crm", nextStarted(about).getDataString());
+        about.findViewById(R.id.fb_btn).performClick();
+        assertEquals("https://www.facebook.com/exampleapps/", nextStarted(about).getDataString());
+        about.findViewById(R.id.tw_btn).performClick();
+        assertEquals("https://twitter.com/example_apps/", nextStarted(about).getDataString());
+        about.findViewById(R.id.get_more_btn).performClick();
+        assertEquals("https://apps.example/", nextStarted(about).getDataString());
+
+        about.findViewById(R.id.support_text).performClick();
+        Intent mail = nextStarted(about).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(about.getString(R.string.about_contact_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(about.getString(R.string.about_suggestion_email_subj), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // no store app on the device
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        about.findViewById(R.id.rateButton).performClick();
+        assertEquals(about.getString(R.string.unable_to_find_market_app), toast());
     }
 }
