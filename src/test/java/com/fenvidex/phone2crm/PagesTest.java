@@ -19,6 +19,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,11 +29,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fenvidex.phone2crm.activity.AboutActivity;
+import com.fenvidex.phone2crm.activity.ChooseCrmActivity;
 import com.fenvidex.phone2crm.activity.MainActivity;
+import com.fenvidex.phone2crm.activity.PermissionActivity;
+import com.fenvidex.phone2crm.activity.PrivacyPolicyActivity;
+import com.fenvidex.phone2crm.activity.WizardActivity;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.fragments.AddRuleFragment;
+import com.fenvidex.phone2crm.fragments.PermissionsFragment;
+import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
 import com.fenvidex.phone2crm.fragments.RulesFragment;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
@@ -50,8 +59,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
-
-/** J12 (and, later, the other drawer and menu pages), each from the app's start. */
+/** J12, J17, J18, J19 and the drawer's permissions and privacy pages (J3), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
@@ -266,5 +274,86 @@ public class PagesTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         about.findViewById(R.id.rateButton).performClick();
         assertEquals(about.getString(R.string.unable_to_find_market_app), toast());
+    }
+
+    // ---------------------------------------------------------------- J19 help wizard
+
+    @Test
+    public void helpWizardLeadsThroughPolicyAndPermissionsToTheCrmChoice() throws Exception {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.action_help);
+        WizardActivity wizard = follow(main, WizardActivity.class);
+        ViewPager pager = wizard.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        // one dot a page; a dot's tap turns to its page
+        idle();
+        android.view.ViewGroup dots = (android.view.ViewGroup) ((android.view.ViewGroup) wizard.findViewById(R.id.worm_dots_indicator)).getChildAt(0);
+        assertEquals(3, dots.getChildCount());
+        dots.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2, false);
+        assertFalse(wizard.isFinishing());
+        // one more swipe past the last page closes the wizard; the first time the policy follows
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-100);
+        assertTrue(wizard.isFinishing());
+
+        // a user who has not accepted the policy yet
+        Prefs.getPrefsPtr().savePrefsByKey("firstOpenApp", true);
+        PrivacyPolicyActivity policy = follow(wizard, PrivacyPolicyActivity.class);
+        URLSpan[] links = ((Spanned) ((TextView) policy.findViewById(R.id.privacy_tv)).getText())
+                .getSpans(0, 1000, URLSpan.class);
+        assertEquals("https://app.example/privacy-policy/", links[0].getURL());
+        policy.findViewById(R.id.privacy_accept).performClick();
+        assertFalse("not ticked: the policy stays", policy.isFinishing());
+        ((CheckBox) policy.findViewById(R.id.privacy_cb)).setChecked(true);
+        policy.findViewById(R.id.privacy_accept).performClick();
+        assertFalse(Prefs.getPrefsPtr().getPrefsBoolByKey("firstOpenApp", true));
+
+        PermissionActivity permissions = follow(policy, PermissionActivity.class);
+        for (int i = 0; i < 3 && !permissions.isFinishing(); i++)
+            permissions.findViewById(R.id.continueBtn).performClick();
+        ChooseCrmActivity choose = follow(permissions, ChooseCrmActivity.class);
+        idle();
+        choose.onStartClick(null);
+        assertEquals(choose.getString(R.string.choose_you_crm), toast());
+        Spinner crms = choose.findViewById(R.id.crmSpinner);
+        crms.setSelection(Arrays.asList(choose.getResources().getStringArray(R.array.crm_types_array)).indexOf("pipedrive"));
+        idle();
+        choose.onStartClick(null);
+        assertEquals(MainActivity.class.getName(), nextStarted(choose).getComponent().getClassName());
+
+        // the second time the wizard just closes, and continue on the permissions list goes to the main screen
+        wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        wizard.onWizardSkipClick(null);
+        assertTrue(wizard.isFinishing());
+        assertNull(shadowOf(wizard).getNextStartedActivity());
+        permissions = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        assertEquals(permissions.getString(R.string.back), ((TextView) permissions.findViewById(R.id.btn_text)).getText().toString());
+        for (int i = 0; i < 3 && !permissions.isFinishing(); i++)
+            permissions.findViewById(R.id.continueBtn).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(permissions).getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------- J3 drawer pages
+
+    @Test
+    public void drawerPermissionsAndPrivacyPagesShowTheirOkVariants() throws Exception {
+        MainActivity main = startMain();
+        Fragment privacy = openPage(main, R.id.nav_privacy);
+        assertTrue(privacy instanceof PrivacyPolicyFragment);
+        View v = privacy.getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.policy_ok_btn).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.policy_next_btn).getVisibility());
+        CheckBox accepted = v.findViewById(R.id.policy_cb);
+        assertTrue(accepted.isChecked() && !accepted.isEnabled());
+
+        Fragment permissions = openPage(main, R.id.nav_permissions);
+        assertTrue(permissions instanceof PermissionsFragment);
+        v = permissions.getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.permissions_ok_btn).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.permissions_next_btn).getVisibility());
+        v.findViewById(R.id.permissions_ok_btn).performClick();
+        assertTrue("ok goes back", main.isFinishing());
     }
 }

@@ -14,6 +14,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.fragments.PermissionsFragment;
+import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
 import com.fenvidex.phone2crm.fragments.RulesFragment;
 import com.fenvidex.phone2crm.fragments.SupportFragment;
 import com.fenvidex.phone2crm.tools.Prefs;
@@ -59,6 +61,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Fragment page = null;
         if (item.getItemId() == R.id.nav_rules) page = new RulesFragment();
         if (item.getItemId() == R.id.nav_support) page = new SupportFragment();
+        if (item.getItemId() == R.id.nav_permissions) page = openedFromMain(new PermissionsFragment());
+        if (item.getItemId() == R.id.nav_privacy) page = openedFromMain(new PrivacyPolicyFragment());
         if (page != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page).commit();
             setTitle(item.getTitle());
@@ -76,6 +80,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             super.onBackPressed();
     }
 
+    /** The onboarding pages shown as drawer pages: their "ok" variant, which goes back. */
+    private static Fragment openedFromMain(Fragment page) {
+        Bundle args = new Bundle();
+        args.putBoolean("open_from_main_activity_bundle_key", true);
+        page.setArguments(args);
+        return page;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
@@ -86,6 +98,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_about) {
             startActivity(new Intent(this, AboutActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_help) {
+            startActivity(new Intent(this, WizardActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

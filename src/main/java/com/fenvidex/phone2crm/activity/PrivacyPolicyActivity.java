@@ -54,7 +54,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             reject.setText(getResources().getString(R.string.back));
         }
 
-        String strPrivacyPolicy = Utils.corectColorInStr(this, getString(R.string.terms_policy),
+        // the links' placeholders, replaced as PrivacyPolicyFragment does
+        String terms = getString(R.string.terms_policy).replace("URI_PRIVACY_POLICY", "https://app.example/privacy-policy/")
+                .replace("URI_TERMS_CONDITIONS", "https://app.example/support/terms-and-conditions/");
+        String strPrivacyPolicy = Utils.corectColorInStr(this, terms,
                 "#65432f", Utils.isMulti() ? R.color.green_color : R.color.application_color);
 
         setHtmlTextIntoTextView(strPrivacyPolicy, privacy);
