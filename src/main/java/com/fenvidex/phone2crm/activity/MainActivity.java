@@ -1,6 +1,8 @@
 package com.fenvidex.phone2crm.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
@@ -12,6 +14,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.fragments.PermissionsFragment;
+import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
+import com.fenvidex.phone2crm.fragments.RulesFragment;
+import com.fenvidex.phone2crm.fragments.SupportFragment;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.google.android.material.navigation.NavigationView;
 
@@ -53,6 +59,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         Fragment page = null;
+        if (item.getItemId() == R.id.nav_rules) page = new RulesFragment();
+        if (item.getItemId() == R.id.nav_support) page = new SupportFragment();
+        if (item.getItemId() == R.id.nav_permissions) page = openedFromMain(new PermissionsFragment());
+        if (item.getItemId() == R.id.nav_privacy) page = openedFromMain(new PrivacyPolicyFragment());
         if (page != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page).commit();
             setTitle(item.getTitle());
@@ -68,5 +78,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawer.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
+    }
+
+    /** The onboarding pages shown as drawer pages: their "ok" variant, which goes back. */
+    private static Fragment openedFromMain(Fragment page) {
+        Bundle args = new Bundle();
+        args.putBoolean("open_from_main_activity_bundle_key", true);
+        page.setArguments(args);
+        return page;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_about) {
+            startActivity(new Intent(this, AboutActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_help) {
+            startActivity(new Intent(this, WizardActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
