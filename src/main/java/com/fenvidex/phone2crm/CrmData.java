@@ -3,8 +3,10 @@ package com.fenvidex.phone2crm;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
+import com.fenvidex.phone2crm.tools.EntityBaseConfig;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
 
@@ -69,5 +71,87 @@ public class CrmData {
     public static String getAccountParam(String key, String param, String defaultValue) {
         CrmLogInfo info = getCrmLogInfo();
         return info == null ? defaultValue : info.getAccountParam(key, param, defaultValue);
+    }
+
+    /** The connector of the stored CRM type (JOBS.md's type keys), or null for a type without one. */
+    public static EntityBaseConfig getConfigureCRM() {
+        Context ctx = context;
+        switch (GetJson.getCrmName(ctx, "")) {
+            case "pipedrive":
+                return new Pipedrive(ctx);
+            default:
+                Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
+                return null;
+        }
+    }
+
+    public static boolean isMultiMode() {
+        return multiMode;
+    }
+
+    public static String getCrmUrl() {
+        CrmLogInfo info = getCrmLogInfo();
+        return info == null ? "" : info.getCrmUrl();
+    }
+
+    public static String getCrmUserName() {
+        CrmLogInfo info = getCrmLogInfo();
+        return info == null ? "" : info.getCrmUserName();
+    }
+
+    public static String getCrmKey() {
+        CrmLogInfo info = getCrmLogInfo();
+        return info == null ? "" : info.getCrmKey();
+    }
+
+    public static String getCrmSecurityKey() {
+        CrmLogInfo info = getCrmLogInfo();
+        return info == null ? "" : info.getCrmSecurityKey();
+    }
+
+    /**
+     * Stores the account's credentials: url, user name, password (or access token), key and security key
+     * (or refresh token). With keepStored, an empty value leaves that credential as it is; without, every
+     * credential takes the value given.
+     */
+    public static void saveCrmAccountInfo(String url, String user, String password, String key, String securityKey,
+                                          boolean keepStored) {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            return;
+        String[] keys = {CrmLogInfo.URL, CrmLogInfo.LOGIN, CrmLogInfo.PASSWORD, CrmLogInfo.CRM_KEY, CrmLogInfo.SECRET_KEY};
+        String[] values = {url, user, password, key, securityKey};
+        for (int i = 0; i < keys.length; i++)
+            if (!keepStored || !TextUtils.isEmpty(values[i]))
+                info.setAccountParam(keys[i], "value", values[i] == null ? "" : values[i]);
+        info.save();
+    }
+
+    public static void setLogged(boolean logged) {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            return;
+        info.setLogged(logged);
+        info.save();
+    }
+
+    /** Signs out: every credential of the account cleared, not logged in. */
+    public static void clearAccountCredential() {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            return;
+        for (String k : new String[]{CrmLogInfo.URL, CrmLogInfo.LOGIN, CrmLogInfo.PASSWORD, CrmLogInfo.CRM_KEY,
+                CrmLogInfo.SECRET_KEY})
+            info.setAccountParam(k, "value", "");
+        info.setLogged(false);
+        info.save();
+    }
+
+    public static void setAccountParam(String key, String param, String value) {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            return;
+        info.setAccountParam(key, param, value);
+        info.save();
     }
 }

@@ -225,7 +225,7 @@ public class Pipedrive extends EntityBaseConfig implements IBaseConfig {
 					restClient.addParam(arPar[0], arPar[1]);
 				}
 			else {
-				String[] arPar = params.split(":");
+				String[] arPar = ar[0].split(":");
 				restClient.addParam(arPar[0], arPar[1]);
 			}
 		}

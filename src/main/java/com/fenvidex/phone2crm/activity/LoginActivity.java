@@ -1,24 +1,34 @@
 package com.fenvidex.phone2crm.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
+import com.fenvidex.phone2crm.tools.EntityBaseConfig;
+import com.fenvidex.phone2crm.tools.ErrorLog;
+import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
- * Log-in to the chosen CRM: one field for each credential that the CRM's log_set shows.
+ * Log-in to the chosen CRM: one field for each credential that the CRM's log_set shows; the CRM's
+ * connector checks them (crmLogin). A CRM whose account has auth_type "oauth" signs in on its own page
+ * (OauthWebActivity) instead.
  */
 public class LoginActivity extends AppCompatActivity {
+    private static final String TAG = "LoginActivity";
+    private static final int REQUEST_OAUTH = 1;
     /** The credentials of a log_set account, in the order they are shown. */
     static final String[] KEYS = {CrmLogInfo.URL, CrmLogInfo.LOGIN, CrmLogInfo.PASSWORD,
             CrmLogInfo.CRM_KEY, CrmLogInfo.SECRET_KEY};
@@ -41,7 +51,21 @@ public class LoginActivity extends AppCompatActivity {
             else
                 fields[i].setVisibility(View.GONE);
         }
-        findViewById(R.id.login_button).setOnClickListener(v -> saveCredentials());
+        findViewById(R.id.login_button).setOnClickListener(v -> {
+            if ("oauth".equals(CrmData.getAccountParam("", "auth_type", "")))
+                startActivityForResult(new Intent(this, OauthWebActivity.class), REQUEST_OAUTH);
+            else
+                login();
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_OAUTH && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 
     /** Keeps what was typed in the account's credentials. */
@@ -54,5 +78,49 @@ public class LoginActivity extends AppCompatActivity {
                 info.setAccountParam(KEYS[i], "value", fields[i].getEditText().getText().toString().trim());
         }
         info.save();
+    }
+
+    /** Saves the fields, then lets the connector log in off the main thread; the result is shown here. */
+    private void login() {
+        saveCredentials();
+        findViewById(R.id.login_progress).setVisibility(View.VISIBLE);
+        findViewById(R.id.login_button).setEnabled(false);
+        new Thread(() -> {
+            String result = runCrmLogin(this);
+            runOnUiThread(() -> onLoginResult(result));
+        }).start();
+    }
+
+    /**
+     * The connector's crmLogin with the stored credentials in ConnectionActivity's order (url, login,
+     * password, security key); its answer, null
+     * or "" on failure (ErrorLog then tells why). A success marks the account logged in.
+     */
+    static String runCrmLogin(android.content.Context context) {
+        ErrorLog.clear();
+        String result = null;
+        try {
+            EntityBaseConfig crm = CrmData.getConfigureCRM();
+            if (crm != null)
+                result = crm.crmLogin(context, CrmData.getCrmUrl(), CrmData.getCrmUserName(), CrmData.getCrmPassword(),
+                        CrmData.getCrmSecurityKey());
+        } catch (Exception e) {
+            Log.e(TAG, "crmLogin E: " + e.getMessage());
+        }
+        CrmData.setLogged(!TextUtils.isEmpty(result));
+        return result;
+    }
+
+    private void onLoginResult(String result) {
+        findViewById(R.id.login_progress).setVisibility(View.GONE);
+        findViewById(R.id.login_button).setEnabled(true);
+        if (TextUtils.isEmpty(result)) {
+            String msg = ErrorLog.getViewMsg();
+            Toast.makeText(this, TextUtils.isEmpty(msg) ? getString(R.string.login_failed) : msg, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this, R.string.login_ok, Toast.LENGTH_SHORT).show();
+        setResult(RESULT_OK);
+        finish();
     }
 }

@@ -35,7 +35,7 @@ public class ErrorLog {
 
     /** The text shown to the user: the message, with its detail when there is one. */
     public static synchronized String getViewMsg() {
-        return detail.isEmpty() ? message : message + ": " + detail;
+        return detail.isEmpty() ? message : message.isEmpty() ? detail : message + ": " + detail;
     }
 
     public static synchronized String getFieldName() {

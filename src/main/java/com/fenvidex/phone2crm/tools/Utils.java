@@ -25,10 +25,14 @@ import com.fenvidex.phone2crm.services.LineService;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -205,5 +209,163 @@ public class Utils {
             Log.e(TAG, "corporateRequest " + page + " E: " + e.getMessage());
             return null;
         }
+    }
+
+    /** The text of the raw resource of that name ("" when there is none). */
+    public static String getDataFromRawResource(Context context, String rawName) {
+        return getDataFromRawResource(context,
+                context.getResources().getIdentifier(rawName, "raw", context.getPackageName()));
+    }
+
+    /** The device's date ("date") or time ("time") pattern for SimpleDateFormat; "" for another kind. */
+    public static String getSystemDateFormat(Context context, String kind) {
+        try {
+            if ("date".equals(kind))
+                return ((SimpleDateFormat) android.text.format.DateFormat.getDateFormat(context)).toPattern();
+            if ("time".equals(kind))
+                return android.text.format.DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm a";
+        } catch (Exception e) {
+            Log.e(TAG, "getSystemDateFormat E: " + e.getMessage());
+        }
+        return "";
+    }
+
+    /** The text read with the pattern, in millis; 0 when it does not parse. */
+    public static long getTimeInMillisecFromSpring1(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
+        } catch (Exception e) {
+            Log.e(TAG, "getTimeInMillisecFromSpring1 E: " + e.getMessage());
+            return 0;
+        }
+    }
+
+    /** Seconds as "HH:MM" (hours and minutes; the seconds left over are dropped). */
+    public static String ConvertSecondToHHMMString(int seconds) {
+        return String.format(Locale.US, "%02d:%02d", seconds / 3600, seconds % 3600 / 60);
+    }
+
+    /** Loads the CRM's default save_set again when the raw one is of a newer version than the stored one. */
+    public static void corectSaveSets(Context context) {
+        try {
+            CrmLogInfo info = new CrmLogInfo(context);
+            int raw = new JSONObject(getDataFromRawResource(context, GetJson.getSaveSet(context)))
+                    .optJSONObject("version").optInt("number");
+            int stored = -1;
+            try {
+                stored = new JSONObject(info.save_set).optJSONObject("version").optInt("number");
+            } catch (Exception ignored) {
+            }
+            if (stored < raw)
+                updateDB(context, "save_set");
+        } catch (Exception e) {
+            Log.e(TAG, "corectSaveSets E: " + e.getMessage());
+        }
+    }
+
+    /** Durations from 00:15 to 08:00 in steps of 15 minutes, as "HH:MM". */
+    public static List<String> getTimeArrEvry15min() {
+        List<String> list = new ArrayList<>();
+        for (int m = 15; m <= 8 * 60; m += 15)
+            list.add(String.format(Locale.US, "%02d:%02d", m / 60, m % 60));
+        return list;
+    }
+
+    /** The numbers from..to as text. */
+    public static String[] getSpicificArr(int from, int to) {
+        String[] arr = new String[Math.max(to - from + 1, 0)];
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = String.valueOf(from + i);
+        return arr;
+    }
+
+    public static int strToInt(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    /** At most max characters of s ("" for null); withDots marks a cut with "...". */
+    public static String subStr(String s, int max, boolean withDots) {
+        if (s == null)
+            return "";
+        if (s.length() <= max)
+            return s;
+        return s.substring(0, max) + (withDots ? "..." : "");
+    }
+
+    /** The description with the marker text added at its end. */
+    public static String changeDescription(String description, String marker) {
+        return (description == null ? "" : description) + marker;
+    }
+
+    /** The text with the marker replaced by add; without the marker in it, add is appended. */
+    public static String modifyDescription(String text, String marker, String add) {
+        if (text == null || "null".equals(text))
+            text = "";
+        if (!TextUtils.isEmpty(marker) && text.contains(marker))
+            return text.replace(marker, add);
+        return text + add;
+    }
+
+    /** True for a phone number: digits with an optional leading "+" and spaces, dashes or brackets. */
+    public static boolean isDigitOnly(String s) {
+        return !TextUtils.isEmpty(s) && s.matches("\\+?[0-9 ()\\-]+");
+    }
+
+    /** The address without the slashes and spaces at its end. */
+    public static String trimEndingW(String url) {
+        return url == null ? "" : url.replaceAll("[/\\s]+$", "");
+    }
+
+    /** The address with a scheme (https:// when it has none) and without the spaces around it. */
+    public static String validAndFixURL(String url) {
+        url = url == null ? "" : url.trim();
+        if (!url.isEmpty() && !url.matches("(?i)^https?://.*"))
+            url = "https://" + url;
+        return url;
+    }
+
+    /** The MD5 digest of the text as lower-case hex. */
+    public static String encryptor(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")))
+                sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            Log.e(TAG, "encryptor E: " + e.getMessage());
+            return s;
+        }
+    }
+
+    public static boolean isFileExists(String path) {
+        return !TextUtils.isEmpty(path) && new java.io.File(path).isFile();
+    }
+
+    /** The file's bytes in Base64 (one line). */
+    public static String fileToBase64(String path) {
+        try {
+            return android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()),
+                    android.util.Base64.NO_WRAP);
+        } catch (Exception e) {
+            Log.e(TAG, "fileToBase64 E: " + e.getMessage());
+            return "";
+        }
+    }
+
+    /** The file name's extension without the dot ("" when it has none). */
+    public static String getFileExt(String path) {
+        String name = new java.io.File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    /** The message for a contact saved without a last name, which the CRM requires. */
+    public static String getLastNameRequied() {
+        Context context = Phone2CrmApplication.getAppContext();
+        return String.format(context.getString(R.string.field_required), context.getString(R.string.last_name));
     }
 }

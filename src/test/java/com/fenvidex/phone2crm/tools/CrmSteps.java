@@ -1,0 +1,119 @@
+package com.fenvidex.phone2crm.tools;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.activity.LoginActivity;
+import com.fenvidex.phone2crm.structure.ContactInfo;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** The steps a user takes with a CRM connector, as the app's screens take them (shared by the connector tests). */
+public class CrmSteps {
+
+    /** Chooses the CRM as the CRM step of onboarding does (position, name, type, then its log_set and save_set). */
+    public static void chooseCrm(String type) {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        new Prefs(ctx).checkFirstAction(); // the app's first start has passed
+        String[] types = ctx.getResources().getStringArray(R.array.crm_types_array);
+        int pos = Arrays.asList(types).indexOf(type);
+        assertTrue(type + " is not offered", pos >= 0);
+        Prefs.saveIntPrefsByKey(ctx, "crm_position", pos);
+        new Prefs(ctx).savePrefsByKey("NameCRM", ctx.getResources().getStringArray(R.array.crm_names_array)[pos]);
+        new Prefs(ctx).savePrefsByKey("TypeCRM", type);
+        Utils.updateDB(ctx, "save_set");
+        Utils.updateDB(ctx, "log_set");
+    }
+
+    /** Runs the main looper until the condition holds (background work posts its results there). */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(25);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Opens the login screen, fills the shown fields in order with the values and taps log in. */
+    public static LoginActivity logIn(String... values) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        android.widget.LinearLayout fields = login.findViewById(R.id.login_fields_container);
+        int v = 0;
+        for (int i = 0; i < fields.getChildCount() && v < values.length; i++) {
+            com.google.android.material.textfield.TextInputLayout f =
+                    (com.google.android.material.textfield.TextInputLayout) fields.getChildAt(i);
+            if (f.getVisibility() == View.VISIBLE)
+                f.getEditText().setText(values[v++]);
+        }
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    public static Activity screen() {
+        return Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    /**
+     * The form of one type as the log-a-call screen shows it (the connector's layout, configured), filled by
+     * the user, then saved: the JSON the sender gets.
+     */
+    public static JSONObject form(EntityBaseConfig crm, Activity screen, String type, Consumer<View> fill) {
+        View root = LayoutInflater.from(screen).inflate(crm.getInflateResourceId(type), null);
+        crm.configureInflateView(screen, type, root);
+        shadowOf(Looper.getMainLooper()).idle();
+        fill.accept(root);
+        try {
+            assertTrue("the form refused its data", crm.saveDataToJson());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return crm.getConfigureDataJson();
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** A finished call from the number, as the call history gives it to the sender. */
+    public static ContactInfo call(String number, String first, String last, long durationSec) {
+        ContactInfo ci = new ContactInfo();
+        ci.Set(1, number, (first + " " + last).trim(), "", System.currentTimeMillis() - durationSec * 1000, durationSec);
+        ci.firstName = first;
+        ci.lastName = last;
+        ci.company = "";
+        ci.description = "";
+        ci.accountType = 1;
+        return ci;
+    }
+
+    /**
+     * The user signs in on the CRM's page at url (not rebuilt here): the stand-in answers with the redirect
+     * that carries the code; returns where it points.
+     */
+    public static String signInOnCrmPage(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(5000);
+        assertTrue("the sign-in page did not redirect: " + c.getResponseCode(), c.getResponseCode() == 302);
+        return c.getHeaderField("Location");
+    }
+}
