@@ -120,6 +120,11 @@ public class CrmStandIn {
             return null;
         }
 
+        /** The secret kept under key, made on first use (a webhook token, an API key the user copies). */
+        public synchronized String secret(String key) {
+            return secrets.computeIfAbsent(key, k -> newSecret(k));
+        }
+
         public synchronized String newSecret(String prefix) {
             return prefix + (nextId++) + Long.toHexString(System.nanoTime());
         }
@@ -138,6 +143,7 @@ public class CrmStandIn {
 
     static {
         register("pipedrive", new PipedriveRoutes(), "api.pipedrive.com", "oauth.pipedrive.com");
+        register("bitrix", new BitrixRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -680,7 +680,7 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
             }
         }
         try {
-            prm = prm.concat(CR + "fields[TITLE]=" + compName.replaceAll("\n", " ") + CR);
+            prm = prm.concat((prm.isEmpty() ? "" : CR) + "fields[TITLE]=" + compName.replaceAll("\n", " ") + CR);
             Log.d(LOG_TAG, String.format("addCompany params:  %s ", prm));
             String[] str = bitrixRequest(ctx, 2, "crm.company.add/", prm);
             if (str == null) {
