@@ -144,6 +144,7 @@ public class CrmStandIn {
     static {
         register("pipedrive", new PipedriveRoutes(), "api.pipedrive.com", "oauth.pipedrive.com");
         register("bitrix", new BitrixRoutes());
+        register("vtiger", new VtigerRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
+import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -97,6 +98,8 @@ public class CrmData {
                 return new Pipedrive(ctx);
             case "bitrix24":
                 return new Bitrix(ctx);
+            case "vtiger":
+                return new Vtiger(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
