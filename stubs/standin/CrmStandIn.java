@@ -145,6 +145,7 @@ public class CrmStandIn {
         register("pipedrive", new PipedriveRoutes(), "api.pipedrive.com", "oauth.pipedrive.com");
         register("bitrix", new BitrixRoutes());
         register("vtiger", new VtigerRoutes());
+        register("yetiforce", new YetiForceRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
+import com.fenvidex.phone2crm.CRMS.YetiForce;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -100,6 +101,8 @@ public class CrmData {
                 return new Bitrix(ctx);
             case "vtiger":
                 return new Vtiger(ctx);
+            case "yetiforce":
+                return new YetiForce(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

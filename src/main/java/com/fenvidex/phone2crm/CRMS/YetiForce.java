@@ -200,7 +200,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                     // requestToYetiForceCrm reads back for every later Basic header.
                     Prefs.getPrefsPtr().savePrefsByKey(YETIFORCE_USERNAME_KEY, crmUserName);
                     Prefs.getPrefsPtr().savePrefsByKey(YETIFORCE_PASSWORD_KEY, crmPwd);
-                    CrmData.saveCrmAccountInfo(url, username, password, "", crmId, true);
+                    CrmData.saveCrmAccountInfo(url, username, password, sessionID, crmId, true);
                     CallDetails.event(0L, "crm_login", 1, "", "");
                     Log.d(LOG_TAG, "yetiForceLogin; ok ", 5);
                     return sessionID;
