@@ -146,6 +146,7 @@ public class CrmStandIn {
         register("bitrix", new BitrixRoutes());
         register("vtiger", new VtigerRoutes());
         register("yetiforce", new YetiForceRoutes());
+        register("sugar", new SugarRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
+import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
 import com.fenvidex.phone2crm.database.DBManager;
@@ -103,6 +104,9 @@ public class CrmData {
                 return new Vtiger(ctx);
             case "yetiforce":
                 return new YetiForce(ctx);
+            case "sugarcrm":
+            case "suitecrm":
+                return new Sugar(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -741,7 +741,7 @@ public class Sugar extends EntityBaseConfig implements IBaseConfig {
 
             String dt = mainjo.toString();
 
-            String url2 = getSuiteCrmApiUrl(URL);
+            String url2 = URL;
             String extraData = "method=set_entry&input_type=json&response_type=json&rest_data="
                     + URLEncoder.encode(dt, "UTF-8");
 
@@ -983,7 +983,7 @@ public class Sugar extends EntityBaseConfig implements IBaseConfig {
 
         try {
             String jsGeneral = String.format("{\"session\":\"%s\",\"module_name\":\"%s\",\"id\":\"%s\",\"select_fields\":\"\",\"link_name_to_fields_array\":[]}",
-                    secId, "Call", id);
+                    secId, "Calls", id);
 
             String url2 = getSuiteCrmApiUrl(CrmData.getCrmUrl());
             Log.d(LOG_TAG, "modifyCallDescrById; get call - " + jsGeneral, 7);
