@@ -12,7 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -30,12 +33,12 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the CRM servers the connectors in CRMS/ call (no CRM can be reached here): one in-JVM
  * server, HTTP on 127.0.0.1 for the CRMs whose address the user types (http://127.0.0.1:PORT/&lt;crm&gt;/...,
  * the first path segment names the CRM) and HTTPS for the fixed hosts in the code (chosen by the Host
- * header; the JVM's jdk.net.hosts.file maps those names to 127.0.0.1, the trust store holds the
- * certificate that .ci/standin-certs.sh made). Each CRM's routes keep what they receive in tables that
+ * header), reached through a CONNECT proxy that start() sets as the JVM's https proxy; the trust store
+ * (javax.net.ssl.trustStore) holds the certificate that .ci/standin-certs.sh made for those names. Each CRM's routes keep what they receive in tables that
  * tests read back, and refuse wrong credentials the way the connector checks them.
  *
  * By hand: {@code mvn -o test-compile exec:java -Dexec.mainClass=standin.CrmStandIn -Dexec.classpathScope=test}
- * (as root for port 443, with the system properties of surefire's argLine).
+ * with the trust-store and standin.keystore properties of surefire's argLine; it prints the ports.
  */
 public class CrmStandIn {
 
@@ -140,6 +143,7 @@ public class CrmStandIn {
     private static final Map<String, String> HOSTS = new HashMap<>();
     private static HttpServer http;
     private static HttpsServer https;
+    private static ServerSocket proxy;
 
     static {
         register("pipedrive", new PipedriveRoutes(), "api.pipedrive.com", "oauth.pipedrive.com");
@@ -147,6 +151,7 @@ public class CrmStandIn {
         register("vtiger", new VtigerRoutes());
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
+        register("capsule", new CapsuleRoutes(), "api.capsulecrm.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {
@@ -159,7 +164,11 @@ public class CrmStandIn {
         return CRMS.get(name);
     }
 
-    /** Starts the servers once per JVM: HTTP on a free port, HTTPS on standin.https.port (443) when a key store is set. */
+    /**
+     * Starts the servers once per JVM, each on a free port of 127.0.0.1: HTTP, and when a key store is set
+     * (standin.keystore), HTTPS with a CONNECT proxy in front of it; the JVM's https.proxyHost/https.proxyPort
+     * then point at that proxy, so https://&lt;fixed CRM host&gt;/... reaches the stand-in by settings alone.
+     */
     public static synchronized void start() throws Exception {
         if (http != null)
             return;
@@ -177,10 +186,65 @@ public class CrmStandIn {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.https.port", 443)), 50);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", CrmStandIn::serve);
             https.start();
+            proxy = new ServerSocket(Integer.getInteger("standin.proxy.port", 0), 50, InetAddress.getByName("127.0.0.1"));
+            Thread t = new Thread(CrmStandIn::proxyLoop, "crm-standin-proxy");
+            t.setDaemon(true);
+            t.start();
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        }
+    }
+
+    /** The CONNECT proxy: a tunnel to the HTTPS server for the fixed CRM hosts, 403 for any other. */
+    private static void proxyLoop() {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client), "crm-standin-tunnel").start();
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void tunnel(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0)
+                    return;
+                head.append((char) b);
+            }
+            String[] line = head.toString().split("\r\n")[0].split(" ");
+            String host = line.length > 1 ? line[1].replaceAll(":\\d+$", "") : "";
+            OutputStream out = c.getOutputStream();
+            if (!line[0].equals("CONNECT") || !HOSTS.containsKey(host)) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket server = new Socket("127.0.0.1", https.getAddress().getPort())) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                Thread up = new Thread(() -> pump(in, server));
+                up.start();
+                pump(server.getInputStream(), c);
+                up.join();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void pump(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (Exception ignored) {
         }
     }
 
@@ -268,8 +332,9 @@ public class CrmStandIn {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("CRM stand-in: HTTP " + httpUrl("<crm>") + (https != null ? "; HTTPS on port "
-                + https.getAddress().getPort() + " for " + HOSTS.keySet() : "; no HTTPS (standin.keystore unset)"));
+        System.out.println("CRM stand-in: HTTP " + httpUrl("<crm>") + (https != null ? "; HTTPS for " + HOSTS.keySet()
+                + " through the proxy -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + proxy.getLocalPort()
+                : "; no HTTPS (standin.keystore unset)"));
         Thread.currentThread().join();
     }
 }

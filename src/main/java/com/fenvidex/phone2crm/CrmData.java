@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
+import com.fenvidex.phone2crm.CRMS.Capsule;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -100,6 +101,8 @@ public class CrmData {
                 return new Pipedrive(ctx);
             case "bitrix24":
                 return new Bitrix(ctx);
+            case "capsule":
+                return new Capsule(ctx);
             case "vtiger":
                 return new Vtiger(ctx);
             case "yetiforce":

@@ -769,7 +769,7 @@ public class Capsule  extends EntityBaseConfig implements IBaseConfig{
         String updParams = "tasks/"+meetTaskID;
 
         Log.d(LOG_TAG, "updateDataAboutCall: "+jo.toString());
-        int typeRequest = 3;
+        int typeRequest = 6;
 
         String[] results = crmRequest(context, typeRequest, updParams, null,jo,true);
         // An update counts as done only on 200, while creating a task or party expects 201.

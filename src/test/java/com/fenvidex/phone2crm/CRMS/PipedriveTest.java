@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,13 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
-import com.fenvidex.phone2crm.activity.LoginActivity;
 import com.fenvidex.phone2crm.activity.OauthWebActivity;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
@@ -29,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,25 +43,9 @@ public class PipedriveTest {
         CrmSteps.chooseCrm("pipedrive");
     }
 
-    /** Log in: the login screen opens the CRM's page; its redirect's code is exchanged and checked. */
-    private OauthWebActivity signIn(boolean keepCode) throws Exception {
-        LoginActivity login = CrmSteps.logIn();
-        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(OauthWebActivity.class.getName(), intent.getComponent().getClassName());
-        OauthWebActivity web = Robolectric.buildActivity(OauthWebActivity.class, intent).setup().get();
-        WebView view = web.findViewById(R.id.oauth_webview);
-        String redirect = CrmSteps.signInOnCrmPage(shadowOf(view).getLastLoadedUrl());
-        if (!keepCode)
-            redirect = redirect.replaceAll("code=.*", "code=stale");
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
-        waitFor("the sign-in's end", web::isFinishing);
-        shadowOf(login).receiveResult(intent, shadowOf(web).getResultCode(), null);
-        return web;
-    }
-
     @Test
     public void signsInAndLogsACallWithEachForm() throws Exception {
-        OauthWebActivity web = signIn(true);
+        OauthWebActivity web = CrmSteps.oauthSignIn(true);
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         assertTrue(CrmData.isLogged());
         assertEquals(pipedrive.secrets.get("access"), CrmData.getCrmPassword());
@@ -126,7 +105,7 @@ public class PipedriveTest {
 
     @Test
     public void aRefusedCodeShowsTheCrmsErrorAndLeavesTheUserLoggedOut() throws Exception {
-        OauthWebActivity web = signIn(false);
+        OauthWebActivity web = CrmSteps.oauthSignIn(false);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
         assertEquals("invalid_grant", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
@@ -134,7 +113,7 @@ public class PipedriveTest {
 
     @Test
     public void anExpiredTokenIsRefreshedOnceAndARevokedOneAsksToLogInAgain() throws Exception {
-        signIn(true);
+        CrmSteps.oauthSignIn(true);
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         pipedrive.secrets.put("access", "expired");
         assertNotNull(crm.crmLogin(CrmSteps.screen(), "", "", "", ""));

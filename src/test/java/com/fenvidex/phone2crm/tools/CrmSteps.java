@@ -116,4 +116,24 @@ public class CrmSteps {
         assertTrue("the sign-in page did not redirect: " + c.getResponseCode(), c.getResponseCode() == 302);
         return c.getHeaderField("Location");
     }
+
+    /**
+     * OAuth log-in: the login screen opens the CRM's page, the user signs in there and its redirect carries
+     * the code (stale when keepCode is false), which the sign-in screen exchanges; the login screen gets the
+     * answer. Returns the sign-in screen once it has finished.
+     */
+    public static com.fenvidex.phone2crm.activity.OauthWebActivity oauthSignIn(boolean keepCode) throws Exception {
+        LoginActivity login = logIn();
+        android.content.Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
+        com.fenvidex.phone2crm.activity.OauthWebActivity web =
+                Robolectric.buildActivity(com.fenvidex.phone2crm.activity.OauthWebActivity.class, intent).setup().get();
+        android.webkit.WebView view = web.findViewById(R.id.oauth_webview);
+        String redirect = signInOnCrmPage(shadowOf(view).getLastLoadedUrl());
+        if (!keepCode)
+            redirect = redirect.replaceAll("code=.*", "code=stale");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+        waitFor("the sign-in's end", web::isFinishing);
+        shadowOf(login).receiveResult(intent, shadowOf(web).getResultCode(), null);
+        return web;
+    }
 }
