@@ -58,7 +58,7 @@ public final class HttpsStandIn {
 
     private static SSLContext sslContext() throws IOException {
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
-            KeyStore ks = KeyStore.getInstance("JKS");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(in, "standin".toCharArray());
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, "standin".toCharArray());
