@@ -199,7 +199,7 @@ public class CrmStandIn {
         }
     }
 
-    /** The CONNECT proxy: a tunnel to the HTTPS server for the fixed CRM hosts, 403 for any other. */
+    /** The CONNECT proxy: a tunnel to the HTTPS server for the fixed CRM hosts, straight on for any other. */
     private static void proxyLoop() {
         while (true) {
             try {
@@ -222,13 +222,16 @@ public class CrmStandIn {
                 head.append((char) b);
             }
             String[] line = head.toString().split("\r\n")[0].split(" ");
-            String host = line.length > 1 ? line[1].replaceAll(":\\d+$", "") : "";
+            String target = line.length > 1 ? line[1] : "";
+            String host = target.replaceAll(":\\d+$", "");
             OutputStream out = c.getOutputStream();
-            if (!line[0].equals("CONNECT") || !HOSTS.containsKey(host)) {
-                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            if (!line[0].equals("CONNECT") || !target.matches(".+:\\d+")) {
+                out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
-            try (Socket server = new Socket("127.0.0.1", https.getAddress().getPort())) {
+            // another host than the CRMs': passed on as asked (another stand-in may serve it)
+            try (Socket server = HOSTS.containsKey(host) ? new Socket("127.0.0.1", https.getAddress().getPort())
+                    : new Socket(host, Integer.parseInt(target.substring(host.length() + 1)))) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 Thread up = new Thread(() -> pump(in, server));
