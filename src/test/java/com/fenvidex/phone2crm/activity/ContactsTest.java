@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -125,6 +128,60 @@ public class ContactsTest {
         assertEquals("Name is required", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
         assertTrue(pipedrive.table("persons").isEmpty() && pipedrive.table("leads").isEmpty());
+    }
+
+    /** The phone's contacts as ContactHelper reads them: one contact, Ann Lee of Acme, at +1 555 555 0100. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.getPath().startsWith("/phone_lookup/")) {
+                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.PhoneLookup._ID});
+                if (uri.getLastPathSegment().replaceAll("[^0-9]", "").endsWith("5555550100"))
+                    c.addRow(new Object[]{7});
+                return c;
+            }
+            boolean name = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(args[args.length - 1]);
+            MatrixCursor c = new MatrixCursor(name ? new String[]{"data2", "data3", "data5"} : new String[]{"data1", "data4"});
+            c.addRow(name ? new Object[]{"Ann", "Lee", null} : new Object[]{"Acme", null});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aNumberKnownOnThePhoneFillsInTheNameAndCompany() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        CreateContactActivity form = createContact("+15555550100");
+        String[] shown = new String[3];
+        int[] ids = {R.id.first_name_edit, R.id.last_name_edit, R.id.company_edit};
+        for (int i = 0; i < ids.length; i++)
+            shown[i] = ((EditText) form.findViewById(ids[i])).getText().toString();
+        assertEquals("Ann|Lee|Acme", String.join("|", shown));
     }
 
     @Test
