@@ -130,6 +130,17 @@ public class ContactsTest {
         assertTrue(pipedrive.table("persons").isEmpty() && pipedrive.table("leads").isEmpty());
     }
 
+    @Test
+    public void aContactTheCrmRefusesKeepsTheFormAndSaysWhy() throws Exception {
+        pipedrive.secrets.put("access", "revoked");
+        CreateContactActivity form = createContact("+15555550100");
+        ((EditText) form.findViewById(R.id.first_name_edit)).setText("Ann");
+        form.findViewById(R.id.save_contact_button).performClick();
+        waitFor("the CRM's answer", () -> form.findViewById(R.id.save_contact_button).isEnabled());
+        assertEquals("Invalid token: access token is invalid", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
+
     /** The phone's contacts as ContactHelper reads them: one contact, Ann Lee of Acme, at +1 555 555 0100. */
     public static class PhoneContacts extends ContentProvider {
         @Override
