@@ -356,4 +356,20 @@ public class PagesTest {
         v.findViewById(R.id.permissions_ok_btn).performClick();
         assertTrue("ok goes back", main.isFinishing());
     }
+
+    @Test
+    public void faqPageButtonsOpenTheContactSearchAndLogScreens() throws Exception {
+        MainActivity main = startMain();
+        Fragment faq = openPage(main, R.id.nav_faq);
+        faq.getView().findViewById(R.id.button).performClick();
+        Intent create = nextStarted(main);
+        assertEquals(com.fenvidex.phone2crm.activity.CreateContactActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("+15555550100", create.getStringExtra("number"));
+        faq.getView().findViewById(R.id.button2).performClick();
+        assertEquals("15555550100", nextStarted(main).getStringExtra("filterValue"));
+        faq.getView().findViewById(R.id.button3).performClick();
+        Intent log = nextStarted(main);
+        assertEquals(com.fenvidex.phone2crm.activity.CreateCallLogActivity.class.getName(), log.getComponent().getClassName());
+        assertEquals("j klgf", log.getStringExtra("name"));
+    }
 }

@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.fragments.FaqFragment;
 import com.fenvidex.phone2crm.fragments.PermissionsFragment;
 import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
 import com.fenvidex.phone2crm.fragments.RulesFragment;
@@ -63,6 +64,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (item.getItemId() == R.id.nav_support) page = new SupportFragment();
         if (item.getItemId() == R.id.nav_permissions) page = openedFromMain(new PermissionsFragment());
         if (item.getItemId() == R.id.nav_privacy) page = openedFromMain(new PrivacyPolicyFragment());
+        if (item.getItemId() == R.id.nav_faq) page = new FaqFragment();
         if (page != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page).commit();
             setTitle(item.getTitle());
