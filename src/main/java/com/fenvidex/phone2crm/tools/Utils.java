@@ -1,15 +1,20 @@
 package com.fenvidex.phone2crm.tools;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
@@ -203,6 +208,35 @@ public class Utils {
             return new String[]{String.valueOf(client.getResponseCode()), client.getResponse()};
         } catch (Exception e) {
             Log.e(TAG, "corporateRequest " + page + " E: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** A call's duration in seconds as H:MM:SS, e.g. 75 gives "0:01:15". */
+    public static String ConvertSecondToHHMMString(int seconds) {
+        return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    /** True for a phone number as dialled or shown: digits, with only + - * # ( ) and spaces beside them. */
+    public static boolean isDigitOnly(String str) {
+        return str != null && str.matches("[\\d+\\-*#() ]*\\d[\\d+\\-*#() ]*");
+    }
+
+    /** The phone contact's photo for this number, or null (no contact, no photo, or no contacts permission). */
+    public static Bitmap retrieveContactPhoto(Context context, String phone) {
+        if (TextUtils.isEmpty(phone))
+            return null;
+        Uri lookup = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone));
+        try (Cursor c = context.getContentResolver().query(lookup,
+                new String[]{ContactsContract.PhoneLookup._ID}, null, null, null)) {
+            if (c == null || !c.moveToFirst())
+                return null;
+            Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(0));
+            try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact)) {
+                return in == null ? null : BitmapFactory.decodeStream(in);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "retrieveContactPhoto E: " + e.getMessage());
             return null;
         }
     }
