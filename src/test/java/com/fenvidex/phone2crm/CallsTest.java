@@ -56,8 +56,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
 
-/** J9, J11 (start): after a call the service applies the rules, asks, queues. */
+/** J9, J11 (start), J14: after a call the service applies the rules, asks, queues; the receiver records. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallsTest.DeviceMediaRecorder.class)
 public class CallsTest {
     private static final String ANN = "+15550100";
     private static final String STRANGER = "+15550199";
@@ -199,6 +200,48 @@ public class CallsTest {
         ask(call(ANN, 75));
         Thread.sleep(2600);
         assertNull(shadowOf(nm).getNotification(6));
+    }
+
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordingOnKeepsTheCallsAudioUntilHandedOn() {
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull("recording off", CallsReceiver.getAndClearAudioFile());
+
+        Prefs.saveBoolPrefsByKey(app, "prefsisrecordcall", true);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull("no microphone permission", CallsReceiver.getAndClearAudioFile());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        File audio = CallsReceiver.getAndClearAudioFile();
+        assertTrue(audio.exists());
+        assertEquals(new File(FileHelper.getFilePath(), "RecordedCalls"), audio.getParentFile());
+        assertNull("handed on once", CallsReceiver.getAndClearAudioFile());
+    }
+
+    /** The device's recorder opens its output file at prepare(); Robolectric's only keeps the path. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            super.prepare();
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The phone's call log (newest first), with a change notice on each new row as the phone gives. */

@@ -87,6 +87,7 @@ public class AudioRecordPhoneCall {
 		Log.d(LOG_TAG, "setAudioFileName name " + name);
 
 		this.audioFileName = name;
+		this.fn = name;
 	}
 
 	public boolean isPlaying() {
@@ -97,7 +98,7 @@ public class AudioRecordPhoneCall {
 
 	private MediaRecorder recorder = null;
 
-	private void startRecord() {
+	public void startRecord() {
 
 		if (instance == null) {
 			Log.e(LOG_TAG, "startRecord  don't initial");
@@ -159,9 +160,20 @@ public class AudioRecordPhoneCall {
 			public void onInfo(MediaRecorder mr, int what, int extra) {
 			}
 		});
+
+		try {
+			recorder.prepare();
+			recorder.start();
+			recording = true;
+			sendBroadcast(AE_CHANGE);
+		} catch (Exception e) {
+			strError = "startRecord E: " + e.getMessage();
+			sendBroadcast(AE_ERROR);
+			Log.e(LOG_TAG, strError);
+		}
 	}
 
-	private void stopRecord() {
+	public void stopRecord() {
 
 		if (instance == null) {
 			recording = false;
