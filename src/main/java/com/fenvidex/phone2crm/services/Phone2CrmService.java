@@ -43,7 +43,11 @@ public class Phone2CrmService extends Service {
     private long lastCallId;
     private ContactManager contactManager;
 
-    /** Rule codes, as Prefs "rule" and rules.rule_id store them; RULE_SKIP is a personal contact ignored. */
+    /**
+     * Rule codes, as Prefs "rule" and rules.rule_id store them (1, or none, is always ask). "Never ask" saves the call
+     * without asking: it is what DialogActivity's remembered "yes" stores and what Prefs.getRuleStr calls "ALWAYS".
+     * RULE_SKIP is a personal contact ignored.
+     */
     private static final int RULE_SKIP = -2;
     private static final int RULE_NEVER_ASK = 0;
     private static final int RULE_DONT_SAVE = 2;
