@@ -1,5 +1,7 @@
 package com.fenvidex.phone2crm;
 
+import com.fenvidex.phone2crm.tools.Utils;
+import android.view.View;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -69,5 +71,33 @@ public class CrmData {
     public static String getAccountParam(String key, String param, String defaultValue) {
         CrmLogInfo info = getCrmLogInfo();
         return info == null ? defaultValue : info.getAccountParam(key, param, defaultValue);
+    }
+
+    /** Shows or hides an option view (and names it) as the chosen CRM's save_set says; hidden without a login row. */
+    public static void fillAdditionView(String key, View view) {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            view.setVisibility(View.GONE);
+        else
+            info.fillAdditionView(key, view);
+    }
+
+    /** Signs out: clears the active account's login, password, keys and the logged flag (the address stays). */
+    public static void clearAccountCredential() {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            return;
+        info.setCrmUserName("");
+        info.setCrmPassword("");
+        info.setCrmKey("");
+        info.setCrmSecurityKey("");
+        info.setLogged(false);
+        info.save();
+    }
+
+    /** Reloads the chosen CRM's default log_set and save_set (after the Dynamics / Dynamics GP choice). */
+    public static void setDfaultCurrentCrm(Context context) {
+        Utils.updateDB(context, "log_set");
+        Utils.updateDB(context, "save_set");
     }
 }

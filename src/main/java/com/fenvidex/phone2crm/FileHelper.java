@@ -17,4 +17,22 @@ public class FileHelper {
         File dir = Prefs.getPrefsPtr().getSaveFolder() ? context.getExternalFilesDir(null) : null;
         return (dir != null ? dir : context.getFilesDir()).getAbsolutePath();
     }
+
+    /** Deletes every recording in the recordings folder (getFilePath()/RecordedCalls); the folder stays. */
+    public static void deleteAllRecords(Context context) {
+        File[] files = new File(getFilePath(), "RecordedCalls").listFiles();
+        if (files == null)
+            return;
+        for (File file : files)
+            deleteRecursive(file);
+    }
+
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteRecursive(child);
+        if (!file.delete())
+            com.fenvidex.phone2crm.tools.Log.e("FileHelper", "deleteAllRecords can't delete " + file);
+    }
 }

@@ -273,6 +273,20 @@ public class ConnectionActivity extends BaseActivity {
         return connectionStatusCode == ConnectionResult.SUCCESS;
     }
 
+    /** The Drive authorisation screen answers here: granted runs the Drive check again, else it counts as failed. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_AUTHORIZATION)
+            return;
+        if (resultCode == RESULT_OK) {
+            getResultsFromApi();
+        } else {
+            showResultInView(R.id.llGDriveData, false, getResources().getString(R.string.con_connected), getResources().getString(R.string.con_error), getResources().getString(R.string.con_need_acc));
+            closeProgressDialog();
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onBackPressed();

@@ -1,5 +1,8 @@
 package com.fenvidex.phone2crm.tools;
 
+import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -205,5 +208,29 @@ public class Utils {
             Log.e(TAG, "corporateRequest " + page + " E: " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * @return true when every permission is granted; otherwise, when request is set, asks for the
+     * missing ones through the fragment (or the activity without one), whose onRequestPermissionsResult
+     * gets requestCode.
+     */
+    public static boolean checkPermission(Activity activity, String[] permissions, int requestCode,
+                                          boolean request, Fragment fragment) {
+        boolean granted = true;
+        for (String permission : permissions)
+            granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        if (!granted && request) {
+            if (fragment != null)
+                fragment.requestPermissions(permissions, requestCode);
+            else
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        }
+        return granted;
+    }
+
+    /** An information dialog: its title and text from resources, closed by OK. */
+    public static void showCustomInforamtionAlterDialog(Context context, int titleRes, int textRes) {
+        showInforamtionAlterDialog(context, titleRes, textRes);
     }
 }
