@@ -261,7 +261,7 @@ public class CallHistoryBaseFragment extends BaseFragment
                                         getResources().getString(R.string.choose_crm),
                                         Toast.LENGTH_SHORT).show();
 
-                                SettingFragment fragment = new SettingFragment();
+                                ConfigurationFragment fragment = new ConfigurationFragment();
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                 transaction.replace(R.id.content_frame, fragment);
@@ -459,7 +459,9 @@ public class CallHistoryBaseFragment extends BaseFragment
     private void updateCalls(ExpandableListView mListView, int countGroup) {
         int ordVal = CallHistoryFragment.getOrderCallsValue();
         ordVal += 100;
-        CallHistoryFragment.getInstance().getCalls(ordVal);
+        // Only the call tabs (taborder 0-3) reload the call log; the SMS tabs have no taborder.
+        if (tabOrder >= 0)
+            CallHistoryFragment.getInstance().getCalls(ordVal);
         onRefresh();
 
         // Moves the selection to child 2 of the group that was last before reloading, expanding it

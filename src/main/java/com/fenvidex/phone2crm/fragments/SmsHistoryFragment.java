@@ -460,7 +460,7 @@ public class SmsHistoryFragment extends BaseFragment {
             }
         }
         Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        return Uri.withAppendedPath(person, ContactsContract.CommonDataKinds.Photo.CONTENT_DIRECTORY);
+        return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
     /**

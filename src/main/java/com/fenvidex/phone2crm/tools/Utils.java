@@ -233,4 +233,14 @@ public class Utils {
     public static void showCustomInforamtionAlterDialog(Context context, int titleRes, int textRes) {
         showInforamtionAlterDialog(context, titleRes, textRes);
     }
+
+    /** Finalises the status of the calls the sender has finished with (DBManager.changeStatusCall), for the history pages. */
+    public static void saveStatusCall() {
+        com.fenvidex.phone2crm.database.DBManager.changeStatusCall();
+    }
+
+    /** True for a phone number: digits with the usual signs (+ - ( ) * # and spaces); false for a name such as "Bank". */
+    public static boolean isDigitOnly(String str) {
+        return str != null && str.replaceAll("[\\s+\\-()*#]", "").matches("\\d*");
+    }
 }

@@ -10,4 +10,7 @@ public class Constants {
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS,
     };
+
+    /** The history pages show the contact's photo on each row. */
+    public static final boolean USE_PHOTO = true;
 }
