@@ -337,4 +337,46 @@ public class SettingsTest {
         ((CheckBox) main.findViewById(R.id.chkRecordCall)).setChecked(true);
         assertFalse(((CheckBox) main.findViewById(R.id.chkRecordCall)).isChecked());
     }
+
+    /** Opens the connection test from the settings page's button. */
+    private static com.fenvidex.phone2crm.activity.ConnectionActivity openConnectionTest(MainActivity main) {
+        main.findViewById(R.id.testconnection_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.fenvidex.phone2crm.activity.ConnectionActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(com.fenvidex.phone2crm.activity.ConnectionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void connectionTestReportsTheCrmAndDriveRowsAndEndsDone() throws Exception {
+        chooseCrm("vtiger", false);
+        MainActivity main = openSettings();
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        com.fenvidex.phone2crm.activity.ConnectionActivity test = openConnectionTest(main);
+        test.findViewById(R.id.button_test).performClick();
+        idle();
+        assertTrue("offline: the no-internet dialog", ShadowDialog.getLatestDialog().isShowing());
+
+        // online: the CRM answers nothing for this account (no CRM server here), Play services are missing
+        shadowOf(cm).setActiveNetworkInfo(online);
+        test = openConnectionTest(main);
+        Button button = test.findViewById(R.id.button_test);
+        button.performClick();
+        for (int i = 0; i < 100 && !button.getText().toString().equals(test.getString(R.string.done)); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(test.getString(R.string.done), button.getText().toString());
+        android.view.ViewGroup crmRows = test.findViewById(R.id.llCrmData);
+        assertEquals(1, crmRows.getChildCount());
+        assertEquals(test.getString(R.string.con_connected) + " - " + test.getString(R.string.con_error) + "(" + test.getString(R.string.con_need_acc) + ")",
+                ((TextView) crmRows.getChildAt(0)).getText().toString());
+        assertEquals(View.VISIBLE, test.findViewById(R.id.btnAuthCrm).getVisibility());
+        android.view.ViewGroup driveRows = test.findViewById(R.id.llGDriveData);
+        assertEquals(1, driveRows.getChildCount());
+        assertTrue(((TextView) driveRows.getChildAt(0)).getText().toString().contains(test.getString(R.string.con_acquireGS)));
+        assertEquals(View.GONE, test.findViewById(R.id.progress_bar).getVisibility());
+    }
 }
