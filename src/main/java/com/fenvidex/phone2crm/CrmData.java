@@ -1,14 +1,14 @@
 package com.fenvidex.phone2crm;
 
-import com.fenvidex.phone2crm.tools.Utils;
-import android.view.View;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
+import com.fenvidex.phone2crm.tools.Utils;
 
 import java.util.Arrays;
 

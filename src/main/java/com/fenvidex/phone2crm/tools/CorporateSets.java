@@ -1,9 +1,11 @@
 package com.fenvidex.phone2crm.tools;
 
-import com.fenvidex.phone2crm.R;
-import com.fenvidex.phone2crm.Phone2CrmApplication;
-import android.widget.Toast;
 import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.fenvidex.phone2crm.Phone2CrmApplication;
+import com.fenvidex.phone2crm.R;
+
 import org.json.JSONObject;
 
 /**

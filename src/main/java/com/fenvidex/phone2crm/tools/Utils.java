@@ -1,13 +1,11 @@
 package com.fenvidex.phone2crm.tools;
 
-import androidx.fragment.app.Fragment;
-import androidx.core.app.ActivityCompat;
-import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,7 +16,9 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.GetJson;
 import com.fenvidex.phone2crm.Phone2CrmApplication;

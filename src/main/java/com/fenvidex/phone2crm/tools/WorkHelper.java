@@ -1,9 +1,10 @@
 package com.fenvidex.phone2crm.tools;
 
-import androidx.fragment.app.FragmentActivity;
-import android.view.View;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Holds the application context for work started outside an activity.
