@@ -2,6 +2,7 @@ package com.fenvidex.phone2crm;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Capsule;
@@ -14,6 +15,7 @@ import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
+import com.fenvidex.phone2crm.tools.Utils;
 
 import java.util.Arrays;
 
@@ -166,14 +168,24 @@ public class CrmData {
         info.save();
     }
 
-    /** Signs out: every credential of the account cleared, not logged in. */
+    /** Shows or hides an option view (and names it) as the chosen CRM's save_set says; hidden without a login row. */
+    public static void fillAdditionView(String key, View view) {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            view.setVisibility(View.GONE);
+        else
+            info.fillAdditionView(key, view);
+    }
+
+    /** Signs out: clears the active account's login, password, keys and the logged flag (the address stays). */
     public static void clearAccountCredential() {
         CrmLogInfo info = getCrmLogInfo();
         if (info == null)
             return;
-        for (String k : new String[]{CrmLogInfo.URL, CrmLogInfo.LOGIN, CrmLogInfo.PASSWORD, CrmLogInfo.CRM_KEY,
-                CrmLogInfo.SECRET_KEY})
-            info.setAccountParam(k, "value", "");
+        info.setCrmUserName("");
+        info.setCrmPassword("");
+        info.setCrmKey("");
+        info.setCrmSecurityKey("");
         info.setLogged(false);
         info.save();
     }
@@ -184,5 +196,11 @@ public class CrmData {
             return;
         info.setAccountParam(key, param, value);
         info.save();
+    }
+
+    /** Reloads the chosen CRM's default log_set and save_set (after the Dynamics / Dynamics GP choice). */
+    public static void setDfaultCurrentCrm(Context context) {
+        Utils.updateDB(context, "log_set");
+        Utils.updateDB(context, "save_set");
     }
 }

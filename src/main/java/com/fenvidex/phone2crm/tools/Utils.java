@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,7 +21,9 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.GetJson;
 import com.fenvidex.phone2crm.Phone2CrmApplication;
@@ -427,4 +430,29 @@ public class Utils {
             return null;
         }
     }
+
+    /**
+     * @return true when every permission is granted; otherwise, when request is set, asks for the
+     * missing ones through the fragment (or the activity without one), whose onRequestPermissionsResult
+     * gets requestCode.
+     */
+    public static boolean checkPermission(Activity activity, String[] permissions, int requestCode,
+                                          boolean request, Fragment fragment) {
+        boolean granted = true;
+        for (String permission : permissions)
+            granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        if (!granted && request) {
+            if (fragment != null)
+                fragment.requestPermissions(permissions, requestCode);
+            else
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        }
+        return granted;
+    }
+
+    /** Finalises the status of the calls the sender has finished with (DBManager.changeStatusCall), for the history pages. */
+    public static void saveStatusCall() {
+        com.fenvidex.phone2crm.database.DBManager.changeStatusCall();
+    }
+
 }

@@ -13,4 +13,7 @@ public class Constants {
 
     /** Pref key: attach the zipped logs to a support request (the dialog's box, ticked by default). */
     public static final String SEND_WITH_LOGS = "send_with_logs";
+
+    /** The history pages show the contact's photo on each row. */
+    public static final boolean USE_PHOTO = true;
 }
