@@ -175,6 +175,17 @@ public class CrmStandIn {
         }
     }
 
+    /** Stops the servers: every CRM is out of reach until start() brings them back. */
+    public static synchronized void stop() {
+        if (http == null)
+            return;
+        http.stop(0);
+        if (https != null)
+            https.stop(0);
+        http = null;
+        https = null;
+    }
+
     /** Forgets everything every CRM holds. */
     public static void reset() {
         for (Crm c : CRMS.values())

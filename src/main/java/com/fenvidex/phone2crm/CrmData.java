@@ -20,10 +20,14 @@ public class CrmData {
     private static final String TAG = "CrmData";
     private static Context context;
     private static boolean multiMode;
+    /** The connector of the chosen CRM: one object, as the form screen calls it again between its steps. */
+    private static EntityBaseConfig configureCRM;
+    private static String configureCRMType;
 
     public CrmData(Context context, boolean isMulti) {
         CrmData.context = context.getApplicationContext();
         multiMode = isMulti;
+        configureCRM = null;
     }
 
     /** The login row, or null when the table has none. */
@@ -73,10 +77,21 @@ public class CrmData {
         return info == null ? defaultValue : info.getAccountParam(key, param, defaultValue);
     }
 
-    /** The connector of the stored CRM type (JOBS.md's type keys), or null for a type without one. */
+    /**
+     * The connector of the stored CRM type (JOBS.md's type keys), or null for a type without one. The same
+     * object is returned while the type stays: NewCall configures, saves and reads one form through it.
+     */
     public static EntityBaseConfig getConfigureCRM() {
-        Context ctx = context;
-        switch (GetJson.getCrmName(ctx, "")) {
+        String type = GetJson.getCrmName(context, "");
+        if (configureCRM == null || !type.equals(configureCRMType)) {
+            configureCRM = newConfigureCRM(context, type);
+            configureCRMType = type;
+        }
+        return configureCRM;
+    }
+
+    private static EntityBaseConfig newConfigureCRM(Context ctx, String type) {
+        switch (type) {
             case "pipedrive":
                 return new Pipedrive(ctx);
             default:

@@ -2,21 +2,219 @@ package com.fenvidex.phone2crm.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.fenvidex.phone2crm.CrmData;
+import com.fenvidex.phone2crm.database.DBManager;
+import com.fenvidex.phone2crm.structure.ContactInfo;
+import com.fenvidex.phone2crm.tools.CallDetails;
+import com.fenvidex.phone2crm.tools.EntityBaseConfig;
+import com.fenvidex.phone2crm.tools.ErrorLog;
+import com.fenvidex.phone2crm.tools.Log;
+import com.fenvidex.phone2crm.tools.Prefs;
+import com.fenvidex.phone2crm.tools.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The sender of queued calls and recordings to the chosen CRM.
+ * The sender of queued calls to the chosen CRM. A queued call is a row of calls (status
+ * CrmData.getBeginStatusCall()) and a row of records whose destination holds the call and its items; each
+ * run takes every record with status below MAX_TRIES: the contact found by the number or created, the
+ * call sent, each item sent, the call updated. Each step done is kept in the record, so a failed run
+ * resumes at the failed step: the record's status counts the failed runs, and the next run comes after
+ * MIN_SEC_BETWEEN_LAUNCH, doubling up to MAX_SEC_BETWEEN_LAUNCH. A record sent in full is deleted, then
+ * DBManager.changeStatusCall sets the call's status from its details, and the history pages are told.
  */
 public class LineService extends Service {
+    private static final String TAG = "LineService";
+    public static long MIN_SEC_BETWEEN_LAUNCH = 5;
+    public static long MAX_SEC_BETWEEN_LAUNCH = 600;
+    /** records.status from which a record is no longer retried (the app's start looks for status below it). */
+    public static final int MAX_TRIES = 80;
+    /** records.type of a call with its items. */
+    public static final int RECORD_CALL = 0;
+    /** Registered by the history pages: CallHistoryBaseFragment (rows' states) and CallHistoryFragment (reload). */
+    public static final String ACTION_ADAPTER_UPDATE = "com.magneticonemobileworks.talk2task.ex.adapter.update";
+    public static final String ACTION_NEED_REFRESH = "com.magneticonemobileworks.ct.need.refresh";
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable nextRun = this::run;
+    private Thread worker;
+    private int failedRuns;
+
+    /** Queues the call and its items (CRM form JSONs) for the sender and starts it; false if not stored. */
+    public static boolean queueCall(ContactInfo ci, JSONArray items) {
+        if (ci.crmId == null)
+            ci.crmId = "";
+        if (!DBManager.getInstance().addCallToLocalDB(ci))
+            return false;
+        try {
+            JSONObject job = new JSONObject().put("call", ci.getJson()).put("items", items);
+            DBManager.getInstance().insertIntoRecords(job.toString(), String.valueOf(ci.callHistoryId),
+                    ci.note_record_filename, RECORD_CALL);
+        } catch (Exception e) {
+            Log.e(TAG, "queueCall E: " + e.getMessage());
+        }
+        if (!DBManager.existsInRecords(ci.callHistoryId))
+            return false;
+        Utils.launchLiveService();
+        return true;
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        stopSelf(startId);
-        return START_NOT_STICKY;
+        handler.removeCallbacks(nextRun);
+        run();
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(nextRun);
+        super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private void run() {
+        if (worker != null && worker.isAlive())
+            return;
+        worker = new Thread(() -> {
+            boolean allSent = sendAll();
+            handler.post(() -> afterRun(allSent));
+        }, TAG);
+        worker.start();
+    }
+
+    private void afterRun(boolean allSent) {
+        sendBroadcast(new Intent(ACTION_ADAPTER_UPDATE));
+        sendBroadcast(new Intent(ACTION_NEED_REFRESH));
+        if (allSent) {
+            failedRuns = 0;
+            stopSelf();
+            return;
+        }
+        long delay = MIN_SEC_BETWEEN_LAUNCH << Math.min(failedRuns++, 20);
+        handler.postDelayed(nextRun, Math.min(delay, MAX_SEC_BETWEEN_LAUNCH) * 1000);
+    }
+
+    /** One pass over the queue; true when nothing is left to retry. */
+    private boolean sendAll() {
+        List<String[]> rows = new ArrayList<>();
+        SQLiteDatabase db = DBManager.getInstance().openDatabase();
+        try (Cursor c = db.rawQuery("select _id, history_id, destination from records where type=? and status<? order by _id",
+                new String[]{String.valueOf(RECORD_CALL), String.valueOf(MAX_TRIES)})) {
+            while (c.moveToNext())
+                rows.add(new String[]{c.getString(0), c.getString(1), c.getString(2)});
+        } catch (Exception e) {
+            Log.e(TAG, "sendAll E: " + e.getMessage());
+        } finally {
+            DBManager.getInstance().closeDatabase();
+        }
+        boolean allSent = true;
+        for (String[] row : rows)
+            allSent &= sendRecord(row[0], Long.parseLong(row[1]), row[2]);
+        DBManager.changeStatusCall();
+        return allSent;
+    }
+
+    /** Sends what is left of one queued call; the progress is saved either way. True when all is sent. */
+    private boolean sendRecord(String recordId, long callId, String destination) {
+        JSONObject job;
+        ContactInfo ci;
+        try {
+            job = new JSONObject(destination);
+            ci = ContactInfo.getContactInfoWithStr(job.getJSONObject("call").toString());
+        } catch (Exception e) {
+            Log.e(TAG, "sendRecord " + recordId + " E: " + e.getMessage());
+            return changeRecord(recordId, MAX_TRIES, destination, e.getMessage());
+        }
+        JSONArray items = job.optJSONArray("items");
+        EntityBaseConfig crm = CrmData.getConfigureCRM();
+        boolean ok = crm != null && CrmData.isLogged();
+        if (!ok)
+            CallDetails.event(callId, "crm_login", -1, CrmData.getCrmTypeFromSet(), "");
+        ErrorLog.clear();
+        String step = "cr_contact";
+        try {
+            if (ok && TextUtils.isEmpty(ci.crmId)) {
+                JSONArray found = crm.searchObjectEvent(this, ci.number, true);
+                if (found != null && found.length() > 0) {
+                    ci.crmId = found.getJSONObject(0).optString("Id");
+                    CallDetails.event(callId, "find_contact", 1, ci.number, ci.crmId);
+                } else {
+                    String created = crm.createContactInCrm(this, ci);
+                    ci.crmId = TextUtils.isEmpty(created) ? "" : new JSONObject(created).optString("id");
+                }
+                ok = !TextUtils.isEmpty(ci.crmId);
+                if (ok) {
+                    DBManager.getInstance().openDatabase().execSQL("update calls set crm_id=? where phone_id=?",
+                            new Object[]{ci.crmId, callId});
+                    DBManager.getInstance().closeDatabase();
+                }
+            }
+            step = "cr_call";
+            if (ok && TextUtils.isEmpty(job.optString("callCrmId"))) {
+                String callCrmId = crm.sendDataAboutCallToCrm(this, ci);
+                ok = !TextUtils.isEmpty(callCrmId);
+                if (ok)
+                    job.put("callCrmId", callCrmId);
+            }
+            while (ok && items != null && items.length() > 0) {
+                step = "cr_" + items.getJSONObject(0).optString("typeDataSend");
+                ok = crm.sendDataToCrm(this, ci, items.getJSONObject(0));
+                if (ok)
+                    items.remove(0);
+            }
+            // A CRM that takes the files attaches them with the call; otherwise the call's "added later"
+            // note is replaced with where they went (nothing is uploaded elsewhere in this build).
+            step = "upd_descr_about_call";
+            if (ok && !job.optBoolean("updated") && !"crm".equals(Prefs.getPrefsPtr().getVoiceCloud())) {
+                ok = crm.updateDataAboutCallToCrm(this, job.getString("callCrmId"), "");
+                CallDetails.event(callId, "upd_descr_about_call", ok ? 1 : -1, job.getString("callCrmId"), "");
+                job.put("updated", ok);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "sendRecord " + recordId + " E2: " + e.getMessage());
+            CallDetails.event(callId, step, -1, String.valueOf(e.getMessage()), "");
+            ok = false;
+        }
+        try {
+            job.put("call", ci.getJson());
+        } catch (Exception e) {
+            Log.e(TAG, "sendRecord E3: " + e.getMessage());
+        }
+        if (ok) {
+            DBManager.executeReq(null, "delete from records where _id=" + Long.parseLong(recordId), false);
+            return true;
+        }
+        return changeRecord(recordId, -1, job.toString(), ErrorLog.get());
+    }
+
+    /** Keeps a failed record's progress and error; status -1 counts one more failed run. Always false. */
+    private boolean changeRecord(String recordId, int status, String destination, String error) {
+        SQLiteDatabase db = DBManager.getInstance().openDatabase();
+        try {
+            db.execSQL("update records set status=" + (status < 0 ? "status+1" : "?")
+                            + ", destination=?, crm_result=? where _id=?",
+                    status < 0 ? new Object[]{destination, error, recordId} : new Object[]{status, destination, error, recordId});
+        } catch (Exception e) {
+            Log.e(TAG, "changeRecord E: " + e.getMessage());
+        } finally {
+            DBManager.getInstance().closeDatabase();
+        }
+        return false;
     }
 }

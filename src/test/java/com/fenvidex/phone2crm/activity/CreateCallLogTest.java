@@ -1,0 +1,238 @@
+package com.fenvidex.phone2crm.activity;
+
+import static com.fenvidex.phone2crm.tools.CrmSteps.type;
+import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.database.DBManager;
+import com.fenvidex.phone2crm.fragments.PaywallFragment;
+import com.fenvidex.phone2crm.services.LineService;
+import com.fenvidex.phone2crm.structure.ContactInfo;
+import com.fenvidex.phone2crm.tools.CrmSteps;
+import com.fenvidex.phone2crm.tools.NewCall;
+import com.fenvidex.phone2crm.tools.PaymentStatus;
+import com.fenvidex.phone2crm.tools.Prefs;
+import com.fenvidex.phone2crm.tools.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.CrmStandIn;
+
+/** J10, J11: a call logged from the history's screen or saved automatically reaches the CRM stand-in (Pipedrive). */
+@RunWith(RobolectricTestRunner.class)
+public class CreateCallLogTest {
+    private CrmStandIn.Crm pipedrive;
+
+    @Before
+    public void setUp() throws Exception {
+        CrmStandIn.start();
+        CrmStandIn.reset();
+        pipedrive = CrmStandIn.crm("pipedrive");
+        CrmSteps.chooseCrm("pipedrive");
+        // signed in as the OAuth sign-in leaves it (PipedriveTest covers the sign-in itself)
+        pipedrive.secrets.put("access", "at-test");
+        pipedrive.secrets.put("refresh", "rt-test");
+        com.fenvidex.phone2crm.CrmData.saveCrmAccountInfo("", "", "at-test", "", "rt-test", true);
+        com.fenvidex.phone2crm.CrmData.setLogged(true);
+    }
+
+    /** The personal plan paid for and checked today (the billing stand-in would answer unpaid). */
+    private static void paid() {
+        PaymentStatus.setAllowUsePersonalPlan(true);
+        PaymentStatus.setDateSubscriptChecked(Utils.getTodayYYYYMMDD());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CrmStandIn.start();
+    }
+
+    /** The screen as the call history opens it for a call (CallHistoryBaseFragment's extras). */
+    private CreateCallLogActivity openFromHistory(long id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateCallLogActivity.class)
+                .putExtra("duration", 125L).putExtra("phone", "+1 555 0100")
+                .putExtra("date", System.currentTimeMillis() - 200000).putExtra("callHistoryId", id)
+                .putExtra("directionType", 2).putExtra("isMessage", false);
+        return Robolectric.buildActivity(CreateCallLogActivity.class, intent).setup().get();
+    }
+
+    private Intent formRequest;
+
+    /** Opens the form NewCall shows for the request the screen started, types the title (if any) and taps save. */
+    private NewCall form(CreateCallLogActivity screen, String title) {
+        formRequest = shadowOf(screen).getNextStartedActivityForResult().intent;
+        NewCall form = Robolectric.buildActivity(NewCall.class, formRequest).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return title == null ? form : save(screen, form, title);
+    }
+
+    /** Types the title into the open form and taps save; the screen gets the result when the form closes. */
+    private NewCall save(CreateCallLogActivity screen, NewCall form, String title) {
+        type(form.findViewById(R.id.hubsp), R.id.title_edit, title);
+        form.findViewById(R.id.new_call_create_btn).performClick();
+        if (form.isFinishing())
+            shadowOf(screen).receiveResult(formRequest, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        return form;
+    }
+
+    /** Runs the sender the app started (Utils.launchLiveService) until the call's record is gone or has failed. */
+    private static void runSender(long id) throws InterruptedException {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LineService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(LineService.class, started).create().startCommand(0, 1);
+        waitFor("the sender's pass", () -> !DBManager.existsInRecords(id) || DBManager.getSingleRow(null,
+                "select _id from records where status>0 and history_id=" + id, 1) != null);
+    }
+
+    private static List<String> details(long id) throws Exception {
+        JSONArray rows = DBManager.getDetailsByCall(id);
+        List<String> res = new ArrayList<>();
+        for (int i = 0; rows != null && i < rows.length(); i++)
+            res.add(rows.getJSONObject(i).getString("event") + ":" + rows.getJSONObject(i).getInt("result"));
+        return res;
+    }
+
+    private static String callStatus(long id) {
+        String[] row = DBManager.getSingleRow(null, "select status from calls where phone_id=" + id, 1);
+        return row == null ? null : row[0];
+    }
+
+    @Test
+    public void aCallFromTheHistoryIsSentWithItsNoteAndTask() throws Exception {
+        paid();
+        CreateCallLogActivity screen = openFromHistory(42);
+        type(screen.getWindow().getDecorView(), R.id.contact_first_name, "Ann");
+        type(screen.getWindow().getDecorView(), R.id.contact_last_name, "Lee");
+        type(screen.getWindow().getDecorView(), R.id.call_description, "Met at the fair");
+
+        // an empty task is refused with the connector's message; then two tasks, one edited, one deleted
+        View addTask = screen.findViewById(R.id.add_item_buttons).findViewWithTag("task");
+        addTask.performClick();
+        NewCall taskForm = save(screen, form(screen, null), "");
+        assertFalse(taskForm.isFinishing());
+        assertEquals(screen.getString(R.string.field_required, screen.getString(R.string.title)),
+                ShadowToast.getTextOfLatestToast());
+        save(screen, taskForm, "Send the offer");
+        addTask.performClick();
+        form(screen, "Drop this one");
+        ListView list = screen.findViewById(R.id.items_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.delete).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.edit).performClick();
+        NewCall editForm = form(screen, null);
+        assertEquals("Send the offer", ((EditText) editForm.findViewById(R.id.title_edit)).getText().toString());
+        save(screen, editForm, "Send the offer today");
+        assertEquals(1, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.save_call_btn).performClick();
+        assertTrue(screen.isFinishing());
+        assertTrue(DBManager.existsInRecords(42));
+        runSender(42);
+
+        JSONObject person = pipedrive.table("persons").get(0);
+        assertEquals("Ann Lee", person.getString("name"));
+        JSONObject call = pipedrive.table("activities").get(0), task = pipedrive.table("activities").get(1);
+        assertEquals("call|" + person.get("id") + "|00:02", call.getString("type") + "|" + call.get("person_id") + "|" + call.get("duration"));
+        assertTrue(call.getString("note").startsWith("Met at the fair"));
+        assertFalse(call.getString("note").contains(screen.getString(R.string.audio_file_add_later)));
+        assertEquals("task|Send the offer today|" + person.get("id"), task.getString("type") + "|" + task.get("subject") + "|" + task.get("person_id"));
+        assertEquals(2, pipedrive.table("activities").size());
+        // details lists each event; the history shows the call as saved (status 0), no longer in processing
+        assertEquals("[cr_contact:1, cr_call:1, cr_task:1, upd_descr_about_call:1]", details(42).toString());
+        assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS), callStatus(42));
+        assertFalse(DBManager.existsInRecords(42));
+    }
+
+    @Test
+    public void unpaidLoggingShowsThePaywallWithoutSkipAndQueuesNothing() {
+        CreateCallLogActivity screen = openFromHistory(43);
+        screen.findViewById(R.id.save_call_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PaywallFragment paywall = (PaywallFragment) screen.getSupportFragmentManager().findFragmentById(R.id.paywall_container);
+        assertEquals(View.GONE, paywall.getView().findViewById(R.id.paywall_skip_btn).getVisibility());
+        assertFalse(screen.isFinishing());
+        assertNull(callStatus(43));
+    }
+
+    /** A call under rule 3 (save automatically) queued by the number, as the set entity. */
+    private static ContactInfo finishedCall(long id, String name) {
+        ContactInfo ci = new ContactInfo();
+        ci.Set(id, 0, "+1 555 0199", name, "", System.currentTimeMillis() - 60000, 61, 1);
+        ci.callHistoryId = id;
+        return ci;
+    }
+
+    @Test
+    public void aCallSavedAutomaticallyReachesTheCrmAsTheSetEntity() throws Exception {
+        Prefs.getPrefsPtr().saveRules(3);
+        Prefs.getPrefsPtr().saveAccountRules(0);
+        assertFalse("unpaid", Utils.saveCallAutomatically(finishedCall(50, "Bob Stone")));
+        paid();
+        assertTrue(Utils.saveCallAutomatically(finishedCall(51, "Bob Stone")));
+        runSender(51);
+        assertEquals("Bob Stone", pipedrive.table("leads").get(0).getString("title"));
+        assertEquals("call", pipedrive.table("activities").get(0).getString("type"));
+        assertEquals("[cr_lead:1, cr_call:1, upd_descr_about_call:1]", details(51).toString());
+
+        Prefs.getPrefsPtr().saveAccountRules(1);
+        assertTrue(Utils.saveCallAutomatically(finishedCall(52, "Cy Dale")));
+        runSender(52);
+        JSONObject person = pipedrive.table("persons").get(0);
+        assertEquals("Cy Dale", person.getString("name"));
+        assertEquals(person.getString("id"), pipedrive.table("activities").get(1).getString("person_id"));
+
+        Prefs.getPrefsPtr().saveRules(1); // ask: the dialog's job, nothing queued here
+        assertFalse(Utils.saveCallAutomatically(finishedCall(53, "Di Eve")));
+        assertNull(callStatus(53));
+    }
+
+    @Test
+    public void aFailedStepIsRecordedAndRetriedUntilTheCrmIsBack() throws Exception {
+        paid();
+        Prefs.getPrefsPtr().saveRules(3);
+        Prefs.getPrefsPtr().saveAccountRules(1);
+        CrmStandIn.stop();
+        assertTrue(Utils.saveCallAutomatically(finishedCall(60, "Ann Lee")));
+        runSender(60);
+        assertEquals("[cr_contact:-1]", details(60).toString());
+        assertEquals(String.valueOf(DBManager.CALL_STATUS_BEGIN), callStatus(60));
+        assertEquals("1", DBManager.getSingleRow(null, "select status from records where history_id=60", 1)[0]);
+
+        CrmStandIn.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LineService.MIN_SEC_BETWEEN_LAUNCH));
+        waitFor("the retry", () -> !DBManager.existsInRecords(60));
+        assertEquals("[cr_contact:-1, cr_contact:1, cr_call:1, upd_descr_about_call:1]", details(60).toString());
+        // a failure, then success: saved with a warning
+        assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS_WARNING), callStatus(60));
+        assertEquals(1, pipedrive.table("activities").size());
+    }
+}
