@@ -50,6 +50,8 @@ public class LineService extends Service {
     private final Runnable nextRun = this::run;
     private Thread worker;
     private int failedRuns;
+    /** A start that came during a pass: the queue is read again when the pass is over. */
+    private boolean startedAgain;
 
     /** Queues the call and its items (CRM form JSONs) for the sender and starts it; false if not stored. */
     public static boolean queueCall(ContactInfo ci, JSONArray items) {
@@ -89,8 +91,11 @@ public class LineService extends Service {
     }
 
     private void run() {
-        if (worker != null && worker.isAlive())
+        if (worker != null) {
+            startedAgain = true;
             return;
+        }
+        startedAgain = false;
         worker = new Thread(() -> {
             boolean allSent = sendAll();
             handler.post(() -> afterRun(allSent));
@@ -99,8 +104,13 @@ public class LineService extends Service {
     }
 
     private void afterRun(boolean allSent) {
+        worker = null;
         sendBroadcast(new Intent(ACTION_ADAPTER_UPDATE));
         sendBroadcast(new Intent(ACTION_NEED_REFRESH));
+        if (startedAgain) {
+            run();
+            return;
+        }
         if (allSent) {
             failedRuns = 0;
             stopSelf();
