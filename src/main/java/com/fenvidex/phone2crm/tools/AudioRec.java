@@ -321,6 +321,12 @@ public class AudioRec {
 		sendBroadcast(AE_CHANGE);
 
 		if (recorder != null) {
+			// stop() ends the MPEG-4 file; released without it, the note can't be played.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(LOG_TAG, "stopRecord E: " + e.getMessage());
+			}
 			recorder.release();
 			recorder = null;
 		}

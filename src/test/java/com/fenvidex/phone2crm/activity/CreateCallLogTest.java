@@ -153,6 +153,16 @@ public class CreateCallLogTest {
         save(screen, editForm, "Send the offer today");
         assertEquals(1, list.getAdapter().getCount());
 
+        // a voice note recorded (the mic's count-down shown) and stopped
+        android.widget.Button record = screen.findViewById(R.id.voice_note_record_btn);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(screen.getString(R.string.voice_note_stop), record.getText().toString());
+        assertEquals("28", ((android.widget.TextView) screen.findViewById(R.id.voice_note_info)).getText().toString());
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.voice_note_record), record.getText().toString());
+
         screen.findViewById(R.id.save_call_btn).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(DBManager.existsInRecords(42));
@@ -170,6 +180,11 @@ public class CreateCallLogTest {
         assertEquals("[cr_contact:1, cr_call:1, cr_task:1, upd_descr_about_call:1]", details(42).toString());
         assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS), callStatus(42));
         assertFalse(DBManager.existsInRecords(42));
+        // and the history pages were told to refresh
+        List<String> told = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            told.add(i.getAction());
+        assertTrue(told.contains(LineService.ACTION_ADAPTER_UPDATE) && told.contains(LineService.ACTION_NEED_REFRESH));
     }
 
     @Test
