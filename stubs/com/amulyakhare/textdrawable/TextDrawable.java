@@ -8,17 +8,20 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
+import java.util.Locale;
+
 /**
- * Stand-in for TextDrawable (com.amulyakhare:textdrawable, not served by Maven Central): a rectangle of
- * one colour with a text (e.g. an icon-font glyph) centred on it, configured through a builder.
+ * Stand-in for the TextDrawable library (com.amulyakhare.textdrawable, not served by Maven
+ * Central): a rectangle of one colour with a text (here a font glyph) drawn in its centre, built
+ * through the builder calls the app makes. Written from the app's calls, not from the library's code.
  */
 public class TextDrawable extends Drawable {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint backPaint = new Paint();
+    private final Paint backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String text;
 
     private TextDrawable(Builder b, String text, int color) {
-        this.text = b.upperCase ? text.toUpperCase() : text;
+        this.text = b.toUpperCase ? text.toUpperCase(Locale.getDefault()) : text;
         textPaint.setColor(b.textColor);
         textPaint.setTextAlign(Paint.Align.CENTER);
         if (b.fontSize > 0)
@@ -26,10 +29,6 @@ public class TextDrawable extends Drawable {
         if (b.font != null)
             textPaint.setTypeface(b.font);
         backPaint.setColor(color);
-    }
-
-    public String getText() {
-        return text;
     }
 
     public static Builder builder() {
@@ -40,8 +39,18 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect r = getBounds();
         canvas.drawRect(r, backPaint);
-        float y = r.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2;
-        canvas.drawText(text, r.exactCenterX(), y, textPaint);
+        float y = r.centerY() - (textPaint.descent() + textPaint.ascent()) / 2;
+        canvas.drawText(text, r.centerX(), y, textPaint);
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return (int) Math.ceil(textPaint.measureText(text));
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return (int) Math.ceil(textPaint.getFontSpacing());
     }
 
     @Override
@@ -61,16 +70,12 @@ public class TextDrawable extends Drawable {
     }
 
     public static class Builder {
-        private int textColor = 0xFFFFFFFF;
+        private int textColor;
         private int fontSize = -1;
-        private boolean upperCase;
+        private boolean toUpperCase;
         private Typeface font;
 
         public Builder beginConfig() {
-            return this;
-        }
-
-        public Builder endConfig() {
             return this;
         }
 
@@ -85,12 +90,16 @@ public class TextDrawable extends Drawable {
         }
 
         public Builder toUpperCase() {
-            upperCase = true;
+            toUpperCase = true;
             return this;
         }
 
-        public Builder useFont(Typeface typeface) {
-            font = typeface;
+        public Builder useFont(Typeface font) {
+            this.font = font;
+            return this;
+        }
+
+        public Builder endConfig() {
             return this;
         }
 

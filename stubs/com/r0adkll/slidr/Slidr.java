@@ -1,34 +1,84 @@
 package com.r0adkll.slidr;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 /**
- * Stand-in for the Slidr library (com.r0adkll:slidr, not served by Maven Central): attach(activity)
- * lets a swipe from the screen's left edge to the right close the activity.
+ * Stand-in for the Slidr library (com.r0adkll.slidr, not served by Maven Central): attach(Activity)
+ * lets a left-to-right swipe drag the screen aside and close the activity, which is all the app
+ * uses. Written from the app's calls, not from the library's code.
  */
 public class Slidr {
-    private static final float EDGE = 0.1f, DISTANCE = 0.4f;
+    /** Share of the width a swipe must pass to close the activity. */
+    private static final float CLOSE_SHARE = 0.4f;
 
-    public static void attach(final Activity activity) {
-        final View content = ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
-        if (content == null)
+    public static void attach(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View content = decor.getChildAt(0);
+        if (content == null || content instanceof SlideLayout)
             return;
-        final float[] start = {-1};
-        content.setOnTouchListener((v, e) -> {
-            switch (e.getActionMasked()) {
+        decor.removeView(content);
+        SlideLayout slide = new SlideLayout(activity);
+        slide.addView(content);
+        decor.addView(slide, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** Moves its child with a horizontal drag and finishes the activity past CLOSE_SHARE. */
+    static class SlideLayout extends FrameLayout {
+        private final Activity activity;
+        private final int touchSlop;
+        private float downX, downY;
+        private boolean dragging;
+
+        SlideLayout(Activity activity) {
+            super(activity);
+            this.activity = activity;
+            touchSlop = ViewConfiguration.get((Context) activity).getScaledTouchSlop();
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
+            switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    start[0] = e.getX() < v.getWidth() * EDGE ? e.getX() : -1;
+                    downX = ev.getX();
+                    downY = ev.getY();
+                    dragging = false;
                     break;
-                case MotionEvent.ACTION_UP:
-                    if (start[0] >= 0 && e.getX() - start[0] > v.getWidth() * DISTANCE)
-                        activity.finish();
-                    start[0] = -1;
+                case MotionEvent.ACTION_MOVE:
+                    float dx = ev.getX() - downX;
+                    dragging = dx > touchSlop && dx > Math.abs(ev.getY() - downY);
                     break;
             }
-            return false;
-        });
+            return dragging;
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent ev) {
+            View child = getChildAt(0);
+            float dx = Math.max(0, ev.getX() - downX);
+            switch (ev.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    return true;
+                case MotionEvent.ACTION_MOVE:
+                    child.setTranslationX(dx);
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    if (dx > getWidth() * CLOSE_SHARE)
+                        activity.finish();
+                    else
+                        child.setTranslationX(0);
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    child.setTranslationX(0);
+                    return true;
+            }
+            return super.onTouchEvent(ev);
+        }
     }
 }
