@@ -102,13 +102,21 @@ public class CreateCallLogTest {
         return form;
     }
 
-    /** Runs the sender the app started (Utils.launchLiveService) until the call's record is gone or has failed. */
-    private static void runSender(long id) throws InterruptedException {
+    /** The refresh broadcasts the history pages got so far: one per pass of the sender. */
+    private static int passes() {
+        int n = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            n += LineService.ACTION_NEED_REFRESH.equals(i.getAction()) ? 1 : 0;
+        return n;
+    }
+
+    /** Runs the sender the app started (Utils.launchLiveService) until its pass is over. */
+    private static void runSender() throws InterruptedException {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LineService.class.getName(), started.getComponent().getClassName());
+        int before = passes();
         Robolectric.buildService(LineService.class, started).create().startCommand(0, 1);
-        waitFor("the sender's pass", () -> !DBManager.existsInRecords(id) || DBManager.getSingleRow(null,
-                "select _id from records where status>0 and history_id=" + id, 1) != null);
+        waitFor("the sender's pass", () -> passes() > before);
     }
 
     private static List<String> details(long id) throws Exception {
@@ -166,7 +174,7 @@ public class CreateCallLogTest {
         screen.findViewById(R.id.save_call_btn).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(DBManager.existsInRecords(42));
-        runSender(42);
+        runSender();
 
         JSONObject person = pipedrive.table("persons").get(0);
         assertEquals("Ann Lee", person.getString("name"));
@@ -180,11 +188,11 @@ public class CreateCallLogTest {
         assertEquals("[cr_contact:1, cr_call:1, cr_task:1, upd_descr_about_call:1]", details(42).toString());
         assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS), callStatus(42));
         assertFalse(DBManager.existsInRecords(42));
-        // and the history pages were told to refresh
-        List<String> told = new ArrayList<>();
+        // the history pages were told to refresh (runSender waits for ACTION_NEED_REFRESH)
+        boolean rowsTold = false;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            told.add(i.getAction());
-        assertTrue(told.contains(LineService.ACTION_ADAPTER_UPDATE) && told.contains(LineService.ACTION_NEED_REFRESH));
+            rowsTold |= LineService.ACTION_ADAPTER_UPDATE.equals(i.getAction());
+        assertTrue(rowsTold);
     }
 
     @Test
@@ -213,14 +221,14 @@ public class CreateCallLogTest {
         assertFalse("unpaid", Utils.saveCallAutomatically(finishedCall(50, "Bob Stone")));
         paid();
         assertTrue(Utils.saveCallAutomatically(finishedCall(51, "Bob Stone")));
-        runSender(51);
+        runSender();
         assertEquals("Bob Stone", pipedrive.table("leads").get(0).getString("title"));
         assertEquals("call", pipedrive.table("activities").get(0).getString("type"));
         assertEquals("[cr_lead:1, cr_call:1, upd_descr_about_call:1]", details(51).toString());
 
         Prefs.getPrefsPtr().saveAccountRules(1);
         assertTrue(Utils.saveCallAutomatically(finishedCall(52, "Cy Dale")));
-        runSender(52);
+        runSender();
         JSONObject person = pipedrive.table("persons").get(0);
         assertEquals("Cy Dale", person.getString("name"));
         assertEquals(person.getString("id"), pipedrive.table("activities").get(1).getString("person_id"));
@@ -237,14 +245,16 @@ public class CreateCallLogTest {
         Prefs.getPrefsPtr().saveAccountRules(1);
         CrmStandIn.stop();
         assertTrue(Utils.saveCallAutomatically(finishedCall(60, "Ann Lee")));
-        runSender(60);
+        runSender();
         assertEquals("[cr_contact:-1]", details(60).toString());
         assertEquals(String.valueOf(DBManager.CALL_STATUS_BEGIN), callStatus(60));
         assertEquals("1", DBManager.getSingleRow(null, "select status from records where history_id=60", 1)[0]);
 
         CrmStandIn.start();
+        int before = passes();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LineService.MIN_SEC_BETWEEN_LAUNCH));
-        waitFor("the retry", () -> !DBManager.existsInRecords(60));
+        waitFor("the retry", () -> passes() > before);
+        assertFalse(DBManager.existsInRecords(60));
         assertEquals("[cr_contact:-1, cr_contact:1, cr_call:1, upd_descr_about_call:1]", details(60).toString());
         // a failure, then success: saved with a warning
         assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS_WARNING), callStatus(60));
