@@ -53,23 +53,62 @@ public class LineService extends Service {
     /** A start that came during a pass: the queue is read again when the pass is over. */
     private boolean startedAgain;
 
-    /** Queues the call and its items (CRM form JSONs) for the sender and starts it; false if not stored. */
+    /** Queues the call (dated by the call) and its items (CRM form JSONs) for the sender and starts it; false if not stored. */
     public static boolean queueCall(ContactInfo ci, JSONArray items) {
         if (ci.crmId == null)
             ci.crmId = "";
+        ci.timeStamp = ci.date;
         if (!DBManager.getInstance().addCallToLocalDB(ci))
             return false;
+        addRecord(ci, items);
+        if (!DBManager.existsInRecords(ci.callHistoryId))
+            return false;
+        Utils.launchLiveService();
+        return true;
+    }
+
+    private static void addRecord(ContactInfo ci, JSONArray items) {
         try {
             JSONObject job = new JSONObject().put("call", ci.getJson()).put("items", items);
             DBManager.getInstance().insertIntoRecords(job.toString(), String.valueOf(ci.callHistoryId),
                     ci.note_record_filename, RECORD_CALL);
         } catch (Exception e) {
-            Log.e(TAG, "queueCall E: " + e.getMessage());
+            Log.e(TAG, "addRecord E: " + e.getMessage());
         }
-        if (!DBManager.existsInRecords(ci.callHistoryId))
-            return false;
-        Utils.launchLiveService();
-        return true;
+    }
+
+    /**
+     * A call queued without the screen (the service's rules "save automatically" and "never ask": a row of
+     * calls alone) gets its record here, as the entity the setting names (accountKey: 0 lead, 1 contact,
+     * 2 account; contact when unset), the contact named as the call log names it.
+     */
+    private static void addRecordsForBareCalls() {
+        List<ContactInfo> bare = new ArrayList<>();
+        SQLiteDatabase db = DBManager.getInstance().openDatabase();
+        try (Cursor c = db.rawQuery("select phone_id, number, contact_name, date_time, duration, type, storageType from calls c"
+                        + " where status=? and not exists (select * from records where history_id=c.phone_id)",
+                new String[]{String.valueOf(CrmData.getBeginStatusCall())})) {
+            int account = Prefs.getPrefsPtr().getAccount("");
+            while (c.moveToNext()) {
+                ContactInfo ci = new ContactInfo();
+                String name = c.getString(2) == null ? "" : c.getString(2);
+                ci.Set(c.getLong(0), 0, c.getString(1), name, "", c.getLong(3), c.getLong(4), c.getInt(5));
+                ci.callHistoryId = ci.id;
+                ci.callHistoryName = name;
+                ci.isMessage = "message".equals(c.getString(6));
+                ci.crmId = "";
+                ci.description = "";
+                ci.firstName = TextUtils.isEmpty(name) ? ci.number : name;
+                ci.accountType = account < 0 ? 1 : account;
+                bare.add(ci);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "addRecordsForBareCalls E: " + e.getMessage());
+        } finally {
+            DBManager.getInstance().closeDatabase();
+        }
+        for (ContactInfo ci : bare)
+            addRecord(ci, new JSONArray());
     }
 
     @Override
@@ -122,6 +161,7 @@ public class LineService extends Service {
 
     /** One pass over the queue; true when nothing is left to retry. */
     private boolean sendAll() {
+        addRecordsForBareCalls();
         List<String[]> rows = new ArrayList<>();
         SQLiteDatabase db = DBManager.getInstance().openDatabase();
         try (Cursor c = db.rawQuery("select _id, history_id, destination from records where type=? and status<? order by _id",

@@ -369,20 +369,4 @@ public class Utils {
         return String.format(context.getString(R.string.field_required), context.getString(R.string.last_name));
     }
 
-    /**
-     * Under the rule "save automatically" (Prefs rule 3) a finished call is queued for the sender without
-     * the log-a-call screen, as the entity the setting names (accountKey: 0 lead, 1 contact, 2 account;
-     * contact when unset). Nothing is queued while logging is not paid for. True when queued.
-     */
-    public static boolean saveCallAutomatically(com.fenvidex.phone2crm.structure.ContactInfo ci) {
-        Prefs prefs = Prefs.getPrefsPtr();
-        if (prefs.getRule("") != 3 || PaymentStatus.getStatusSubscr() != PaymentStatus.SUBSCR_YES)
-            return false;
-        int account = prefs.getAccount("");
-        ci.accountType = account < 0 ? 1 : account;
-        ci.callHistoryName = ci.name;
-        if (TextUtils.isEmpty(ci.firstName) && TextUtils.isEmpty(ci.lastName))
-            ci.firstName = TextUtils.isEmpty(ci.name) ? ci.number : ci.name;
-        return LineService.queueCall(ci, new org.json.JSONArray());
-    }
 }

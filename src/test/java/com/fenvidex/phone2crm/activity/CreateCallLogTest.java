@@ -206,45 +206,43 @@ public class CreateCallLogTest {
         assertNull(callStatus(43));
     }
 
-    /** A call under rule 3 (save automatically) queued by the number, as the set entity. */
-    private static ContactInfo finishedCall(long id, String name) {
+    /**
+     * A finished call queued without the screen as the service queues it under "save automatically"
+     * (Phone2CrmService, branch i7): a row of calls, then the sender started.
+     */
+    private static void queuedByTheService(long id, String name) {
         ContactInfo ci = new ContactInfo();
-        ci.Set(id, 0, "+1 555 0199", name, "", System.currentTimeMillis() - 60000, 61, 1);
+        ci.Set(id, -1, "+1 555 0199", name, "", System.currentTimeMillis() - 60000, 61, 1);
         ci.callHistoryId = id;
-        return ci;
+        ci.callHistoryName = name;
+        ci.crmId = "";
+        assertTrue(DBManager.getInstance().addCallToLocalDB(ci));
+        Utils.launchLiveService();
     }
 
     @Test
     public void aCallSavedAutomaticallyReachesTheCrmAsTheSetEntity() throws Exception {
         Prefs.getPrefsPtr().saveRules(3);
         Prefs.getPrefsPtr().saveAccountRules(0);
-        assertFalse("unpaid", Utils.saveCallAutomatically(finishedCall(50, "Bob Stone")));
-        paid();
-        assertTrue(Utils.saveCallAutomatically(finishedCall(51, "Bob Stone")));
+        queuedByTheService(51, "Bob Stone");
         runSender();
         assertEquals("Bob Stone", pipedrive.table("leads").get(0).getString("title"));
         assertEquals("call", pipedrive.table("activities").get(0).getString("type"));
         assertEquals("[cr_lead:1, cr_call:1, upd_descr_about_call:1]", details(51).toString());
+        assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS), callStatus(51));
 
         Prefs.getPrefsPtr().saveAccountRules(1);
-        assertTrue(Utils.saveCallAutomatically(finishedCall(52, "Cy Dale")));
+        queuedByTheService(52, "Cy Dale");
         runSender();
         JSONObject person = pipedrive.table("persons").get(0);
         assertEquals("Cy Dale", person.getString("name"));
         assertEquals(person.getString("id"), pipedrive.table("activities").get(1).getString("person_id"));
-
-        Prefs.getPrefsPtr().saveRules(1); // ask: the dialog's job, nothing queued here
-        assertFalse(Utils.saveCallAutomatically(finishedCall(53, "Di Eve")));
-        assertNull(callStatus(53));
     }
 
     @Test
     public void aFailedStepIsRecordedAndRetriedUntilTheCrmIsBack() throws Exception {
-        paid();
-        Prefs.getPrefsPtr().saveRules(3);
-        Prefs.getPrefsPtr().saveAccountRules(1);
         CrmStandIn.stop();
-        assertTrue(Utils.saveCallAutomatically(finishedCall(60, "Ann Lee")));
+        queuedByTheService(60, "Ann Lee");
         runSender();
         assertEquals("[cr_contact:-1]", details(60).toString());
         assertEquals(String.valueOf(DBManager.CALL_STATUS_BEGIN), callStatus(60));
