@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.database.DBManager;
+import com.fenvidex.phone2crm.receivers.CallsReceiver;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CallDetails;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -22,6 +23,7 @@ import com.fenvidex.phone2crm.tools.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,7 @@ public class LineService extends Service {
     }
 
     private static void addRecord(ContactInfo ci, JSONArray items) {
+        takeRecording(ci);
         try {
             JSONObject job = new JSONObject().put("call", ci.getJson()).put("items", items);
             DBManager.getInstance().insertIntoRecords(job.toString(), String.valueOf(ci.callHistoryId),
@@ -75,6 +78,16 @@ public class LineService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "addRecord E: " + e.getMessage());
         }
+    }
+
+    /** The call's own recording (CallsReceiver's last one, written while the call went on) goes with it. */
+    private static void takeRecording(ContactInfo ci) {
+        if (ci.isMessage || !TextUtils.isEmpty(ci.voice_record_filename))
+            return;
+        File rec = CallsReceiver.getAndClearAudioFile();
+        if (rec != null && rec.exists() && rec.lastModified() >= ci.date
+                && rec.lastModified() <= ci.date + (ci.duration + 60) * 1000)
+            ci.voice_record_filename = rec.getAbsolutePath();
     }
 
     /**
