@@ -222,11 +222,8 @@ public class LineService extends Service {
                     ci.crmId = TextUtils.isEmpty(created) ? "" : new JSONObject(created).optString("id");
                 }
                 ok = !TextUtils.isEmpty(ci.crmId);
-                if (ok) {
-                    DBManager.getInstance().openDatabase().execSQL("update calls set crm_id=? where phone_id=?",
-                            new Object[]{ci.crmId, callId});
-                    DBManager.getInstance().closeDatabase();
-                }
+                if (ok)
+                    exec("update calls set crm_id=? where phone_id=?", ci.crmId, callId);
             }
             step = "cr_call";
             if (ok && TextUtils.isEmpty(job.optString("callCrmId"))) {
@@ -260,24 +257,29 @@ public class LineService extends Service {
             Log.e(TAG, "sendRecord E3: " + e.getMessage());
         }
         if (ok) {
-            DBManager.executeReq(null, "delete from records where _id=" + Long.parseLong(recordId), false);
+            exec("delete from records where _id=?", recordId);
             return true;
         }
         return changeRecord(recordId, -1, job.toString(), ErrorLog.get());
     }
 
     /** Keeps a failed record's progress and error; status -1 counts one more failed run. Always false. */
-    private boolean changeRecord(String recordId, int status, String destination, String error) {
+    private static boolean changeRecord(String recordId, int status, String destination, String error) {
+        if (status < 0)
+            exec("update records set status=status+1, destination=?, crm_result=? where _id=?", destination, error, recordId);
+        else
+            exec("update records set status=?, destination=?, crm_result=? where _id=?", status, destination, error, recordId);
+        return false;
+    }
+
+    private static void exec(String sql, Object... args) {
         SQLiteDatabase db = DBManager.getInstance().openDatabase();
         try {
-            db.execSQL("update records set status=" + (status < 0 ? "status+1" : "?")
-                            + ", destination=?, crm_result=? where _id=?",
-                    status < 0 ? new Object[]{destination, error, recordId} : new Object[]{status, destination, error, recordId});
+            db.execSQL(sql, args);
         } catch (Exception e) {
-            Log.e(TAG, "changeRecord E: " + e.getMessage());
+            Log.e(TAG, "exec E: " + e.getMessage());
         } finally {
             DBManager.getInstance().closeDatabase();
         }
-        return false;
     }
 }
