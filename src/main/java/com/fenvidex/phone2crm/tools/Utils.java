@@ -368,5 +368,4 @@ public class Utils {
         Context context = Phone2CrmApplication.getAppContext();
         return String.format(context.getString(R.string.field_required), context.getString(R.string.last_name));
     }
-
 }
