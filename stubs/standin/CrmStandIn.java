@@ -147,6 +147,7 @@ public class CrmStandIn {
         register("vtiger", new VtigerRoutes());
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
+        register("dynamics", new DynamicsRoutes(), "login.windows.net");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
+import com.fenvidex.phone2crm.CRMS.Dynamics;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -107,6 +108,8 @@ public class CrmData {
             case "sugarcrm":
             case "suitecrm":
                 return new Sugar(ctx);
+            case "dynamics":
+                return new Dynamics(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
@@ -181,5 +184,10 @@ public class CrmData {
             return;
         info.setAccountParam(key, param, value);
         info.save();
+    }
+
+    /** Stores the account's security key alone (a tenant key or token set the connector keeps there). */
+    public static void saveCrmSecurityKey(String securityKey) {
+        setAccountParam(CrmLogInfo.SECRET_KEY, "value", securityKey == null ? "" : securityKey);
     }
 }

@@ -209,6 +209,11 @@ public class RestClient {
         // here.
         headerFieldsMap = httpConnect.getHeaderFields();
         if (headerFieldsMap != null) {
+            // getHeader() searches headerList: it holds the last response's headers.
+            headerList.clear();
+            for (Map.Entry<String, List<String>> h : headerFieldsMap.entrySet())
+                if (h.getKey() != null && h.getValue() != null && !h.getValue().isEmpty())
+                    headerList.add(new NameValuePair(h.getKey(), h.getValue().get(0)));
             try {
                 Set<String> headerFieldsSet = headerFieldsMap.keySet();
                 for (String headerFieldKey : headerFieldsSet) {

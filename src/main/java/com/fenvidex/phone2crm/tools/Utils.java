@@ -368,4 +368,20 @@ public class Utils {
         Context context = Phone2CrmApplication.getAppContext();
         return String.format(context.getString(R.string.field_required), context.getString(R.string.last_name));
     }
+
+    /** The text rebuilt from the pattern's groups with group numbGr replaced ("" on no match); see MSDynamicsCustom. */
+    public static String hidePartStr(String s, String regex, int numbGr, String replace) {
+        return MSDynamicsCustom.hidePartStr(s, regex, numbGr, replace);
+    }
+
+    /** The XML text parsed as a DOM document (prefixed tag names kept as written), or null when it is not XML. */
+    public static org.w3c.dom.Document getDocument(String xml) {
+        try {
+            return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+        } catch (Exception e) {
+            Log.e(TAG, "getDocument E: " + e.getMessage());
+            return null;
+        }
+    }
 }
