@@ -152,6 +152,7 @@ public class CrmStandIn {
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
         register("capsule", new CapsuleRoutes(), "api.capsulecrm.com");
+        register("dynamics", new DynamicsRoutes(), "login.windows.net");
     }
 
     static void register(String name, Routes routes, String... hosts) {
@@ -229,8 +230,10 @@ public class CrmStandIn {
                 out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
-            // another host than the CRMs': passed on as asked (another stand-in may serve it)
-            try (Socket server = HOSTS.containsKey(host) ? new Socket("127.0.0.1", https.getAddress().getPort())
+            // a CRM's host, or while another stand-in serves, its host (a name of this machine,
+            // src/test/resources/hosts): the HTTPS server here; any other host: passed on as asked
+            try (Socket server = HOSTS.containsKey(host) || otherPaths > 0 && InetAddress.getByName(host).isLoopbackAddress()
+                    ? new Socket("127.0.0.1", https.getAddress().getPort())
                     : new Socket(host, Integer.parseInt(target.substring(host.length() + 1)))) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
@@ -260,6 +263,24 @@ public class CrmStandIn {
             https.stop(0);
         http = null;
         https = null;
+        otherPaths = 0;
+    }
+
+    /** How many paths the other stand-ins serve now. */
+    private static volatile int otherPaths;
+
+    /** Serves path (and below it) on the HTTPS side with handler, for the other stand-ins of stubs/standin. */
+    public static synchronized void handleHttps(String path, com.sun.net.httpserver.HttpHandler handler) throws Exception {
+        start();
+        https.createContext(path, handler);
+        otherPaths++;
+    }
+
+    public static synchronized void removeHttps(String path) {
+        if (https != null) {
+            https.removeContext(path);
+            otherPaths--;
+        }
     }
 
     /** Forgets everything every CRM holds. */

@@ -2,75 +2,42 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in of the HTTPS servers at the fixed hosts the app calls: one in-JVM server on 127.0.0.1:443 (the system
- * property standin.https.port may move it) that the stand-ins share, each with its own paths. The test JVM resolves
- * those hosts to this machine (src/test/resources/hosts) and trusts the certificate in the key store named by the
- * system property standin.keystore (both made by .ci/standin-tls.sh and set in surefire's argLine).
+ * Stand-in of the HTTPS servers at the fixed hosts the app calls (the maker's licence, logging and config servers):
+ * each stand-in serves its own paths on the HTTPS side of CrmStandIn, which its CONNECT proxy reaches for every
+ * name that resolves to this machine (src/test/resources/hosts, surefire's jdk.net.hosts.file); the certificate
+ * names every host of that file (.ci/standin-tls.sh).
  */
 public final class HttpsStandIn {
-    private static HttpsServer server;
-    private static int paths;
 
     private HttpsStandIn() {
     }
 
-    /** Serves path (and below it) with handler, starting the shared server for the first path. */
-    public static synchronized void handle(String path, HttpHandler handler) throws IOException {
-        if (server == null) {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1",
-                    Integer.getInteger("standin.https.port", 443)), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            server.start();
-        }
-        server.createContext(path, handler);
-        paths++;
-    }
-
-    /** Stops serving path; the server stops with its last path. */
-    public static synchronized void remove(String path) {
-        if (server == null)
-            return;
-        server.removeContext(path);
-        if (--paths == 0) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    private static SSLContext sslContext() throws IOException {
-        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, "standin".toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, "standin".toCharArray());
-            // The first provider's TLS: a SunJSSE server context breaks SunJSSE clients while Conscrypt is installed.
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
+    /** Serves path (and below it) with handler. */
+    public static void handle(String path, HttpHandler handler) throws IOException {
+        try {
+            CrmStandIn.handleHttps(path, handler);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /** Stops serving path. */
+    public static void remove(String path) {
+        CrmStandIn.removeHttps(path);
     }
 
     /** The form fields of a request: its query, then an url-encoded body. */

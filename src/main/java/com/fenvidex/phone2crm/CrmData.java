@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Capsule;
+import com.fenvidex.phone2crm.CRMS.Dynamics;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -112,6 +113,8 @@ public class CrmData {
             case "sugarcrm":
             case "suitecrm":
                 return new Sugar(ctx);
+            case "dynamics":
+                return new Dynamics(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
@@ -202,5 +205,10 @@ public class CrmData {
     public static void setDfaultCurrentCrm(Context context) {
         Utils.updateDB(context, "log_set");
         Utils.updateDB(context, "save_set");
+    }
+
+    /** Stores the account's security key alone (a tenant key or token set the connector keeps there). */
+    public static void saveCrmSecurityKey(String securityKey) {
+        setAccountParam(CrmLogInfo.SECRET_KEY, "value", securityKey == null ? "" : securityKey);
     }
 }
