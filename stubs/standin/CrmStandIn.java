@@ -138,6 +138,7 @@ public class CrmStandIn {
 
     static {
         register("pipedrive", new PipedriveRoutes(), "api.pipedrive.com", "oauth.pipedrive.com");
+        register("close", new CloseRoutes(), "api.close.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -3,6 +3,7 @@ package com.fenvidex.phone2crm;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fenvidex.phone2crm.CRMS.Closeio;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
@@ -79,6 +80,8 @@ public class CrmData {
         switch (GetJson.getCrmName(ctx, "")) {
             case "pipedrive":
                 return new Pipedrive(ctx);
+            case "close":
+                return new Closeio(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -220,7 +220,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                         try {
                             JSONArray ja_phones = jo_contacts.getJSONArray("phones");
                             for (int d = 0; d < ja_phones.length(); d++) {
-                                String ph = jo_contacts.optString("phone");
+                                String ph = ja_phones.getJSONObject(d).optString("phone");
                                 // "Id" is the lead id, not the contact id, so every row points
                                 // back to its lead.
                                 contactInfo.put(new JSONObject()
@@ -288,7 +288,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                     try {
                         JSONArray ja_phones = jo_contacts.getJSONArray("phones");
                         for (int d = 0; d < ja_phones.length(); d++) {
-                            String ph = jo_contacts.optString("phone");
+                            String ph = ja_phones.getJSONObject(d).optString("phone");
                             contactInfo.put(new JSONObject()
                                             .put("Name", contact_name)
                                             .put("Id", id)
