@@ -139,6 +139,7 @@ public class CrmStandIn {
     static {
         register("pipedrive", new PipedriveRoutes(), "api.pipedrive.com", "oauth.pipedrive.com");
         register("close", new CloseRoutes(), "api.close.com");
+        register("hubspot", new HubspotRoutes(), "api.hubapi.com", "app.hubspot.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Closeio;
+import com.fenvidex.phone2crm.CRMS.Hubspot;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
@@ -82,6 +83,8 @@ public class CrmData {
                 return new Pipedrive(ctx);
             case "close":
                 return new Closeio(ctx);
+            case "hubspot":
+                return new Hubspot(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

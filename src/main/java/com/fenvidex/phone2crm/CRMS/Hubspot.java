@@ -224,7 +224,7 @@ public class Hubspot extends EntityBaseConfig implements IBaseConfig {
             JSONObject joMetaData = new JSONObject();
             joMetaData.put("status", "COMPLETED");
             String callNote = getDataSendTitle(context, "Call", ci);
-            joMetaData.put("durationMilliseconds", (ci.duration * 60L));
+            joMetaData.put("durationMilliseconds", (ci.duration * 1000L));
 
             // The body is HTML, so line breaks become <br/>.
             String description = ci.description.replace("\n", "<br/>");
@@ -1175,8 +1175,8 @@ public class Hubspot extends EntityBaseConfig implements IBaseConfig {
             TextView customTimeText = (TextView) mainParentView.findViewById(R.id.custom_time_text);
             TextView customDateText = (TextView) mainParentView.findViewById(R.id.custom_date_text);
             key = dueTimeText.getTag().toString();
-            String customTimeKey = dueTimeText.getTag().toString();
-            String customDateKey = dueTimeText.getTag().toString();
+            String customTimeKey = customTimeText.getTag().toString();
+            String customDateKey = customDateText.getTag().toString();
 
             try {
                 JSONObject itemJob = getItemConfigureJson(key);
