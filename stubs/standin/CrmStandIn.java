@@ -140,6 +140,7 @@ public class CrmStandIn {
         register("pipedrive", new PipedriveRoutes(), "api.pipedrive.com", "oauth.pipedrive.com");
         register("close", new CloseRoutes(), "api.close.com");
         register("hubspot", new HubspotRoutes(), "api.hubapi.com", "app.hubspot.com");
+        register("nimble", new NimbleRoutes(), "app.nimble.com", "api.nimble.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Closeio;
 import com.fenvidex.phone2crm.CRMS.Hubspot;
+import com.fenvidex.phone2crm.CRMS.Nimble;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
@@ -85,6 +86,8 @@ public class CrmData {
                 return new Closeio(ctx);
             case "hubspot":
                 return new Hubspot(ctx);
+            case "nimble":
+                return new Nimble(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
