@@ -141,6 +141,7 @@ public class CrmStandIn {
         register("close", new CloseRoutes(), "api.close.com");
         register("hubspot", new HubspotRoutes(), "api.hubapi.com", "app.hubspot.com");
         register("nimble", new NimbleRoutes(), "app.nimble.com", "api.nimble.com");
+        register("insightly", new InsightlyRoutes(), "api.insight.ly");
     }
 
     static void register(String name, Routes routes, String... hosts) {

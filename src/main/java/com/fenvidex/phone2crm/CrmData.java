@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Closeio;
 import com.fenvidex.phone2crm.CRMS.Hubspot;
+import com.fenvidex.phone2crm.CRMS.Insightly;
 import com.fenvidex.phone2crm.CRMS.Nimble;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.database.DBManager;
@@ -88,6 +89,8 @@ public class CrmData {
                 return new Hubspot(ctx);
             case "nimble":
                 return new Nimble(ctx);
+            case "insightly":
+                return new Insightly(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

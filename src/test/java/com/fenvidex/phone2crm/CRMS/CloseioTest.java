@@ -45,6 +45,7 @@ public class CloseioTest {
     }
 
     private LoginActivity logIn(String key) throws Exception {
+        ShadowToast.reset();
         LoginActivity login = CrmSteps.logIn(key);
         waitFor("the login's answer", () -> login.isFinishing() || ShadowToast.getLatestToast() != null);
         return login;
