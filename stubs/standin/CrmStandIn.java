@@ -142,6 +142,7 @@ public class CrmStandIn {
         register("hubspot", new HubspotRoutes(), "api.hubapi.com", "app.hubspot.com");
         register("nimble", new NimbleRoutes(), "app.nimble.com", "api.nimble.com");
         register("insightly", new InsightlyRoutes(), "api.insight.ly");
+        register("salesforce", new SalesforceRoutes(), "login.salesforce.com", "na1.salesforce.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -8,6 +8,7 @@ import com.fenvidex.phone2crm.CRMS.Hubspot;
 import com.fenvidex.phone2crm.CRMS.Insightly;
 import com.fenvidex.phone2crm.CRMS.Nimble;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
+import com.fenvidex.phone2crm.CRMS.SalesForce;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -91,6 +92,8 @@ public class CrmData {
                 return new Nimble(ctx);
             case "insightly":
                 return new Insightly(ctx);
+            case "salesforce":
+                return new SalesForce(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -1141,7 +1141,7 @@ public class SalesForce extends EntityBaseConfig implements IBaseConfig {
                             (new Date(dt)).toString()));
             SimpleDateFormat sdf = new SimpleDateFormat("HH:00");
             String fStr = sdf.format(dt);
-            pos = ((ArrayAdapter<?>) sp.getAdapter()).getPosition(fStr);
+            pos = ((ArrayAdapter<String>) sp.getAdapter()).getPosition(fStr);
             if (pos < 0) pos = 0;
         }
         if(pos < sp.getAdapter().getCount()){

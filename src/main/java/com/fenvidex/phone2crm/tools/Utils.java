@@ -389,4 +389,12 @@ public class Utils {
             return "";
         }
     }
+
+    /** The times of a day every 30 minutes ("00:00" ... "23:30"): position i is i * 30 minutes. */
+    public static String[] getTimeArrEvry30min() {
+        String[] times = new String[48];
+        for (int i = 0; i < times.length; i++)
+            times[i] = String.format(java.util.Locale.US, "%02d:%02d", i / 2, i % 2 * 30);
+        return times;
+    }
 }
