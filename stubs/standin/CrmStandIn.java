@@ -143,6 +143,7 @@ public class CrmStandIn {
         register("nimble", new NimbleRoutes(), "app.nimble.com", "api.nimble.com");
         register("insightly", new InsightlyRoutes(), "api.insight.ly");
         register("salesforce", new SalesforceRoutes(), "login.salesforce.com", "na1.salesforce.com");
+        register("infusionsoft", new InfusionsoftRoutes(), "api.infusionsoft.com", "accounts.infusionsoft.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

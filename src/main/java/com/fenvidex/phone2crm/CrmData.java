@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Closeio;
 import com.fenvidex.phone2crm.CRMS.Hubspot;
+import com.fenvidex.phone2crm.CRMS.Infusionsoft;
 import com.fenvidex.phone2crm.CRMS.Insightly;
 import com.fenvidex.phone2crm.CRMS.Nimble;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
@@ -94,6 +95,8 @@ public class CrmData {
                 return new Insightly(ctx);
             case "salesforce":
                 return new SalesForce(ctx);
+            case "infusionsoft":
+                return new Infusionsoft(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

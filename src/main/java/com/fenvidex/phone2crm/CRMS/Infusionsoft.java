@@ -61,7 +61,7 @@ public class Infusionsoft extends EntityBaseConfig implements IBaseConfig {
 
     @Override
     public String crmLogin(Context context, String crmUrl, String code, String username, String password) throws Exception {
-        return TextUtils.isEmpty(password) ? "" : "";
+        return TextUtils.isEmpty(password) ? "" : password;
     }
 
     @Override
@@ -417,7 +417,6 @@ public class Infusionsoft extends EntityBaseConfig implements IBaseConfig {
                     // as a cookie elsewhere. This save also blanks the user-name slot, so the next
                     // call or task send looks the user id up again.
                     CrmData.saveCrmAccountInfo(resultCookie, "", CrmData.getCrmPassword(), "", CrmData.getCrmSecurityKey(), true);
-                    infusionsoftXmlRequest(_context, param, type, resultCookie, param2, xmltext);
                 }
             }
             Log.d(LOG_TAG, "getCookieInInfusionsoftCrm;  app: " + restClient.getCookies("app"));
@@ -545,17 +544,16 @@ public class Infusionsoft extends EntityBaseConfig implements IBaseConfig {
                 valE.appendChild(singleValE);
                 // "name:value" lines become string members
                 if (!TextUtils.isEmpty(creatingFieldVal)) {
-                    // Every line of creatingFieldVal must be "name:value" with a non-empty value.
-                    // Text after a second ':' is dropped. A line with no value leaves val[1]
-                    // missing, the exception is caught below, and "" is returned.
+                    // Every line of creatingFieldVal is "name:value"; the value is all the text after
+                    // the first ':' (a link's "https://" included) and may be empty.
                     String[] keys = creatingFieldVal.split("\n");
                     if (keys.length > 1) {
                         for (String key : keys) {
-                            String[] val = key.split(":");
+                            String[] val = key.split(":", 2);
                             addItemExToXmlForInfusionCrm(document, singleValE, "string", val[0], val[1]);
                         }
                     } else {
-                        String[] val = creatingFieldVal.split(":");
+                        String[] val = creatingFieldVal.split(":", 2);
                         addItemExToXmlForInfusionCrm(document, singleValE, "string", val[0], val[1]);
                     }
                 }
