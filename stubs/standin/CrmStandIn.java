@@ -153,6 +153,12 @@ public class CrmStandIn {
         register("sugar", new SugarRoutes());
         register("capsule", new CapsuleRoutes(), "api.capsulecrm.com");
         register("dynamics", new DynamicsRoutes(), "login.windows.net");
+        register("close", new CloseRoutes(), "api.close.com");
+        register("hubspot", new HubspotRoutes(), "api.hubapi.com", "app.hubspot.com");
+        register("nimble", new NimbleRoutes(), "app.nimble.com", "api.nimble.com");
+        register("insightly", new InsightlyRoutes(), "api.insight.ly");
+        register("salesforce", new SalesforceRoutes(), "login.salesforce.com", "na1.salesforce.com");
+        register("infusionsoft", new InfusionsoftRoutes(), "api.infusionsoft.com", "accounts.infusionsoft.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -7,10 +7,16 @@ import android.view.View;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Capsule;
 import com.fenvidex.phone2crm.CRMS.Dynamics;
-import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
+import com.fenvidex.phone2crm.CRMS.Closeio;
+import com.fenvidex.phone2crm.CRMS.Hubspot;
+import com.fenvidex.phone2crm.CRMS.Infusionsoft;
+import com.fenvidex.phone2crm.CRMS.Insightly;
+import com.fenvidex.phone2crm.CRMS.Nimble;
+import com.fenvidex.phone2crm.CRMS.Pipedrive;
+import com.fenvidex.phone2crm.CRMS.SalesForce;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -115,6 +121,18 @@ public class CrmData {
                 return new Sugar(ctx);
             case "dynamics":
                 return new Dynamics(ctx);
+            case "close":
+                return new Closeio(ctx);
+            case "hubspot":
+                return new Hubspot(ctx);
+            case "nimble":
+                return new Nimble(ctx);
+            case "insightly":
+                return new Insightly(ctx);
+            case "salesforce":
+                return new SalesForce(ctx);
+            case "infusionsoft":
+                return new Infusionsoft(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
