@@ -147,6 +147,7 @@ public class CrmStandIn {
         register("vtiger", new VtigerRoutes());
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
+        register("freshsales", new FreshsalesRoutes("/api/", false), "standin.freshsales.io");
     }
 
     static void register(String name, Routes routes, String... hosts) {

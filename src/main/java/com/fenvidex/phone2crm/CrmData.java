@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
+import com.fenvidex.phone2crm.CRMS.Freshsales;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -107,6 +108,8 @@ public class CrmData {
             case "sugarcrm":
             case "suitecrm":
                 return new Sugar(ctx);
+            case "freshsales":
+                return new Freshsales(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -630,8 +630,8 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
         data.put("description", desctiption);
 
         JSONObject jo = new JSONObject();
-        // The root key is "task" or "appointment", taken straight from typeDataSend.
-        jo.put(typeDataSend, data);
+        // The root key is "task", or "appointment" for the appointments endpoint (call and appointment forms).
+        jo.put(url.equals(appointmentsUrl) ? APPOINTMENT : TASK, data);
         Log.d(LOG_TAG, "sendAdditionalEventToFreshsalesCrm jo: " + jo.toString(), 5);
         String[] httpResponse = requestToFreshsalesCrm(context, url, 3, jo.toString());
         if (httpResponse == null) {
