@@ -148,6 +148,7 @@ public class CrmStandIn {
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
         register("freshsales", new FreshsalesRoutes("/api/", false), "standin.freshsales.io");
+        register("freshsalesapi", new FreshsalesRoutes("/crm/sales/api/", true), "standin.myfreshworks.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

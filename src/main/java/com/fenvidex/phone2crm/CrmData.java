@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Freshsales;
+import com.fenvidex.phone2crm.CRMS.FreshsalesApi;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -110,6 +111,8 @@ public class CrmData {
                 return new Sugar(ctx);
             case "freshsales":
                 return new Freshsales(ctx);
+            case "freshsalesapi":
+                return new FreshsalesApi(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -786,8 +786,8 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
         jTmp.put("description", note);
 
         JSONObject jorig = new JSONObject();
-        // The wrapper key is typeDataSend as received, without the case folding used for dispatch.
-        jorig.put(dataSendValue, jTmp);
+        // The wrapper key is "task", or "appointment" for the appointments endpoint (call and appointment forms).
+        jorig.put(url.endsWith("/appointments") ? APPOINTMENT : TASK, jTmp);
         Log.d(LOG_TAG, "sendAdditionalEventToCrm jo: " + jorig.toString());
 
         String[] params = reqToCrm(context, url, 3, jorig.toString());
@@ -1256,7 +1256,7 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
                 phost = outUrl;
             }
 
-            phost = Utils.trimEndingW(phost);
+            phost = Utils.trimEndingW(phost).replaceAll("\\.+$", "");
             outUrl = String.format("https://%s.%s", phost, suffix);
             Log.hd("FreshSalesApi", "validAndFixURL newUrl: " + outUrl);
         } catch (Exception e) {
