@@ -149,6 +149,7 @@ public class CrmStandIn {
         register("sugar", new SugarRoutes());
         register("freshsales", new FreshsalesRoutes("/api/", false), "standin.freshsales.io");
         register("freshsalesapi", new FreshsalesRoutes("/crm/sales/api/", true), "standin.myfreshworks.com");
+        register("highrise", new HighriseRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {

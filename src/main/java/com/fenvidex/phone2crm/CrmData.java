@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Freshsales;
 import com.fenvidex.phone2crm.CRMS.FreshsalesApi;
+import com.fenvidex.phone2crm.CRMS.Highrise;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -113,6 +114,8 @@ public class CrmData {
                 return new Freshsales(ctx);
             case "freshsalesapi":
                 return new FreshsalesApi(ctx);
+            case "highrise":
+                return new Highrise(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

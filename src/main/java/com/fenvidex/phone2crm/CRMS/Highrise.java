@@ -548,13 +548,13 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
             numberPhone.substring(numberPhone.length() -8, numberPhone.length());
         }
 
-        String url = peopleSearchUrl + "?term=" + numberPhone;
+        String url = peopleSearchUrl + "?term=" + android.net.Uri.encode(numberPhone);
         String searchPatternTag = "person";
 
         // Digits-only input is searched as a phone number among parties, reading <party> elements.
         // Any other input is a free-text people search reading <person> elements.
         if (Utils.isDigitOnly(numberPhone)) {
-            url = partySearchUrl + "?phone=" + numberPhone;
+            url = partySearchUrl + "?phone=" + android.net.Uri.encode(numberPhone);
             searchPatternTag = "party";
         }
 

@@ -368,4 +368,22 @@ public class Utils {
         Context context = Phone2CrmApplication.getAppContext();
         return String.format(context.getString(R.string.field_required), context.getString(R.string.last_name));
     }
+    /** The XML text parsed into a DOM document (namespace-aware off), or null when it is not XML. */
+    public static org.w3c.dom.Document getDocument(String xml) {
+        if (TextUtils.isEmpty(xml))
+            return null;
+        try {
+            return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+        } catch (Exception e) {
+            Log.e(TAG, "getDocument E: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** The text of the element's first descendant named tag, "" when it has none. */
+    public static String getXmlValue(org.w3c.dom.Element element, String tag) {
+        org.w3c.dom.NodeList nodes = element.getElementsByTagName(tag);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
+    }
 }
