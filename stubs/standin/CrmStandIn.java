@@ -150,6 +150,7 @@ public class CrmStandIn {
         register("freshsales", new FreshsalesRoutes("/api/", false), "standin.freshsales.io");
         register("freshsalesapi", new FreshsalesRoutes("/crm/sales/api/", true), "standin.myfreshworks.com");
         register("highrise", new HighriseRoutes());
+        register("actessential", new ActEssentialRoutes(), "mycloud.act.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

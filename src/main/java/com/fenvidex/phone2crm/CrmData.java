@@ -3,6 +3,7 @@ package com.fenvidex.phone2crm;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fenvidex.phone2crm.CRMS.ACTEssential;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Freshsales;
 import com.fenvidex.phone2crm.CRMS.FreshsalesApi;
@@ -116,6 +117,8 @@ public class CrmData {
                 return new FreshsalesApi(ctx);
             case "highrise":
                 return new Highrise(ctx);
+            case "actessential":
+                return new ACTEssential(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

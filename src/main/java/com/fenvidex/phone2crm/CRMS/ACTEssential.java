@@ -1146,6 +1146,8 @@ public class ACTEssential extends EntityBaseConfig implements IBaseConfig {
         // therefore kept even when this method returns false.
         setValue(statusCheckBox.getTag().toString(), statusCheckBox.isChecked());
         setValue(onceTypeSpinner.getTag().toString(), onceTypeSpinner.getSelectedItemPosition());
+        Spinner onceSpinner = (Spinner) mainView.findViewById(R.id.once_spinner);
+        setValue(onceSpinner.getTag().toString(), onceSpinner.getSelectedItemPosition());
 
         long viewDate = getItemConfigureJson("fromDateText").optLong("value");
         // viewDateText mirrors fromDateText as it is at save time.
