@@ -151,6 +151,7 @@ public class CrmStandIn {
         register("freshsalesapi", new FreshsalesRoutes("/crm/sales/api/", true), "standin.myfreshworks.com");
         register("highrise", new HighriseRoutes());
         register("actessential", new ActEssentialRoutes(), "mycloud.act.com");
+        register("actpremium", new ActPremiumRoutes(), "act.standin.example");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.ACTEssential;
+import com.fenvidex.phone2crm.CRMS.ACTPremium;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Freshsales;
 import com.fenvidex.phone2crm.CRMS.FreshsalesApi;
@@ -119,6 +120,8 @@ public class CrmData {
                 return new Highrise(ctx);
             case "actessential":
                 return new ACTEssential(ctx);
+            case "actpremium":
+                return new ACTPremium(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

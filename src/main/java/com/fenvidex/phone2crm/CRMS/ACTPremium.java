@@ -519,7 +519,8 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
 
     /**
      * Returns false without any request when no password is stored. Success is only a 200 reply.
-     * When the read-back fails, jSend is null and the request goes out without a body.
+     * The merged activity is sent back with PUT; when the read-back fails, jSend is null and no
+     * update goes out.
      */
     private boolean updateDataAboutCallById(Context context, String CrmCallIndex, String details) throws Exception {
         String password = CrmData.getCrmPassword();
@@ -530,7 +531,7 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
         String param = "api/activities/" + CrmCallIndex;
         try {
             String[] responce = requestToActPremCrm(context,
-                    CrmData.getCrmUserName(), CrmData.getCrmPassword(), CrmData.getCrmUrl(), CrmData.getCrmSecurityKey(), 1, param, "", jSend, "", false);
+                    CrmData.getCrmUserName(), CrmData.getCrmPassword(), CrmData.getCrmUrl(), CrmData.getCrmSecurityKey(), 6, param, "", jSend, "", false);
             if (responce != null && responce[0].equalsIgnoreCase("200")) {
                 Log.d(LOG_TAG, "updateDataAboutCallById taraditional; get JSON from CRM: ", 1);
                 return true;
@@ -670,7 +671,7 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
                 // This table is indexed by the onceTypeSpinner position, so its order must stay
                 // Once, Daily, Weekly, Monthly, Yearly. The strings are sent exactly as written. A
                 // position above 4 throws and falls back to api/activities.
-                String[] recurTypes = {"Once", "Daily ", "Weekly ", "Monthly ", "Yearly"};
+                String[] recurTypes = {"Once", "Daily", "Weekly", "Monthly", "Yearly"};
                 recurType = recurTypes[onceTypeSpinnerValue];
                 jRecur.put("recurType", recurType);
                 switch (onceTypeSpinnerValue) {
@@ -828,7 +829,7 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
         Log.d(LOG_TAG, "sendCallToACTPremiumCrm(), JSON >>  sendToActCrm; send to crm: " + jCall.toString(), 1);
         try {
             String[] responce = requestToActPremCrm(context,
-                    CrmData.getCrmUserName(), CrmData.getCrmPassword(), CrmData.getCrmUrl(), CrmData.getCrmSecurityKey(), 2, sendToActCrm, "", jCall, "", false);
+                    CrmData.getCrmUserName(), CrmData.getCrmPassword(), CrmData.getCrmUrl(), CrmData.getCrmSecurityKey(), 3, sendToActCrm, "", jCall, "", false);
             // Only a 201 reply counts as success.
             if (responce != null && responce[0].equalsIgnoreCase("201")) {
                 return true;
@@ -876,7 +877,8 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
         String key = null;
         try {
             client.execute(1);
-            key = client.getResponse();
+            // the token without the line end RestClient adds to the body
+            key = client.getResponse() == null ? null : client.getResponse().trim();
             int response = client.getResponseCode();
             Log.d(LOG_TAG, "requestToActPremCrm;  code: " + response, 5);
             // Code 0 with an empty body is the only case treated as an unreachable host, and the
@@ -885,10 +887,10 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
                 ErrorLog.set(response, context.getString(R.string.unable_resolve_host), "", "url");//url
                 return null;
             }
-            // Login checks stop here. The pair is {code, "ok"} for any authorize status, and no
-            // API call follows.
+            // Login checks stop here. The pair is {code, "ok"} on 200, otherwise {code, the reply},
+            // and no API call follows.
             if (getCrmId) {
-                return new String[]{"" + response, "ok"};
+                return new String[]{"" + response, response == 200 ? "ok" : key};
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "requestToActPremCrm; E0: " + e.getMessage(), 1);
@@ -1507,6 +1509,8 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
         setValue(sTypeMSpinner.getTag().toString(), sTypeMSpinner.getSelectedItemPosition());
         Spinner sDayMSpinner = (Spinner) mainParentView.findViewById(R.id.sDayMSpinner);
         setValue(sDayMSpinner.getTag().toString(), sDayMSpinner.getSelectedItemPosition());
+        Spinner monthlySpinner = (Spinner) mainParentView.findViewById(R.id.monthlySpinner);
+        setValue(monthlySpinner.getTag().toString(), monthlySpinner.getSelectedItemPosition());
         Spinner yearlySpinner = (Spinner) mainParentView.findViewById(R.id.yearlySpinner);
         setValue(yearlySpinner.getTag().toString(), yearlySpinner.getSelectedItemPosition());
         
