@@ -152,6 +152,7 @@ public class CrmStandIn {
         register("highrise", new HighriseRoutes());
         register("actessential", new ActEssentialRoutes(), "mycloud.act.com");
         register("actpremium", new ActPremiumRoutes(), "act.standin.example");
+        register("megaplan", new MegaPlanRoutes(), "standin.megaplan.ru");
     }
 
     static void register(String name, Routes routes, String... hosts) {

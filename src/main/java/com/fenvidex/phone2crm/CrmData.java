@@ -9,6 +9,7 @@ import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Freshsales;
 import com.fenvidex.phone2crm.CRMS.FreshsalesApi;
 import com.fenvidex.phone2crm.CRMS.Highrise;
+import com.fenvidex.phone2crm.CRMS.MegaPlan;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -122,6 +123,8 @@ public class CrmData {
                 return new ACTEssential(ctx);
             case "actpremium":
                 return new ACTPremium(ctx);
+            case "megaplan":
+                return new MegaPlan(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
