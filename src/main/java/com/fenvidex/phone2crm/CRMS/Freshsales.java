@@ -559,11 +559,12 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
 
         JSONObject data = new JSONObject();
         // The outcome spinner yields its item text. An id is looked up only when that text is
-        // non-empty, and outcome_id is omitted when no id is found.
+        // non-empty (among the appointment outcomes for call and appointment forms), and
+        // outcome_id is omitted when no id is found.
         String outcome = spinnerValue(configObject, "outcomeSpinner");
         String tID = "";
         if (!TextUtils.isEmpty(outcome)) {
-            tID = getSampleTask(typeDataSend, outcome);
+            tID = getSampleTask(typeDataSend.equalsIgnoreCase(TASK) ? TASK : APPOINTMENT, outcome);
         }
         data.put("title", title);
         if (!TextUtils.isEmpty(tID))

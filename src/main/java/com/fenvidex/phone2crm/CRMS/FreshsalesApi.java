@@ -710,7 +710,8 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
 
         String temp = spinnerValue(jo, "outcomeSpinner");
         if (!TextUtils.isEmpty(temp)) {
-            outcomeID = getSampleTask(dataSendValue, temp);
+            // call and appointment forms both take an appointment outcome
+            outcomeID = getSampleTask(TASK.equalsIgnoreCase(dataSendValue) ? TASK : APPOINTMENT, temp);
         }
 
         jTmp.put("title", title);

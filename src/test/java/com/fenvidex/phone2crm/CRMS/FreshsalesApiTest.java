@@ -76,7 +76,8 @@ public class FreshsalesApiTest {
         assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "call", v -> type(v, R.id.title_edit, "Call back"))));
         assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "task", v -> type(v, R.id.title_edit, "Send the offer"))));
         JSONObject c = fs.table("appointments").get(0), t = fs.table("tasks").get(0);
-        assertEquals("Call back|Lead|UTC", c.getString("title") + "|" + c.getString("targetable_type") + "|" + c.getString("time_zone"));
+        assertEquals("Call back|Lead|UTC|true", c.getString("title") + "|" + c.getString("targetable_type") + "|" + c.getString("time_zone")
+                + "|" + c.has("outcome_id"));
         assertEquals("Send the offer|Lead|" + ci.crmId, t.getString("title") + "|" + t.getString("targetable_type") + "|"
                 + t.get("targetable_id"));
     }

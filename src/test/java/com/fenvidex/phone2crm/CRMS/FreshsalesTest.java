@@ -94,8 +94,9 @@ public class FreshsalesTest {
         assertTrue(crm.sendDataToCrm(screen, ci, meeting));
 
         JSONObject c = fs.table("appointments").get(0), t = fs.table("tasks").get(0), a = fs.table("appointments").get(1);
-        assertEquals("Call back|Chennai|false|Contact|" + ci.crmId, c.getString("title") + "|" + c.getString("time_zone") + "|"
-                + c.get("is_allday") + "|" + c.getString("targetable_type") + "|" + c.get("targetable_id"));
+        assertEquals("Call back|Chennai|false|Contact|" + ci.crmId + "|" + outcome("appointment", "Interested"), c.getString("title")
+                + "|" + c.getString("time_zone") + "|" + c.get("is_allday") + "|" + c.getString("targetable_type") + "|"
+                + c.get("targetable_id") + "|" + c.get("outcome_id"));
         assertEquals("Send the offer|" + outcome("task", "Left voicemail") + "|" + entityType("Email") + "|" + owner,
                 t.getString("title") + "|" + t.get("outcome_id") + "|" + t.get("task_type_id") + "|" + t.get("owner_id"));
         assertTrue(t.getString("due_date").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
