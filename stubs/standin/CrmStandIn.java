@@ -159,6 +159,12 @@ public class CrmStandIn {
         register("insightly", new InsightlyRoutes(), "api.insight.ly");
         register("salesforce", new SalesforceRoutes(), "login.salesforce.com", "na1.salesforce.com");
         register("infusionsoft", new InfusionsoftRoutes(), "api.infusionsoft.com", "accounts.infusionsoft.com");
+        register("freshsales", new FreshsalesRoutes("/api/", false), "standin.freshsales.io");
+        register("freshsalesapi", new FreshsalesRoutes("/crm/sales/api/", true), "standin.myfreshworks.com");
+        register("highrise", new HighriseRoutes());
+        register("actessential", new ActEssentialRoutes(), "mycloud.act.com");
+        register("actpremium", new ActPremiumRoutes(), "act.standin.example");
+        register("megaplan", new MegaPlanRoutes(), "standin.megaplan.ru");
     }
 
     static void register(String name, Routes routes, String... hosts) {

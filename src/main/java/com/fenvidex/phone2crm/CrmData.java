@@ -4,9 +4,15 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.fenvidex.phone2crm.CRMS.ACTEssential;
+import com.fenvidex.phone2crm.CRMS.ACTPremium;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Capsule;
 import com.fenvidex.phone2crm.CRMS.Dynamics;
+import com.fenvidex.phone2crm.CRMS.Freshsales;
+import com.fenvidex.phone2crm.CRMS.FreshsalesApi;
+import com.fenvidex.phone2crm.CRMS.Highrise;
+import com.fenvidex.phone2crm.CRMS.MegaPlan;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
@@ -133,6 +139,18 @@ public class CrmData {
                 return new SalesForce(ctx);
             case "infusionsoft":
                 return new Infusionsoft(ctx);
+            case "freshsales":
+                return new Freshsales(ctx);
+            case "freshsalesapi":
+                return new FreshsalesApi(ctx);
+            case "highrise":
+                return new Highrise(ctx);
+            case "actessential":
+                return new ACTEssential(ctx);
+            case "actpremium":
+                return new ACTPremium(ctx);
+            case "megaplan":
+                return new MegaPlan(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -559,11 +559,12 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
 
         JSONObject data = new JSONObject();
         // The outcome spinner yields its item text. An id is looked up only when that text is
-        // non-empty, and outcome_id is omitted when no id is found.
+        // non-empty (among the appointment outcomes for call and appointment forms), and
+        // outcome_id is omitted when no id is found.
         String outcome = spinnerValue(configObject, "outcomeSpinner");
         String tID = "";
         if (!TextUtils.isEmpty(outcome)) {
-            tID = getSampleTask(typeDataSend, outcome);
+            tID = getSampleTask(typeDataSend.equalsIgnoreCase(TASK) ? TASK : APPOINTMENT, outcome);
         }
         data.put("title", title);
         if (!TextUtils.isEmpty(tID))
@@ -630,8 +631,8 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
         data.put("description", desctiption);
 
         JSONObject jo = new JSONObject();
-        // The root key is "task" or "appointment", taken straight from typeDataSend.
-        jo.put(typeDataSend, data);
+        // The root key is "task", or "appointment" for the appointments endpoint (call and appointment forms).
+        jo.put(url.equals(appointmentsUrl) ? APPOINTMENT : TASK, data);
         Log.d(LOG_TAG, "sendAdditionalEventToFreshsalesCrm jo: " + jo.toString(), 5);
         String[] httpResponse = requestToFreshsalesCrm(context, url, 3, jo.toString());
         if (httpResponse == null) {

@@ -455,14 +455,15 @@ public class Utils {
         com.fenvidex.phone2crm.database.DBManager.changeStatusCall();
     }
 
-
     /** The text rebuilt from the pattern's groups with group numbGr replaced ("" on no match); see MSDynamicsCustom. */
     public static String hidePartStr(String s, String regex, int numbGr, String replace) {
         return MSDynamicsCustom.hidePartStr(s, regex, numbGr, replace);
     }
 
-    /** The XML text parsed as a DOM document (prefixed tag names kept as written), or null when it is not XML. */
+    /** The XML text parsed into a DOM document (namespace-aware off), or null when it is not XML. */
     public static org.w3c.dom.Document getDocument(String xml) {
+        if (TextUtils.isEmpty(xml))
+            return null;
         try {
             return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
@@ -478,5 +479,11 @@ public class Utils {
         for (int i = 0; i < times.length; i++)
             times[i] = String.format(java.util.Locale.US, "%02d:%02d", i / 2, i % 2 * 30);
         return times;
+    }
+
+    /** The text of the element's first descendant named tag, "" when it has none. */
+    public static String getXmlValue(org.w3c.dom.Element element, String tag) {
+        org.w3c.dom.NodeList nodes = element.getElementsByTagName(tag);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
     }
 }

@@ -94,7 +94,7 @@ public class CloseioTest {
     @Test
     public void aWrongKeyShowsTheClassMessageAndAFormNeedsATitle() throws Exception {
         logIn("not_the_key");
-        assertEquals("The API key was refused", ShadowToast.getTextOfLatestToast());
+        assertEquals("The API key is not valid", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
