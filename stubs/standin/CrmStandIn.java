@@ -148,6 +148,7 @@ public class CrmStandIn {
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
         register("dynamics", new DynamicsRoutes(), "login.windows.net");
+        register("dynamicsgp", new DynamicsGPRoutes(), "contoso.dynamics.gp");
     }
 
     static void register(String name, Routes routes, String... hosts) {
@@ -226,7 +227,7 @@ public class CrmStandIn {
                 resp = new Response(404, new JSONObject().put("success", false).put("error", "Not found: " + r.path));
             byte[] out = resp.body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
-            resp.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+            resp.headers.forEach((k, v) -> ex.getResponseHeaders().put(k, java.util.Arrays.asList(v.split("\n")))); // one line each
             ex.sendResponseHeaders(resp.code, out.length == 0 ? -1 : out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Dynamics;
+import com.fenvidex.phone2crm.CRMS.DynamicsGP;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -88,9 +89,10 @@ public class CrmData {
      */
     public static EntityBaseConfig getConfigureCRM() {
         String type = GetJson.getCrmName(context, "");
-        if (configureCRM == null || !type.equals(configureCRMType)) {
+        String typeMode = type + (Prefs.getPrefsPtr().isDynamicsGP() ? "/GP" : ""); // dynamics: two classes
+        if (configureCRM == null || !typeMode.equals(configureCRMType)) {
             configureCRM = newConfigureCRM(context, type);
-            configureCRMType = type;
+            configureCRMType = typeMode;
         }
         return configureCRM;
     }
@@ -109,7 +111,9 @@ public class CrmData {
             case "suitecrm":
                 return new Sugar(ctx);
             case "dynamics":
-                return new Dynamics(ctx);
+                return Prefs.getPrefsPtr().isDynamicsGP() ? new DynamicsGP(ctx) : new Dynamics(ctx);
+            case "DynamicsGP CRM":
+                return new DynamicsGP(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

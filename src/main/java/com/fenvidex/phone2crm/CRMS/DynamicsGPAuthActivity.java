@@ -43,6 +43,7 @@ public class DynamicsGPAuthActivity extends BaseActivity {
 			Toast.makeText(this, R.string.empty_crm_domain, Toast.LENGTH_LONG)
 					.show();
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.dynamicsgp_auth);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fenvidex.phone2crm.CRMS.DynamicsGPAuthActivity;
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
@@ -29,6 +30,7 @@ import com.google.android.material.textfield.TextInputLayout;
 public class LoginActivity extends AppCompatActivity {
     private static final String TAG = "LoginActivity";
     private static final int REQUEST_OAUTH = 1;
+    private static final int REQUEST_GP = 2;
     /** The credentials of a log_set account, in the order they are shown. */
     static final String[] KEYS = {CrmLogInfo.URL, CrmLogInfo.LOGIN, CrmLogInfo.PASSWORD,
             CrmLogInfo.CRM_KEY, CrmLogInfo.SECRET_KEY};
@@ -54,7 +56,11 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.login_button).setOnClickListener(v -> {
             if ("oauth".equals(CrmData.getAccountParam("", "auth_type", "")))
                 startActivityForResult(new Intent(this, OauthWebActivity.class), REQUEST_OAUTH);
-            else
+            else if (Prefs.getPrefsPtr().isDynamicsGP()) { // GP signs in on its own page for the domain typed
+                saveCredentials();
+                startActivityForResult(new Intent(this, DynamicsGPAuthActivity.class)
+                        .putExtra("domain", CrmData.getCrmUserName()), REQUEST_GP);
+            } else
                 login();
         });
     }
@@ -62,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_OAUTH && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_OAUTH && resultCode == RESULT_OK || requestCode == REQUEST_GP && CrmData.isLogged()) {
             setResult(RESULT_OK);
             finish();
         }

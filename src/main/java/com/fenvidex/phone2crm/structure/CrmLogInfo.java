@@ -443,6 +443,9 @@ public class CrmLogInfo {
             if ( jaAcc.length() > 1 ) {
 
                 int idAcc = jo.optInt( "active_account", -1 );
+                // the same account getActiveAccountJSON reads: for dynamics GP 1, else 0
+                if ( TextUtils.equals( GetJson.getCrmName( context, "" ), "dynamics" ) )
+                    idAcc = Prefs.getPrefsPtr().isDynamicsGP() ? 1 : 0;
                 if ( idAcc < 0 )
                     throw new RuntimeException( "active_account - undefine!" );
 

@@ -261,7 +261,7 @@ public class RestClient {
 
     public String getHeader(String headerName) {
         for (NameValuePair param : headerList) {
-            if (param.getName().contains(headerName)) {
+            if (param.getName().toLowerCase().contains(headerName.toLowerCase())) { // names are case-blind
                 return param.getValue();
             }
         }
