@@ -149,6 +149,7 @@ public class CrmStandIn {
         register("sugar", new SugarRoutes());
         register("dynamics", new DynamicsRoutes(), "login.windows.net");
         register("dynamicsgp", new DynamicsGPRoutes(), "contoso.dynamics.gp");
+        register("bpm", new BpmRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {

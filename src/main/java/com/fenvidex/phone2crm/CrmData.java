@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Bitrix;
+import com.fenvidex.phone2crm.CRMS.Bpm;
 import com.fenvidex.phone2crm.CRMS.Dynamics;
 import com.fenvidex.phone2crm.CRMS.DynamicsGP;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
@@ -114,6 +115,8 @@ public class CrmData {
                 return Prefs.getPrefsPtr().isDynamicsGP() ? new DynamicsGP(ctx) : new Dynamics(ctx);
             case "DynamicsGP CRM":
                 return new DynamicsGP(ctx);
+            case "bpm":
+                return new Bpm(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

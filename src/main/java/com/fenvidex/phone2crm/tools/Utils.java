@@ -384,4 +384,12 @@ public class Utils {
             return null;
         }
     }
+
+    /** Times of day every 30 minutes, "00:00" to "23:30" (a reminder's position times 30 minutes). */
+    public static String[] getTimeArrEvry30min() {
+        String[] arr = new String[48];
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = String.format(Locale.US, "%02d:%02d", i / 2, i % 2 * 30);
+        return arr;
+    }
 }
