@@ -150,6 +150,7 @@ public class CrmStandIn {
         register("dynamics", new DynamicsRoutes(), "login.windows.net");
         register("dynamicsgp", new DynamicsGPRoutes(), "contoso.dynamics.gp");
         register("bpm", new BpmRoutes());
+        register("oro", new OroRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {
@@ -166,6 +167,7 @@ public class CrmStandIn {
     public static synchronized void start() throws Exception {
         if (http != null)
             return;
+        TimeStandIn.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.http.port", 0)), 50);
         http.createContext("/", CrmStandIn::serve);
         http.start();

@@ -7,6 +7,7 @@ import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Bpm;
 import com.fenvidex.phone2crm.CRMS.Dynamics;
 import com.fenvidex.phone2crm.CRMS.DynamicsGP;
+import com.fenvidex.phone2crm.CRMS.Oro;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -117,6 +118,8 @@ public class CrmData {
                 return new DynamicsGP(ctx);
             case "bpm":
                 return new Bpm(ctx);
+            case "oro":
+                return new Oro(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -69,7 +69,10 @@ public final class DateUtils {
         // The daytime service on port 13 sends lines of text. The time line is the one carrying
         // "*", as in the sample below.
         try {
-            socket = new Socket(ATOMICTIME_SERVER, ATOMICTIME_PORT);
+            // A setting: the system properties atomictime.server and atomictime.port name the daytime
+            // server (the NIST address and port above when unset).
+            socket = new Socket(System.getProperty("atomictime.server", ATOMICTIME_SERVER),
+                    Integer.getInteger("atomictime.port", ATOMICTIME_PORT));
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             do {
                 line = in.readLine();

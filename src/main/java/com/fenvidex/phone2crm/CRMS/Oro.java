@@ -1430,7 +1430,7 @@ public class Oro extends EntityBaseConfig implements IBaseConfig {
                         CrmData.getCrmUserName(), CrmData.getCrmPassword(), apiPath,
                         1, methodControle, param, null);
                 if (null == resultData) return null;
-                if (resultData[0].equalsIgnoreCase("201")) {
+                if (resultData[0].equalsIgnoreCase("200")) {
                     Log.d(LOG_TAG, "getDataAboutCallById; SUCC: " + resultData[1], 1);
 
                     JSONObject joData = new JSONObject(resultData[1]);
@@ -1491,7 +1491,7 @@ public class Oro extends EntityBaseConfig implements IBaseConfig {
                 String param = "_format:json";
                 resultData = requestToOroCrm(context,
                         CrmData.getCrmUserName(), CrmData.getCrmPassword(), apiPath,
-                        1, methodControle, param, joInfo);
+                        6, methodControle, param, joInfo); // PUT: a GET drops the body
                 if (null == resultData) return false;
                 if (resultData[0].equalsIgnoreCase("204")) {
                     Log.d(LOG_TAG, "4updateDataAboutCallById; SUCC: " + resultData[1], 1);
