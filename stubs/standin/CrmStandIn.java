@@ -165,6 +165,9 @@ public class CrmStandIn {
         register("actessential", new ActEssentialRoutes(), "mycloud.act.com");
         register("actpremium", new ActPremiumRoutes(), "act.standin.example");
         register("megaplan", new MegaPlanRoutes(), "standin.megaplan.ru");
+        register("dynamicsgp", new DynamicsGPRoutes(), "contoso.dynamics.gp");
+        register("bpm", new BpmRoutes());
+        register("oro", new OroRoutes());
     }
 
     static void register(String name, Routes routes, String... hosts) {
@@ -185,6 +188,7 @@ public class CrmStandIn {
     public static synchronized void start() throws Exception {
         if (http != null)
             return;
+        TimeStandIn.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.http.port", 0)), 50);
         http.createContext("/", CrmStandIn::serve);
         http.start();
@@ -336,7 +340,7 @@ public class CrmStandIn {
                 resp = new Response(404, new JSONObject().put("success", false).put("error", "Not found: " + r.path));
             byte[] out = resp.body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
-            resp.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+            resp.headers.forEach((k, v) -> ex.getResponseHeaders().put(k, java.util.Arrays.asList(v.split("\n")))); // one line each
             ex.sendResponseHeaders(resp.code, out.length == 0 ? -1 : out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);

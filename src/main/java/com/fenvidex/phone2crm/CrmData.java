@@ -13,6 +13,10 @@ import com.fenvidex.phone2crm.CRMS.Freshsales;
 import com.fenvidex.phone2crm.CRMS.FreshsalesApi;
 import com.fenvidex.phone2crm.CRMS.Highrise;
 import com.fenvidex.phone2crm.CRMS.MegaPlan;
+import com.fenvidex.phone2crm.CRMS.Bpm;
+import com.fenvidex.phone2crm.CRMS.DynamicsGP;
+import com.fenvidex.phone2crm.CRMS.Oro;
+import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
@@ -21,7 +25,6 @@ import com.fenvidex.phone2crm.CRMS.Hubspot;
 import com.fenvidex.phone2crm.CRMS.Infusionsoft;
 import com.fenvidex.phone2crm.CRMS.Insightly;
 import com.fenvidex.phone2crm.CRMS.Nimble;
-import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.SalesForce;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
@@ -103,9 +106,10 @@ public class CrmData {
      */
     public static EntityBaseConfig getConfigureCRM() {
         String type = GetJson.getCrmName(context, "");
-        if (configureCRM == null || !type.equals(configureCRMType)) {
+        String typeMode = type + (Prefs.getPrefsPtr().isDynamicsGP() ? "/GP" : ""); // dynamics: two classes
+        if (configureCRM == null || !typeMode.equals(configureCRMType)) {
             configureCRM = newConfigureCRM(context, type);
-            configureCRMType = type;
+            configureCRMType = typeMode;
         }
         return configureCRM;
     }
@@ -126,7 +130,7 @@ public class CrmData {
             case "suitecrm":
                 return new Sugar(ctx);
             case "dynamics":
-                return new Dynamics(ctx);
+                return Prefs.getPrefsPtr().isDynamicsGP() ? new DynamicsGP(ctx) : new Dynamics(ctx);
             case "close":
                 return new Closeio(ctx);
             case "hubspot":
@@ -151,6 +155,12 @@ public class CrmData {
                 return new ACTPremium(ctx);
             case "megaplan":
                 return new MegaPlan(ctx);
+            case "DynamicsGP CRM":
+                return new DynamicsGP(ctx);
+            case "bpm":
+                return new Bpm(ctx);
+            case "oro":
+                return new Oro(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
