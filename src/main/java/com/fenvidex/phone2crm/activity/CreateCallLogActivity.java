@@ -48,6 +48,9 @@ public class CreateCallLogActivity extends BaseActivity {
     public static final int NEW_ITEM_REQUEST = 1;
     /** ItemAdapter's request code for an edited item. */
     public static final int EDIT_ITEM_REQUEST = 2;
+    /** The CRM contact picked with SearchActivity or made with CreateContactActivity. */
+    public static final int SEARCH_CONTACT_REQUEST = 3;
+    public static final int CREATE_CONTACT_REQUEST = 4;
     public static final String PAYWALL_ARG = "open_from_create_call_log_activity_bundle_key";
 
     private final ArrayList<String> items = new ArrayList<>();
@@ -85,6 +88,11 @@ public class CreateCallLogActivity extends BaseActivity {
             if (parts.length > 1)
                 ((EditText) findViewById(R.id.contact_last_name)).setText(parts[1]);
         }
+
+        findViewById(R.id.find_contact_btn).setOnClickListener(v -> startActivityForResult(
+                new Intent(this, SearchActivity.class).putExtra("filterValue", ci.number), SEARCH_CONTACT_REQUEST));
+        findViewById(R.id.create_contact_btn).setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_MAIN)
+                .setClass(this, CreateContactActivity.class).putExtra("number", ci.number), CREATE_CONTACT_REQUEST));
 
         adapter = new ItemAdapter(this, R.layout.entries_layout, items);
         ((ListView) findViewById(R.id.items_list)).setAdapter(adapter);
@@ -173,12 +181,41 @@ public class CreateCallLogActivity extends BaseActivity {
         if (resultCode != RESULT_OK || data == null || data.getStringExtra("personGet") == null)
             return;
         String item = data.getStringExtra("personGet");
+        if (requestCode == SEARCH_CONTACT_REQUEST || requestCode == CREATE_CONTACT_REQUEST) {
+            pickContact(item);
+            return;
+        }
         int position = data.getIntExtra("position", -1);
         if (requestCode == EDIT_ITEM_REQUEST && position >= 0 && position < items.size())
             items.set(position, item);
         else if (requestCode == NEW_ITEM_REQUEST)
             items.add(item);
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The CRM object the call is logged for ({Id, Name, Type or attributes.type}): the sender sends the call
+     * and its items to it instead of searching the number.
+     */
+    private void pickContact(String person) {
+        try {
+            JSONObject o = new JSONObject(person);
+            ci.crmId = o.getString("Id");
+            ci.accountType = o.has("Type") ? o.getInt("Type") : accountTypeOf(o.optJSONObject("attributes"));
+            ((TextView) findViewById(R.id.crm_contact)).setText(o.optString("Name"));
+        } catch (Exception e) {
+            Log.e(TAG, "pickContact E: " + e.getMessage());
+        }
+    }
+
+    /** ContactInfo.accountType of a search result's connector type ("Leads", "Persons", "Companies", "Deals", ...). */
+    static int accountTypeOf(JSONObject attributes) {
+        String type = attributes == null ? "" : attributes.optString("type").toLowerCase(Locale.US);
+        if (type.startsWith("lead"))
+            return 0;
+        if (type.startsWith("account") || type.startsWith("compan") || type.startsWith("organi"))
+            return 2;
+        return type.startsWith("deal") ? 3 : 1;
     }
 
     private void showVoiceNote(int restSec) {

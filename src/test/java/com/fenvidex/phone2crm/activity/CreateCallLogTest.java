@@ -196,6 +196,34 @@ public class CreateCallLogTest {
     }
 
     @Test
+    public void aContactCreatedFromTheScreenGetsTheCallAndTaskWithoutASearch() throws Exception {
+        paid();
+        CreateCallLogActivity screen = openFromHistory(44);
+        screen.findViewById(R.id.create_contact_btn).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("+1 555 0100", request.getStringExtra("number"));
+        CreateContactActivity create = Robolectric.buildActivity(CreateContactActivity.class, request).setup().get();
+        create.findViewById(R.id.contact_rb).performClick();
+        type(create.getWindow().getDecorView(), R.id.first_name_edit, "Dee");
+        type(create.getWindow().getDecorView(), R.id.last_name_edit, "Fox");
+        create.findViewById(R.id.save_contact_button).performClick();
+        waitFor("the contact's creation", create::isFinishing);
+        shadowOf(screen).receiveResult(request, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        assertEquals("Dee Fox", ((android.widget.TextView) screen.findViewById(R.id.crm_contact)).getText().toString());
+
+        screen.findViewById(R.id.add_item_buttons).findViewWithTag("task").performClick();
+        form(screen, "Call back");
+        screen.findViewById(R.id.save_call_btn).performClick();
+        runSender();
+        // the call and the task go to the person made on the screen: no search, no second person
+        String id = pipedrive.table("persons").get(0).getString("id");
+        assertEquals(1, pipedrive.table("persons").size());
+        assertEquals(id + "|" + id, pipedrive.table("activities").get(0).get("person_id") + "|"
+                + pipedrive.table("activities").get(1).get("person_id"));
+        assertEquals("[cr_call:1, cr_task:1, upd_descr_about_call:1]", details(44).toString());
+    }
+
+    @Test
     public void unpaidLoggingShowsThePaywallWithoutSkipAndQueuesNothing() {
         CreateCallLogActivity screen = openFromHistory(43);
         screen.findViewById(R.id.save_call_btn).performClick();
