@@ -77,7 +77,8 @@ public class CallsTest {
     }
 
     /** The app starts logged in and onboarded, and the service it starts watches the call log. */
-    private void startAppAndService() throws Exception {
+    public static void startAppAndService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         CrmLogInfo login = CrmData.getCrmLogInfo();
         login.setLogged(true);
         login.save();
@@ -254,7 +255,7 @@ public class CallsTest {
             return true;
         }
 
-        void add(String number, long duration) {
+        public void add(String number, long duration) {
             rows.add(0, new Object[]{++lastId, number, null, System.currentTimeMillis(), duration, CallLog.Calls.INCOMING_TYPE});
             getContext().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         }

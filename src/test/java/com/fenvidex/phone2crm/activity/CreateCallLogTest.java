@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fenvidex.phone2crm.CallsTest;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.fragments.PaywallFragment;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,7 +48,7 @@ import java.util.List;
 
 import standin.CrmStandIn;
 
-/** J10, J11: a call logged from the history's screen or saved automatically reaches the CRM stand-in (Pipedrive). */
+/** J10, J11: a call logged from the history, from the after-call dialog or saved automatically reaches the CRM stand-in (Pipedrive). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCallLogTest {
     private CrmStandIn.Crm pipedrive;
@@ -221,6 +224,49 @@ public class CreateCallLogTest {
         assertEquals(id + "|" + id, pipedrive.table("activities").get(0).get("person_id") + "|"
                 + pipedrive.table("activities").get(1).get("person_id"));
         assertEquals("[cr_call:1, cr_task:1, upd_descr_about_call:1]", details(44).toString());
+    }
+
+    @Test
+    public void aCallLoggedFromTheAfterCallDialogGoesToThePickedContact() throws Exception {
+        paid();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
+        CallsTest.CallLogProvider callLog = Robolectric.setupContentProvider(CallsTest.CallLogProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(CallsTest.ContactsProvider.class, "com.android.contacts");
+        // two persons with the call's number: the sender's own search would take the first
+        pipedrive.add("persons", new JSONObject().put("name", "Ann Lee (old)")
+                .put("phone", new JSONArray().put(new JSONObject().put("value", "+15550100"))));
+        JSONObject ann = pipedrive.add("persons", new JSONObject().put("name", "Ann Lee")
+                .put("phone", new JSONArray().put(new JSONObject().put("value", "+15550100"))));
+        CallsTest.startAppAndService();
+
+        // a finished call: the service asks, yes opens the screen with the dialog's extras
+        callLog.add("+15550100", 75);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CreateCallLogActivity screen = Robolectric.buildActivity(CreateCallLogActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+
+        // the second one picked from the search by the call's number
+        screen.findViewById(R.id.find_contact_btn).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
+        waitFor("the search", () -> search.findViewById(R.id.search_button).isEnabled());
+        shadowOf((ListView) search.findViewById(R.id.search_list)).performItemClick(1);
+        shadowOf(screen).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+
+        type(screen.getWindow().getDecorView(), R.id.call_description, "Wants a quote");
+        screen.findViewById(R.id.add_item_buttons).findViewWithTag("task").performClick();
+        form(screen, "Send the quote");
+        screen.findViewById(R.id.save_call_btn).performClick();
+        runSender();
+        JSONObject call = pipedrive.table("activities").get(0), task = pipedrive.table("activities").get(1);
+        assertEquals(2, pipedrive.table("persons").size());
+        assertEquals("call|" + ann.get("id") + "|true", call.getString("type") + "|" + call.get("person_id") + "|"
+                + call.getString("note").startsWith("Wants a quote"));
+        assertEquals("task|Send the quote|" + ann.get("id"), task.getString("type") + "|" + task.get("subject") + "|" + task.get("person_id"));
     }
 
     @Test
