@@ -121,6 +121,7 @@ public class DialogActivity extends ZeroActivity {
 						Intent intent = new Intent(DialogActivity.this, CreateCallLogActivity.class);
 						intent.putExtra("isDialog", "dialog");
 						intent.putExtra("phone", phone);
+						intent.putExtra("name", contact);
 						intent.putExtra("date", date);
 						intent.putExtra("duration", duration);
 						intent.putExtra("directionType", directionType);

@@ -248,6 +248,8 @@ public class CreateCallLogTest {
         shadowOf(Looper.getMainLooper()).idle();
         CreateCallLogActivity screen = Robolectric.buildActivity(CreateCallLogActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
+        // the name the dialog showed comes along: on the screen and in the call's subject
+        assertEquals("Ann Lee", ((android.widget.TextView) screen.findViewById(R.id.call_name)).getText().toString());
 
         // the second one picked from the search by the call's number
         screen.findViewById(R.id.find_contact_btn).performClick();
@@ -264,8 +266,8 @@ public class CreateCallLogTest {
         runSender();
         JSONObject call = pipedrive.table("activities").get(0), task = pipedrive.table("activities").get(1);
         assertEquals(2, pipedrive.table("persons").size());
-        assertEquals("call|" + ann.get("id") + "|true", call.getString("type") + "|" + call.get("person_id") + "|"
-                + call.getString("note").startsWith("Wants a quote"));
+        assertEquals("call|" + ann.get("id") + "|true|Call to Ann Lee (00:01:15)", call.getString("type") + "|"
+                + call.get("person_id") + "|" + call.getString("note").startsWith("Wants a quote") + "|" + call.get("subject"));
         assertEquals("task|Send the quote|" + ann.get("id"), task.getString("type") + "|" + task.get("subject") + "|" + task.get("person_id"));
     }
 
