@@ -271,6 +271,15 @@ public class CreateCallLogTest {
         assertEquals("task|Send the quote|" + ann.get("id"), task.getString("type") + "|" + task.get("subject") + "|" + task.get("person_id"));
     }
 
+    /** A picked search result's connector type gives the kind the call is linked to (0 lead, 1 contact, 2 account, 3 deal). */
+    @Test
+    public void aPickedObjectsTypeGivesTheKindTheCallIsLinkedTo() throws Exception {
+        StringBuilder kinds = new StringBuilder();
+        for (String type : new String[]{"Leads", "Persons", "Contacts", "Companies", "Accounts", "Deals", ""})
+            kinds.append(CreateCallLogActivity.accountTypeOf(new JSONObject().put("type", type)));
+        assertEquals("01122311", kinds.toString() + CreateCallLogActivity.accountTypeOf(null));
+    }
+
     @Test
     public void unpaidLoggingShowsThePaywallWithoutSkipAndQueuesNothing() {
         CreateCallLogActivity screen = openFromHistory(43);
