@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fenvidex.phone2crm.CallsTest;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.fragments.PaywallFragment;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,7 +48,7 @@ import java.util.List;
 
 import standin.CrmStandIn;
 
-/** J10, J11: a call logged from the history's screen or saved automatically reaches the CRM stand-in (Pipedrive). */
+/** J10, J11: a call logged from the history, from the after-call dialog or saved automatically reaches the CRM stand-in (Pipedrive). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCallLogTest {
     private CrmStandIn.Crm pipedrive;
@@ -193,6 +196,88 @@ public class CreateCallLogTest {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             rowsTold |= LineService.ACTION_ADAPTER_UPDATE.equals(i.getAction());
         assertTrue(rowsTold);
+    }
+
+    @Test
+    public void aContactCreatedFromTheScreenGetsTheCallAndTaskWithoutASearch() throws Exception {
+        paid();
+        CreateCallLogActivity screen = openFromHistory(44);
+        screen.findViewById(R.id.create_contact_btn).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("+1 555 0100", request.getStringExtra("number"));
+        CreateContactActivity create = Robolectric.buildActivity(CreateContactActivity.class, request).setup().get();
+        create.findViewById(R.id.contact_rb).performClick();
+        type(create.getWindow().getDecorView(), R.id.first_name_edit, "Dee");
+        type(create.getWindow().getDecorView(), R.id.last_name_edit, "Fox");
+        create.findViewById(R.id.save_contact_button).performClick();
+        waitFor("the contact's creation", create::isFinishing);
+        shadowOf(screen).receiveResult(request, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        assertEquals("Dee Fox", ((android.widget.TextView) screen.findViewById(R.id.crm_contact)).getText().toString());
+
+        screen.findViewById(R.id.add_item_buttons).findViewWithTag("task").performClick();
+        form(screen, "Call back");
+        screen.findViewById(R.id.save_call_btn).performClick();
+        runSender();
+        // the call and the task go to the person made on the screen: no search, no second person
+        String id = pipedrive.table("persons").get(0).getString("id");
+        assertEquals(1, pipedrive.table("persons").size());
+        assertEquals(id + "|" + id, pipedrive.table("activities").get(0).get("person_id") + "|"
+                + pipedrive.table("activities").get(1).get("person_id"));
+        assertEquals("[cr_call:1, cr_task:1, upd_descr_about_call:1]", details(44).toString());
+    }
+
+    @Test
+    public void aCallLoggedFromTheAfterCallDialogGoesToThePickedContact() throws Exception {
+        paid();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
+        CallsTest.CallLogProvider callLog = Robolectric.setupContentProvider(CallsTest.CallLogProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(CallsTest.ContactsProvider.class, "com.android.contacts");
+        // two persons with the call's number: the sender's own search would take the first
+        pipedrive.add("persons", new JSONObject().put("name", "Ann Lee (old)")
+                .put("phone", new JSONArray().put(new JSONObject().put("value", "+15550100"))));
+        JSONObject ann = pipedrive.add("persons", new JSONObject().put("name", "Ann Lee")
+                .put("phone", new JSONArray().put(new JSONObject().put("value", "+15550100"))));
+        CallsTest.startAppAndService();
+
+        // a finished call: the service asks, yes opens the screen with the dialog's extras
+        callLog.add("+15550100", 75);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CreateCallLogActivity screen = Robolectric.buildActivity(CreateCallLogActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        // the name the dialog showed comes along: on the screen and in the call's subject
+        assertEquals("Ann Lee", ((android.widget.TextView) screen.findViewById(R.id.call_name)).getText().toString());
+
+        // the second one picked from the search by the call's number
+        screen.findViewById(R.id.find_contact_btn).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
+        waitFor("the search", () -> search.findViewById(R.id.search_button).isEnabled());
+        shadowOf((ListView) search.findViewById(R.id.search_list)).performItemClick(1);
+        shadowOf(screen).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+
+        type(screen.getWindow().getDecorView(), R.id.call_description, "Wants a quote");
+        screen.findViewById(R.id.add_item_buttons).findViewWithTag("task").performClick();
+        form(screen, "Send the quote");
+        screen.findViewById(R.id.save_call_btn).performClick();
+        runSender();
+        JSONObject call = pipedrive.table("activities").get(0), task = pipedrive.table("activities").get(1);
+        assertEquals(2, pipedrive.table("persons").size());
+        assertEquals("call|" + ann.get("id") + "|true|Call to Ann Lee (00:01:15)", call.getString("type") + "|"
+                + call.get("person_id") + "|" + call.getString("note").startsWith("Wants a quote") + "|" + call.get("subject"));
+        assertEquals("task|Send the quote|" + ann.get("id"), task.getString("type") + "|" + task.get("subject") + "|" + task.get("person_id"));
+    }
+
+    /** A picked search result's connector type gives the kind the call is linked to (0 lead, 1 contact, 2 account, 3 deal). */
+    @Test
+    public void aPickedObjectsTypeGivesTheKindTheCallIsLinkedTo() throws Exception {
+        StringBuilder kinds = new StringBuilder();
+        for (String type : new String[]{"Leads", "Persons", "Contacts", "Companies", "Accounts", "Deals", ""})
+            kinds.append(CreateCallLogActivity.accountTypeOf(new JSONObject().put("type", type)));
+        assertEquals("01122311", kinds.toString() + CreateCallLogActivity.accountTypeOf(null));
     }
 
     @Test
