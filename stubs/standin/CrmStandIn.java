@@ -147,6 +147,7 @@ public class CrmStandIn {
         register("vtiger", new VtigerRoutes());
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
+        register("agiled", new AgiledRoutes(), "my.agiled.app");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -3,6 +3,7 @@ package com.fenvidex.phone2crm;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fenvidex.phone2crm.CRMS.Agiled;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
@@ -107,6 +108,8 @@ public class CrmData {
             case "sugarcrm":
             case "suitecrm":
                 return new Sugar(ctx);
+            case "agiled":
+                return new Agiled(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -55,16 +55,15 @@ public class GetJson extends AppCompatActivity
       case "vtiger":
         return R.raw.config_data_send_vtiger;
       case "sugarcrm":
-      // Several types share one file, and the groupings differ between the four tables. Here
-      // "agiled" uses the sugar config, while getSaveSet gives it the yetiforce set.
+      // Several types share one file, and the groupings differ between the four tables.
       case "suitecrm":
-      case "agiled":
         return R.raw.config_data_send_sugar;
       // In this table "choosecrm" gets the suite config. getSaveSet maps it to the sugar set
       // instead.
       case "choosecrm":
         return R.raw.config_data_send_suite;
       case "close":
+      case "agiled": // Agiled's form is Close's (activity_edit_task_closeio: title, duedate, duetime)
         return R.raw.config_data_send_closeio;
       case "insightly":
         return R.raw.config_data_send_insightly;

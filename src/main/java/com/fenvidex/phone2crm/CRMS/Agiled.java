@@ -158,10 +158,10 @@ public class Agiled extends EntityBaseConfig implements IBaseConfig {
 
     public JSONArray getContactByNameAndPh(Context ctx, String phone) throws Exception {
         JSONArray cntcsList = new JSONArray();
-        String paramUrl = "lead/?query=" + phone;
+        String paramUrl = "lead/";
         try {
             Log.d(LOG_TAG, "getContactByNameAndPh");
-            String[] res = reqToCrm(ctx, 1, paramUrl, "", null);
+            String[] res = reqToCrm(ctx, 1, paramUrl, "query:" + phone, null);
             if ("200".equals(res[0])) {
                 // Returns null for any non-200 reply or an empty body. An empty list means the
                 // search succeeded but found no matches.

@@ -368,4 +368,25 @@ public class Utils {
         Context context = Phone2CrmApplication.getAppContext();
         return String.format(context.getString(R.string.field_required), context.getString(R.string.last_name));
     }
+
+    /**
+     * The groups of the pattern's first match in str joined, with group numbGr replaced by replaceStr
+     * (a key shown as "abcd...yz"); "" when nothing matches (as DynamicsGP's own helper).
+     */
+    public static String hidePartStr(String str, String patern, int numbGr, String replaceStr) {
+        if (numbGr < 1 || str == null)
+            return "";
+        try {
+            java.util.regex.Matcher pm = java.util.regex.Pattern.compile(patern).matcher(str);
+            if (!pm.find() || pm.groupCount() < numbGr)
+                return "";
+            StringBuilder sb = new StringBuilder();
+            for (int i = 1; i <= pm.groupCount(); i++)
+                sb.append(i == numbGr ? replaceStr : pm.group(i));
+            return sb.toString();
+        } catch (Exception e) {
+            Log.e(TAG, "hidePartStr; E: " + e.getMessage());
+            return "";
+        }
+    }
 }
