@@ -148,6 +148,7 @@ public class CrmStandIn {
         register("yetiforce", new YetiForceRoutes());
         register("sugar", new SugarRoutes());
         register("agiled", new AgiledRoutes(), "my.agiled.app");
+        register("base", new BaseRoutes(), "api.getbase.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

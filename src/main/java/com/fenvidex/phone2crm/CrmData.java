@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Agiled;
+import com.fenvidex.phone2crm.CRMS.Base;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
@@ -110,6 +111,8 @@ public class CrmData {
                 return new Sugar(ctx);
             case "agiled":
                 return new Agiled(ctx);
+            case "zendesksell":
+                return new Base(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
