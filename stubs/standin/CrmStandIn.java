@@ -41,7 +41,7 @@ public class CrmStandIn {
 
     /** One request as a route sees it. */
     public static final class Request {
-        public String method, host, path;
+        public String method, host, path, rawQuery;
         public final Map<String, List<String>> query = new LinkedHashMap<>();
         public final Map<String, List<String>> form = new LinkedHashMap<>();
         public final Map<String, String> headers = new HashMap<>();
@@ -149,6 +149,7 @@ public class CrmStandIn {
         register("sugar", new SugarRoutes());
         register("agiled", new AgiledRoutes(), "my.agiled.app");
         register("base", new BaseRoutes(), "api.getbase.com");
+        register("onepage", new OnepageRoutes(), "app.onepagecrm.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {
@@ -205,7 +206,8 @@ public class CrmStandIn {
             r.host = host == null ? "" : host.replaceAll(":\\d+$", "");
             r.path = ex.getRequestURI().getRawPath();
             ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(), v.get(0)));
-            parse(ex.getRequestURI().getRawQuery(), r.query);
+            r.rawQuery = ex.getRequestURI().getRawQuery();
+            parse(r.rawQuery, r.query);
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             try (InputStream in = ex.getRequestBody()) {
                 in.transferTo(buf);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.fenvidex.phone2crm.CRMS.Agiled;
 import com.fenvidex.phone2crm.CRMS.Base;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
+import com.fenvidex.phone2crm.CRMS.Onepage;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
@@ -113,6 +114,8 @@ public class CrmData {
                 return new Agiled(ctx);
             case "zendesksell":
                 return new Base(ctx);
+            case "onepage":
+                return new Onepage(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
