@@ -150,6 +150,7 @@ public class CrmStandIn {
         register("agiled", new AgiledRoutes(), "my.agiled.app");
         register("base", new BaseRoutes(), "api.getbase.com");
         register("onepage", new OnepageRoutes(), "app.onepagecrm.com");
+        register("pipelinedeals", new PipelineDealsRoutes(), "api.pipelinedeals.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -8,6 +8,7 @@ import com.fenvidex.phone2crm.CRMS.Base;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Onepage;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
+import com.fenvidex.phone2crm.CRMS.PipelineDeals;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
@@ -116,6 +117,8 @@ public class CrmData {
                 return new Base(ctx);
             case "onepage":
                 return new Onepage(ctx);
+            case "pipelinedeals":
+                return new PipelineDeals(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
