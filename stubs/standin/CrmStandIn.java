@@ -151,6 +151,7 @@ public class CrmStandIn {
         register("base", new BaseRoutes(), "api.getbase.com");
         register("onepage", new OnepageRoutes(), "app.onepagecrm.com");
         register("pipelinedeals", new PipelineDealsRoutes(), "api.pipelinedeals.com");
+        register("copper", new ProsperWorksRoutes(), "api.prosperworks.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

@@ -9,6 +9,7 @@ import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Onepage;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.PipelineDeals;
+import com.fenvidex.phone2crm.CRMS.ProsperWorks;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
@@ -119,6 +120,8 @@ public class CrmData {
                 return new Onepage(ctx);
             case "pipelinedeals":
                 return new PipelineDeals(ctx);
+            case "copper":
+                return new ProsperWorks(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
