@@ -152,6 +152,7 @@ public class CrmStandIn {
         register("onepage", new OnepageRoutes(), "app.onepagecrm.com");
         register("pipelinedeals", new PipelineDealsRoutes(), "api.pipelinedeals.com");
         register("copper", new ProsperWorksRoutes(), "api.prosperworks.com");
+        register("apptivo", new ApptivoRoutes(), "api.apptivo.com", "www.apptivo.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

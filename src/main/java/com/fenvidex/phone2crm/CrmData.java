@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CRMS.Agiled;
+import com.fenvidex.phone2crm.CRMS.Apptivo;
 import com.fenvidex.phone2crm.CRMS.Base;
 import com.fenvidex.phone2crm.CRMS.Bitrix;
 import com.fenvidex.phone2crm.CRMS.Onepage;
@@ -122,6 +123,8 @@ public class CrmData {
                 return new PipelineDeals(ctx);
             case "copper":
                 return new ProsperWorks(ctx);
+            case "apptivo":
+                return new Apptivo(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
@@ -195,6 +198,20 @@ public class CrmData {
         if (info == null)
             return;
         info.setAccountParam(key, param, value);
+        info.save();
+    }
+
+    /** The account's spare text (ttmp column): a connector's cached setting, such as Apptivo's date format. */
+    public static String getTTmp() {
+        CrmLogInfo info = getCrmLogInfo();
+        return info == null || info.ttmp == null ? "" : info.ttmp;
+    }
+
+    public static void setTTmp(String value) {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            return;
+        info.ttmp = value;
         info.save();
     }
 }

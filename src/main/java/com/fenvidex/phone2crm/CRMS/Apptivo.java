@@ -134,7 +134,7 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
 
             // Login is checked with a one-record lead search that carries the entered keys
             // directly. loginData=true keeps the stored keys from being appended as well.
-            String[] resp = apptivoRequest(c, 1, String.format("leads?a=getAllByAdvancedSearch&numRecords=%s&searchData={}&multiSelectData={}&apiKey=%s&accessKey=%s",
+            String[] resp = apptivoRequest(c, 1, String.format("leads?a=getAllByAdvancedSearch&numRecords=%s&searchData=%%7B%%7D&multiSelectData=%%7B%%7D&apiKey=%s&accessKey=%s",
                     numRecords, apiKey, accessKey), "", "", null, true);
             if (resp == null) {
                 return resultLogin;
@@ -351,7 +351,7 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
                     dateFormat = jObj.getString("dateFormat");
                     if (!TextUtils.isEmpty(dateFormat)) {
                         CrmData.setTTmp(dateFormat);
-                        CrmData.saveCrmAccountInfo("", CrmData.getCrmUserName(), "", "", "", false); //save date
+                        CrmData.saveCrmAccountInfo("", CrmData.getCrmUserName(), "", "", "", true); //save date
                     }
                 }
 
