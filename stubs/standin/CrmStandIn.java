@@ -153,6 +153,7 @@ public class CrmStandIn {
         register("pipelinedeals", new PipelineDealsRoutes(), "api.pipelinedeals.com");
         register("copper", new ProsperWorksRoutes(), "api.prosperworks.com");
         register("apptivo", new ApptivoRoutes(), "api.apptivo.com", "www.apptivo.com");
+        register("solve", new SolveRoutes(), "secure.solve360.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

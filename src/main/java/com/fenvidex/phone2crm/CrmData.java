@@ -11,6 +11,7 @@ import com.fenvidex.phone2crm.CRMS.Onepage;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
 import com.fenvidex.phone2crm.CRMS.PipelineDeals;
 import com.fenvidex.phone2crm.CRMS.ProsperWorks;
+import com.fenvidex.phone2crm.CRMS.Solve;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
@@ -125,6 +126,8 @@ public class CrmData {
                 return new ProsperWorks(ctx);
             case "apptivo":
                 return new Apptivo(ctx);
+            case "solve":
+                return new Solve(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -1288,6 +1288,12 @@ private JSONArray getContactFromSolveCrmById(Context _context, JSONArray contact
         }
         tag = notesEdit.getTag().toString();
         setValue(tag, notesEdit.getText().toString());
+        // the call's duration and the event's reminder are sent from these spinners' positions
+        for (String spinnerTag : new String[]{"durationSpinner", "onceSpinner"}) {
+            View spinner = mainParentView.findViewWithTag(spinnerTag);
+            if (spinner instanceof android.widget.Spinner)
+                setValue(spinnerTag, ((android.widget.Spinner) spinner).getSelectedItemPosition());
+        }
         // check
         if (!typeDataSend.equalsIgnoreCase("call")) {
             if (!TextUtils.isEmpty(titleEdit.getText())) {
