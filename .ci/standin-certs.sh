@@ -4,7 +4,7 @@
 # 127.0.0.1. surefire's argLine points the JVM at them (jdk.net.hosts.file, javax.net.ssl.trustStore).
 set -e
 D=$PWD/target/standin
-HOSTS="api.pipedrive.com oauth.pipedrive.com api.capsulecrm.com my.agiled.app api.getbase.com app.onepagecrm.com api.pipelinedeals.com api.prosperworks.com api.apptivo.com www.apptivo.com secure.solve360.com"
+HOSTS="api.pipedrive.com oauth.pipedrive.com api.capsulecrm.com my.agiled.app api.getbase.com app.onepagecrm.com api.pipelinedeals.com api.prosperworks.com api.apptivo.com www.apptivo.com secure.solve360.com secure.workbooks.com"
 mkdir -p "$D"
 { echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > "$D/hosts"
 [ -f "$D/truststore.p12" ] && exit 0

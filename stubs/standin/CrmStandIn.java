@@ -154,6 +154,7 @@ public class CrmStandIn {
         register("copper", new ProsperWorksRoutes(), "api.prosperworks.com");
         register("apptivo", new ApptivoRoutes(), "api.apptivo.com", "www.apptivo.com");
         register("solve", new SolveRoutes(), "secure.solve360.com");
+        register("workbooks", new WorkbooksRoutes(), "secure.workbooks.com");
     }
 
     static void register(String name, Routes routes, String... hosts) {

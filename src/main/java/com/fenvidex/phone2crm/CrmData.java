@@ -14,6 +14,7 @@ import com.fenvidex.phone2crm.CRMS.ProsperWorks;
 import com.fenvidex.phone2crm.CRMS.Solve;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
+import com.fenvidex.phone2crm.CRMS.Workbooks;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
@@ -128,6 +129,8 @@ public class CrmData {
                 return new Apptivo(ctx);
             case "solve":
                 return new Solve(ctx);
+            case "workbooks":
+                return new Workbooks(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;

@@ -235,9 +235,9 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
                 }
 
                 // For other failures a database list in the body is still stored, with the flag
-                // false. Without that list, getJSONArray throws and the catch below only logs.
+                // false. Without that list, the failure message is shown.
                 String failure_message = json.optString("failure_message");
-                jsonDatabases = json.getJSONArray("databases");
+                jsonDatabases = json.optJSONArray("databases");
                 if (jsonDatabases != null) {
                     json = new JSONObject();
                     json.put("databases", jsonDatabases);
@@ -1184,7 +1184,7 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
                     "\nactivity_type=Phone call"+
                     "\ncompleted_date="+dueTime+
                     "\ndescription= <div>"+
-                    Utils.changeDescription(ci.description," \n " + context.getString(R.string.audio_file_add_later))       
+                    Utils.changeDescription(ci.description," <br> " + context.getString(R.string.audio_file_add_later))       
                     +"</div>"+
                     "\ndue_date="+dueDate+                    
                     "\nname="+title+
