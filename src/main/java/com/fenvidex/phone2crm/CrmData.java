@@ -16,9 +16,17 @@ import com.fenvidex.phone2crm.CRMS.MegaPlan;
 import com.fenvidex.phone2crm.CRMS.Bpm;
 import com.fenvidex.phone2crm.CRMS.DynamicsGP;
 import com.fenvidex.phone2crm.CRMS.Oro;
+import com.fenvidex.phone2crm.CRMS.Agiled;
+import com.fenvidex.phone2crm.CRMS.Apptivo;
+import com.fenvidex.phone2crm.CRMS.Base;
+import com.fenvidex.phone2crm.CRMS.Onepage;
 import com.fenvidex.phone2crm.CRMS.Pipedrive;
+import com.fenvidex.phone2crm.CRMS.PipelineDeals;
+import com.fenvidex.phone2crm.CRMS.ProsperWorks;
+import com.fenvidex.phone2crm.CRMS.Solve;
 import com.fenvidex.phone2crm.CRMS.Sugar;
 import com.fenvidex.phone2crm.CRMS.Vtiger;
+import com.fenvidex.phone2crm.CRMS.Workbooks;
 import com.fenvidex.phone2crm.CRMS.YetiForce;
 import com.fenvidex.phone2crm.CRMS.Closeio;
 import com.fenvidex.phone2crm.CRMS.Hubspot;
@@ -161,6 +169,22 @@ public class CrmData {
                 return new Bpm(ctx);
             case "oro":
                 return new Oro(ctx);
+            case "agiled":
+                return new Agiled(ctx);
+            case "zendesksell":
+                return new Base(ctx);
+            case "onepage":
+                return new Onepage(ctx);
+            case "pipelinedeals":
+                return new PipelineDeals(ctx);
+            case "copper":
+                return new ProsperWorks(ctx);
+            case "apptivo":
+                return new Apptivo(ctx);
+            case "solve":
+                return new Solve(ctx);
+            case "workbooks":
+                return new Workbooks(ctx);
             default:
                 Log.e(TAG, "getConfigureCRM: no connector for " + getCrmTypeFromSet());
                 return null;
@@ -256,5 +280,19 @@ public class CrmData {
     /** Stores the account's security key alone (a tenant key or token set the connector keeps there). */
     public static void saveCrmSecurityKey(String securityKey) {
         setAccountParam(CrmLogInfo.SECRET_KEY, "value", securityKey == null ? "" : securityKey);
+    }
+
+    /** The account's spare text (ttmp column): a connector's cached setting, such as Apptivo's date format. */
+    public static String getTTmp() {
+        CrmLogInfo info = getCrmLogInfo();
+        return info == null || info.ttmp == null ? "" : info.ttmp;
+    }
+
+    public static void setTTmp(String value) {
+        CrmLogInfo info = getCrmLogInfo();
+        if (info == null)
+            return;
+        info.ttmp = value;
+        info.save();
     }
 }
