@@ -1063,6 +1063,9 @@ public class ConfigurationFragment extends BaseFragment {
             case "googledrive":
                 cloudText.setText("Google Drive");
                 break;
+            case "ftp":
+                cloudText.setText("FTP");
+                break;
             case "":
                 cloudText.setText(R.string.unconfigured_cloud);
                 break;

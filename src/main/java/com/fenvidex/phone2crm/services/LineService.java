@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.CrmData;
+import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.receivers.CallsReceiver;
 import com.fenvidex.phone2crm.structure.ContactInfo;
@@ -19,12 +20,20 @@ import com.fenvidex.phone2crm.tools.ErrorLog;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.fenvidex.phone2crm.tools.Utils;
+import com.fenvidex.phone2crm.util.FTPUtils;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -238,11 +247,15 @@ public class LineService extends Service {
                 if (ok)
                     items.remove(0);
             }
-            // A CRM that takes the files attaches them with the call; otherwise the call's "added later"
-            // note is replaced with where they went (nothing is uploaded elsewhere in this build).
+            // A CRM that takes the files attaches them with the call; otherwise they are uploaded to Google Drive
+            // or FTP and the call's "added later" note is replaced with where they went.
+            String cloud = Prefs.getPrefsPtr().getVoiceCloud();
+            step = "save_call_rec_cloud";
+            if (ok && !job.optBoolean("updated") && !"crm".equals(cloud))
+                ok = uploadRecordings(callId, ci, cloud, job);
             step = "upd_descr_about_call";
-            if (ok && !job.optBoolean("updated") && !"crm".equals(Prefs.getPrefsPtr().getVoiceCloud())) {
-                ok = crm.updateDataAboutCallToCrm(this, job.getString("callCrmId"), "");
+            if (ok && !job.optBoolean("updated") && !"crm".equals(cloud)) {
+                ok = crm.updateDataAboutCallToCrm(this, job.getString("callCrmId"), job.optString("links"));
                 CallDetails.event(callId, "upd_descr_about_call", ok ? 1 : -1, job.getString("callCrmId"), "");
                 job.put("updated", ok);
             }
@@ -258,6 +271,11 @@ public class LineService extends Service {
         }
         if (ok) {
             exec("delete from records where _id=?", recordId);
+            // the files went with the call (to the CRM or the cloud): removed from the phone when set
+            if (Prefs.getPrefsPtr().getDeleteAfterUpload() && !TextUtils.isEmpty(Prefs.getPrefsPtr().getVoiceCloud()))
+                for (String path : new String[]{ci.voice_record_filename, ci.note_record_filename})
+                    if (Utils.isFileExists(path) && !new File(path).delete())
+                        Log.e(TAG, "sendRecord: not deleted " + path);
             return true;
         }
         return changeRecord(recordId, -1, job.toString(), ErrorLog.get());
@@ -281,5 +299,62 @@ public class LineService extends Service {
         } finally {
             DBManager.getInstance().closeDatabase();
         }
+    }
+
+    /**
+     * Uploads the call's recording and voice note to Google Drive ("googledrive") or the FTP server ("ftp"), each
+     * once: job "uploaded" keeps the files done, job "links" the lines for the call's description. False when an
+     * upload failed (the record is retried); true with nothing to do.
+     */
+    private boolean uploadRecordings(long callId, ContactInfo ci, String cloud, JSONObject job) throws Exception {
+        if (!"googledrive".equals(cloud) && !"ftp".equals(cloud))
+            return true;
+        JSONObject uploaded = job.optJSONObject("uploaded");
+        if (uploaded == null)
+            job.put("uploaded", uploaded = new JSONObject());
+        String[][] files = {{ci.voice_record_filename, "save_call_rec_cloud", getString(R.string.cloud_link_call_rec)},
+                {ci.note_record_filename, "save_voice_note_cloud", getString(R.string.cloud_link_voice_note)}};
+        for (String[] f : files) {
+            if (!Utils.isFileExists(f[0]) || uploaded.has(f[0]))
+                continue;
+            String link;
+            try {
+                link = "googledrive".equals(cloud) ? uploadToDrive(new File(f[0])) : uploadToFtp(new File(f[0]));
+            } catch (Exception e) {
+                Log.e(TAG, "uploadRecordings E: " + e);
+                link = null;
+            }
+            CallDetails.event(callId, f[1], link == null ? -1 : 1, cloud, link == null ? "" : link);
+            if (link == null)
+                return false;
+            uploaded.put(f[0], link);
+            String links = job.optString("links");
+            job.put("links", (links.isEmpty() ? "" : links + "\n") + String.format(f[2], link));
+        }
+        return true;
+    }
+
+    /** The file into the Drive of the chosen account (its token from the phone's Google sign-in); its web link. */
+    private String uploadToDrive(File file) throws java.io.IOException {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(),
+                Collections.singletonList(DriveScopes.DRIVE_FILE))
+                .setSelectedAccountName(Prefs.getPrefsPtr().getGoogleDriveAccount());
+        Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
+                .setApplicationName(getString(R.string.app_name)).build();
+        Drive.Files.Create create = drive.files().create(new com.google.api.services.drive.model.File().setName(file.getName()),
+                new FileContent("audio/mpeg", file)).setFields("id,webViewLink");
+        create.getMediaHttpUploader().setDirectUploadEnabled(true);
+        return create.execute().getWebViewLink();
+    }
+
+    /** The file into the FTP settings' folder (FTPUtils); its ftp:// address, null when not stored. */
+    private static String uploadToFtp(File file) {
+        Prefs prefs = Prefs.getPrefsPtr();
+        String folder = prefs.getFtpFolder();
+        if (!folder.isEmpty() && !folder.endsWith("/"))
+            folder += "/";
+        FTPUtils ftp = new FTPUtils();
+        ftp.FtpUpload(file);
+        return ftp.doInBackground(prefs.getFtpIp(), prefs.getFtpPort(), prefs.getFtpLogin(), prefs.getFtpPassword(), folder);
     }
 }

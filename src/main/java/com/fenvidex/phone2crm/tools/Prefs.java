@@ -446,6 +446,8 @@ public class Prefs extends ContextWrapper {
         }
 
         String account = getGoogleDriveAccount();
+        if (TextUtils.isEmpty(account) && getFtp())
+            return "ftp";
         return TextUtils.isEmpty(account) ? "" : "googledrive";
     }
 

@@ -89,6 +89,7 @@ public class FTPUtils {
     ftpLogin = args[2];
     ftpPassword = args[3];
     fileUploadFilepathPrefix = args[4];
+    boolean stored = false;
     try{
         org.apache.commons.net.ftp.FTPClient ftp= new org.apache.commons.net.ftp.FTPClient();
 
@@ -99,7 +100,7 @@ public class FTPUtils {
             java.io.FileInputStream in = new FileInputStream(fileToUpload);
             ftpAbsolutePath = fileUploadFilepathPrefix+fileToUpload.getName();
             Log.d("12345", ftpAbsolutePath);
-            ftp.storeFile(ftpAbsolutePath, in);
+            stored = ftp.storeFile(ftpAbsolutePath, in);
             in.close();
             ftp.logout();
             ftp.disconnect();
@@ -109,6 +110,7 @@ public class FTPUtils {
         Log.e(LOG_TAG, "FtpUpload E: "+e.getMessage());
     }
 
-        return "ftp://"+ftpAddress+"/"+ftpAddress+":"+ftpHost+"/"+ftpAbsolutePath;
+        // the file's address, or null when it was not stored
+        return stored ? "ftp://"+ftpAddress+":"+ftpHost+"/"+ftpAbsolutePath : null;
 }
 }
