@@ -14,10 +14,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.fragments.CallHistoryFragment;
+import com.fenvidex.phone2crm.fragments.ConfigurationFragment;
 import com.fenvidex.phone2crm.fragments.FaqFragment;
 import com.fenvidex.phone2crm.fragments.PermissionsFragment;
 import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
 import com.fenvidex.phone2crm.fragments.RulesFragment;
+import com.fenvidex.phone2crm.fragments.SmsHistoryFragment;
 import com.fenvidex.phone2crm.fragments.SupportFragment;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.google.android.material.navigation.NavigationView;
@@ -49,6 +52,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.getMenu().findItem(R.id.nav_sms_logs)
                 .setVisible(Prefs.getPrefsPtr().getPrefsBoolByKey("logSMS", false));
         launched = true;
+        // the call history is the first page
+        if (savedInstanceState == null)
+            navigationView.getMenu().performIdentifierAction(R.id.nav_call_logs, 0);
     }
 
     @Override
@@ -65,6 +71,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (item.getItemId() == R.id.nav_permissions) page = openedFromMain(new PermissionsFragment());
         if (item.getItemId() == R.id.nav_privacy) page = openedFromMain(new PrivacyPolicyFragment());
         if (item.getItemId() == R.id.nav_faq) page = new FaqFragment();
+        if (item.getItemId() == R.id.nav_call_logs) page = CallHistoryFragment.newInstance();
+        if (item.getItemId() == R.id.nav_sms_logs) page = SmsHistoryFragment.newInstance();
+        if (item.getItemId() == R.id.nav_settings) page = new ConfigurationFragment();
         if (page != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page).commit();
             setTitle(item.getTitle());
