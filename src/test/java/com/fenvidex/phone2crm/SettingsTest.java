@@ -57,7 +57,7 @@ public class SettingsTest {
     }
 
     /** Starts the app (a later run: onboarding done, tutorials off) and opens the settings page from the drawer. */
-    static MainActivity openSettings() throws Exception {
+    public static MainActivity openSettings() throws Exception {
         Prefs.getPrefsPtr().savePrefsByKey("firstOpenApp", false);
         Intent next = StartTest.startApp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -346,9 +346,41 @@ public class SettingsTest {
         return Robolectric.buildActivity(com.fenvidex.phone2crm.activity.ConnectionActivity.class, intent).setup().get();
     }
 
+    /** Runs the connection test (opened from the settings page) until its button says "done". */
+    private static com.fenvidex.phone2crm.activity.ConnectionActivity runConnectionTest(MainActivity main) throws Exception {
+        com.fenvidex.phone2crm.activity.ConnectionActivity test = openConnectionTest(main);
+        Button button = test.findViewById(R.id.button_test);
+        button.performClick();
+        for (int i = 0; i < 100 && !button.getText().toString().equals(test.getString(R.string.done)); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(test.getString(R.string.done), button.getText().toString());
+        assertEquals(View.GONE, test.findViewById(R.id.progress_bar).getVisibility());
+        // Play services are missing here: the Drive check reports it
+        android.view.ViewGroup driveRows = test.findViewById(R.id.llGDriveData);
+        assertEquals(1, driveRows.getChildCount());
+        assertTrue(((TextView) driveRows.getChildAt(0)).getText().toString().contains(test.getString(R.string.con_acquireGS)));
+        return test;
+    }
+
+    private static String crmRows(com.fenvidex.phone2crm.activity.ConnectionActivity test) {
+        android.view.ViewGroup rows = test.findViewById(R.id.llCrmData);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            text.append(((TextView) rows.getChildAt(i)).getText()).append('\n');
+        return text.toString().trim();
+    }
+
     @Test
     public void connectionTestReportsTheCrmAndDriveRowsAndEndsDone() throws Exception {
-        chooseCrm("vtiger", false);
+        // Pipedrive signed in as its OAuth sign-in leaves it; its stand-in knows the token
+        standin.CrmStandIn.start();
+        standin.CrmStandIn.reset();
+        standin.CrmStandIn.crm("pipedrive").secrets.put("access", "at-test");
+        chooseCrm("pipedrive", false);
+        CrmData.saveCrmAccountInfo("", "", "at-test", "", "rt-test", true);
+        CrmData.setLogged(true);
         MainActivity main = openSettings();
 
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -358,25 +390,23 @@ public class SettingsTest {
         test.findViewById(R.id.button_test).performClick();
         idle();
         assertTrue("offline: the no-internet dialog", ShadowDialog.getLatestDialog().isShowing());
-
-        // online: the CRM answers nothing for this account (no CRM server here), Play services are missing
         shadowOf(cm).setActiveNetworkInfo(online);
-        test = openConnectionTest(main);
-        Button button = test.findViewById(R.id.button_test);
-        button.performClick();
-        for (int i = 0; i < 100 && !button.getText().toString().equals(test.getString(R.string.done)); i++) {
-            Thread.sleep(50);
-            idle();
+
+        // the CRM out of reach: the error row and the sign-in button
+        standin.CrmStandIn.stop();
+        try {
+            test = runConnectionTest(main);
+        } finally {
+            standin.CrmStandIn.start();
         }
-        assertEquals(test.getString(R.string.done), button.getText().toString());
-        android.view.ViewGroup crmRows = test.findViewById(R.id.llCrmData);
-        assertEquals(1, crmRows.getChildCount());
         assertEquals(test.getString(R.string.con_connected) + " - " + test.getString(R.string.con_error) + "(" + test.getString(R.string.con_need_acc) + ")",
-                ((TextView) crmRows.getChildAt(0)).getText().toString());
+                crmRows(test));
         assertEquals(View.VISIBLE, test.findViewById(R.id.btnAuthCrm).getVisibility());
-        android.view.ViewGroup driveRows = test.findViewById(R.id.llGDriveData);
-        assertEquals(1, driveRows.getChildCount());
-        assertTrue(((TextView) driveRows.getChildAt(0)).getText().toString().contains(test.getString(R.string.con_acquireGS)));
-        assertEquals(View.GONE, test.findViewById(R.id.progress_bar).getVisibility());
+
+        // the CRM answers the stored token: the success row
+        test = runConnectionTest(main);
+        assertEquals(test.getString(R.string.con_connected) + " - " + test.getString(R.string.con_success), crmRows(test));
+        assertEquals(View.GONE, test.findViewById(R.id.btnAuthCrm).getVisibility());
+        assertTrue(CrmData.isLogged());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.SettingsTest;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.services.LineService;
 import com.fenvidex.phone2crm.structure.ContactInfo;
@@ -70,8 +71,13 @@ public class CloudConfigureTest {
         return pipedrive;
     }
 
-    private static CloudConfigureActivity open() {
-        return Robolectric.buildActivity(CloudConfigureActivity.class).setup().get();
+    /** From the app's start: the settings page (drawer), then its "configure" button. */
+    private static CloudConfigureActivity open() throws Exception {
+        MainActivity main = SettingsTest.openSettings();
+        main.findViewById(R.id.configure_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CloudConfigureActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CloudConfigureActivity.class, intent).setup().get();
     }
 
     private static String status(CloudConfigureActivity screen) {
@@ -101,7 +107,10 @@ public class CloudConfigureTest {
 
     /** Runs the sender the app started until its pass is over. */
     private static void runSender() throws InterruptedException {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started;
+        do
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!LineService.class.getName().equals(started.getComponent().getClassName()));
         int before = passes();
         Robolectric.buildService(LineService.class, started).create().startCommand(0, 1);
         waitFor("the sender's pass", () -> passes() > before);
