@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,16 +37,12 @@ public class ACTEssentialTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        act = CrmStandIn.crm("actessential");
-        CrmSteps.chooseCrm("actessential");
+        act = CrmSteps.standIn("actessential", "actessential");
     }
 
     @Test
     public void logsInAndLogsACallWithItsForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(act.secret("apikey"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(act.secret("apikey"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -96,8 +91,7 @@ public class ACTEssentialTest {
 
     @Test
     public void aWrongKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("wrong");
         assertEquals(login.getString(R.string.invalidApiKey), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

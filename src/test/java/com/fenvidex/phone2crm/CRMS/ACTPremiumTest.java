@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,16 +35,12 @@ public class ACTPremiumTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        act = CrmStandIn.crm("actpremium");
-        CrmSteps.chooseCrm("actpremium");
+        act = CrmSteps.standIn("actpremium", "actpremium");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn("act.standin.example/crm", "ann", act.secret("password"), "crm");
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("act.standin.example/crm", "ann", act.secret("password"), "crm");
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -93,12 +88,10 @@ public class ACTPremiumTest {
 
     @Test
     public void aWrongPasswordOrDatabaseShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("act.standin.example/crm", "ann", "wrong", "crm");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("act.standin.example/crm", "ann", "wrong", "crm");
         assertEquals(login.getString(R.string.invalid_login_or_passw), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        login = CrmSteps.logIn("act.standin.example/crm", "ann", act.secret("password"), "sales");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        login = CrmSteps.logInUntilToast("act.standin.example/crm", "ann", act.secret("password"), "sales");
         assertEquals(login.getString(R.string.invalid_data_base), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,16 +32,12 @@ public class AgiledTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        agiled = CrmStandIn.crm("agiled");
-        CrmSteps.chooseCrm("agiled");
+        agiled = CrmSteps.standIn("agiled", "agiled");
     }
 
     @Test
     public void logsInAndLogsACallAndATask() throws Exception {
-        LoginActivity login = CrmSteps.logIn("https://my.agiled.app", "me", agiled.secret("api_token"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("https://my.agiled.app", "me", agiled.secret("api_token"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -74,8 +69,7 @@ public class AgiledTest {
 
     @Test
     public void aWrongKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("https://my.agiled.app", "me", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("https://my.agiled.app", "me", "wrong");
         assertEquals(login.getString(R.string.invalidApiKey), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,16 +35,12 @@ public class ApptivoTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        apptivo = CrmStandIn.crm("apptivo");
-        CrmSteps.chooseCrm("apptivo");
+        apptivo = CrmSteps.standIn("apptivo", "apptivo");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(apptivo.secret("accessKey"), apptivo.secret("apiKey"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(apptivo.secret("accessKey"), apptivo.secret("apiKey"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -97,8 +92,7 @@ public class ApptivoTest {
 
     @Test
     public void wrongKeysShowTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("wrong", "keys");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("wrong", "keys");
         assertEquals(login.getString(R.string.smartErrLoginDescrApptivo), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,16 +33,12 @@ public class BaseTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        base = CrmStandIn.crm("base");
-        CrmSteps.chooseCrm("zendesksell");
+        base = CrmSteps.standIn("base", "zendesksell");
     }
 
     @Test
     public void logsInAndLogsACallAndATask() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", base.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("ann@example.com", base.secret("password"));
         assertTrue(CrmData.isLogged());
         assertEquals(base.secret("token"), CrmData.getCrmKey());
 
@@ -80,8 +75,7 @@ public class BaseTest {
 
     @Test
     public void aWrongPasswordShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("ann@example.com", "wrong");
         assertEquals(login.getString(R.string.use_accesstoken), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

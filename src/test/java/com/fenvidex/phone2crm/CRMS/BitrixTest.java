@@ -40,17 +40,13 @@ public class BitrixTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        bitrix = CrmStandIn.crm("bitrix");
+        bitrix = CrmSteps.standIn("bitrix", "bitrix24");
         webhook = CrmStandIn.httpUrl("bitrix") + "/rest/1/" + bitrix.secret("webhook") + "/";
-        CrmSteps.chooseCrm("bitrix24");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(webhook);
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(webhook);
         assertTrue(CrmData.isLogged());
         assertEquals("Stand-in User", CrmData.getCrmKey());
 
@@ -114,8 +110,7 @@ public class BitrixTest {
 
     @Test
     public void aWrongWebhookShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(webhook.replace(bitrix.secret("webhook"), "wrongtoken"));
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(webhook.replace(bitrix.secret("webhook"), "wrongtoken"));
         assertEquals(login.getString(R.string.url_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertFalse(CrmData.isLogged());

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,15 +36,11 @@ public class BpmTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        bpm = CrmStandIn.crm("bpm");
-        CrmSteps.chooseCrm("bpm");
+        bpm = CrmSteps.standIn("bpm", "bpm");
     }
 
     private void logIn() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("bpm"), "Supervisor", bpm.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("bpm"), "Supervisor", bpm.secret("password"));
         assertTrue(CrmData.isLogged());
     }
 
@@ -98,8 +93,7 @@ public class BpmTest {
 
     @Test
     public void aWrongPasswordShowsTheCrmsMessage() throws Exception {
-        CrmSteps.logIn(CrmStandIn.httpUrl("bpm"), "Supervisor", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        CrmSteps.logInUntilToast(CrmStandIn.httpUrl("bpm"), "Supervisor", "wrong");
         assertEquals("Invalid user name or password.", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -34,10 +34,7 @@ public class CapsuleTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        capsule = CrmStandIn.crm("capsule");
-        CrmSteps.chooseCrm("capsule");
+        capsule = CrmSteps.standIn("capsule", "capsule");
     }
 
     @Test

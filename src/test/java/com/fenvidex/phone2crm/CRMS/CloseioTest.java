@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +14,6 @@ import android.view.View;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
-import com.fenvidex.phone2crm.activity.LoginActivity;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -37,23 +35,13 @@ public class CloseioTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        close = CrmStandIn.crm("close");
+        close = CrmSteps.standIn("close", "close");
         close.secrets.put("key", "api_key_of_ann");
-        CrmSteps.chooseCrm("close");
-    }
-
-    private LoginActivity logIn(String key) throws Exception {
-        ShadowToast.reset();
-        LoginActivity login = CrmSteps.logIn(key);
-        waitFor("the login's answer", () -> login.isFinishing() || ShadowToast.getLatestToast() != null);
-        return login;
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        assertTrue(logIn("api_key_of_ann").isFinishing());
+        assertTrue(CrmSteps.logInUntilAnswered("api_key_of_ann").isFinishing());
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -93,7 +81,7 @@ public class CloseioTest {
 
     @Test
     public void aWrongKeyShowsTheClassMessageAndAFormNeedsATitle() throws Exception {
-        logIn("not_the_key");
+        CrmSteps.logInUntilAnswered("not_the_key");
         assertEquals("The API key is not valid", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
 
@@ -107,7 +95,7 @@ public class CloseioTest {
 
     @Test
     public void aKeyRevokedLaterSignsTheUserOut() throws Exception {
-        logIn("api_key_of_ann");
+        CrmSteps.logInUntilAnswered("api_key_of_ann");
         close.secrets.put("key", "rotated");
         assertNull(CrmData.getConfigureCRM().searchObjectEvent(CrmSteps.screen(), "Acme", true));
         assertFalse(CrmData.isLogged());

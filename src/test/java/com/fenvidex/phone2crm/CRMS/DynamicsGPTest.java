@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,10 +44,7 @@ public class DynamicsGPTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        gp = CrmStandIn.crm("dynamicsgp");
-        CrmSteps.chooseCrm("dynamics");
+        gp = CrmSteps.standIn("dynamicsgp", "dynamics");
         Prefs.getPrefsPtr().setDynamicsGP(true); // "Dynamics GP" chosen in the settings' dialog
     }
 

@@ -3,10 +3,8 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +47,11 @@ public class DynamicsTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        dynamics = CrmStandIn.crm("dynamics");
-        CrmSteps.chooseCrm("dynamics");
+        dynamics = CrmSteps.standIn("dynamics", "dynamics");
     }
 
     private void logIn() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("dynamics"), USER, dynamics.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("dynamics"), USER, dynamics.secret("password"));
         assertTrue(CrmData.isLogged());
     }
 
@@ -118,8 +112,7 @@ public class DynamicsTest {
 
     @Test
     public void aWrongPasswordShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("dynamics"), USER, "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(CrmStandIn.httpUrl("dynamics"), USER, "wrong");
         assertEquals(login.getString(R.string.autorization_error), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

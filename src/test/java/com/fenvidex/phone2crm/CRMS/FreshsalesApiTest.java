@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,17 +33,13 @@ public class FreshsalesApiTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        fs = CrmStandIn.crm("freshsalesapi");
-        CrmSteps.chooseCrm("freshsalesapi");
+        fs = CrmSteps.standIn("freshsalesapi", "freshsalesapi");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
         // the full address as the account shows it (it once became https://standin..myfreshworks.com)
-        LoginActivity login = CrmSteps.logIn("https://standin.myfreshworks.com", fs.secret("apikey"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("https://standin.myfreshworks.com", fs.secret("apikey"));
         assertTrue(CrmData.isLogged());
         assertEquals("https://standin.myfreshworks.com", CrmData.getCrmUrl());
 
@@ -84,8 +79,7 @@ public class FreshsalesApiTest {
 
     @Test
     public void aWrongKeyShowsTheServersMessage() throws Exception {
-        CrmSteps.logIn("standin", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        CrmSteps.logInUntilToast("standin", "wrong");
         assertEquals("You are not authorized to perform this action", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,16 +34,12 @@ public class FreshsalesTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        fs = CrmStandIn.crm("freshsales");
-        CrmSteps.chooseCrm("freshsales");
+        fs = CrmSteps.standIn("freshsales", "freshsales");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn("standin.freshsales.io", "owner@standin.example", fs.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("standin.freshsales.io", "owner@standin.example", fs.secret("password"));
         assertTrue(CrmData.isLogged());
         String owner = fs.table("users").get(0).getString("id");
         assertEquals(owner, CrmData.getCrmSecurityKey());
@@ -107,8 +102,7 @@ public class FreshsalesTest {
 
     @Test
     public void aWrongPasswordShowsTheClasssMessage() throws Exception {
-        CrmSteps.logIn("standin.freshsales.io", "owner@standin.example", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        CrmSteps.logInUntilToast("standin.freshsales.io", "owner@standin.example", "wrong");
         assertEquals("Error in request. Bad credentials. : Invalid email or password", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,16 +34,12 @@ public class HighriseTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        hr = CrmStandIn.crm("highrise");
-        CrmSteps.chooseCrm("highrise");
+        hr = CrmSteps.standIn("highrise", "highrise");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("highrise"), "ann", hr.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("highrise"), "ann", hr.secret("password"));
         assertTrue(CrmData.isLogged());
         assertEquals(hr.secret("token"), CrmData.getCrmKey());
 
@@ -91,8 +86,7 @@ public class HighriseTest {
 
     @Test
     public void aWrongPasswordShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("highrise"), "ann", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(CrmStandIn.httpUrl("highrise"), "ann", "wrong");
         assertEquals(login.getString(R.string.authentication_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,14 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.Spinner;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
-import com.fenvidex.phone2crm.activity.LoginActivity;
-import com.fenvidex.phone2crm.activity.OauthWebActivity;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -29,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,28 +39,12 @@ public class HubspotTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        hubspot = CrmStandIn.crm("hubspot");
-        CrmSteps.chooseCrm("hubspot");
-    }
-
-    private OauthWebActivity signIn(boolean keepCode) throws Exception {
-        LoginActivity login = CrmSteps.logIn();
-        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-        OauthWebActivity web = Robolectric.buildActivity(OauthWebActivity.class, intent).setup().get();
-        WebView view = web.findViewById(R.id.oauth_webview);
-        String redirect = CrmSteps.signInOnCrmPage(shadowOf(view).getLastLoadedUrl());
-        if (!keepCode)
-            redirect = redirect.replaceAll("code=.*", "code=stale");
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
-        waitFor("the sign-in's end", web::isFinishing);
-        return web;
+        hubspot = CrmSteps.standIn("hubspot", "hubspot");
     }
 
     @Test
     public void signsInAndLogsACallWithEachForm() throws Exception {
-        assertEquals(Activity.RESULT_OK, shadowOf(signIn(true)).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(CrmSteps.oauthSignIn(true)).getResultCode());
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -134,14 +112,14 @@ public class HubspotTest {
 
     @Test
     public void aRefusedCodeLeavesTheUserLoggedOut() throws Exception {
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn(false)).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(CrmSteps.oauthSignIn(false)).getResultCode());
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }
 
     @Test
     public void anExpiredTokenIsRefreshedOnceAndARevokedOneClearsTheAccount() throws Exception {
-        signIn(true);
+        CrmSteps.oauthSignIn(true);
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         hubspot.secrets.put("access", "expired");
         assertNotNull(crm.crmLogin(CrmSteps.screen(), "", "", CrmData.getCrmPassword(), ""));

@@ -3,21 +3,16 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.Spinner;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
-import com.fenvidex.phone2crm.activity.LoginActivity;
-import com.fenvidex.phone2crm.activity.OauthWebActivity;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -27,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.CrmStandIn;
@@ -39,26 +33,12 @@ public class InfusionsoftTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        keap = CrmStandIn.crm("infusionsoft");
-        CrmSteps.chooseCrm("infusionsoft");
-    }
-
-    private OauthWebActivity signIn() throws Exception {
-        LoginActivity login = CrmSteps.logIn();
-        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-        OauthWebActivity web = Robolectric.buildActivity(OauthWebActivity.class, intent).setup().get();
-        WebView view = web.findViewById(R.id.oauth_webview);
-        String redirect = CrmSteps.signInOnCrmPage(shadowOf(view).getLastLoadedUrl());
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
-        waitFor("the sign-in's end", web::isFinishing);
-        return web;
+        keap = CrmSteps.standIn("infusionsoft", "infusionsoft");
     }
 
     @Test
     public void signsInAndLogsACallAndEachForm() throws Exception {
-        assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(CrmSteps.oauthSignIn(true)).getResultCode());
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -105,7 +85,7 @@ public class InfusionsoftTest {
 
     @Test
     public void theFirstRequestIsSentOnceAndAnExpiredTokenIsRefreshed() throws Exception {
-        signIn();
+        CrmSteps.oauthSignIn(true);
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         // the first request also fetches the "app" cookie
         crm.createContactInCrm(CrmSteps.screen(), call("+12025550199", "", "Bo", 10));

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
-import com.fenvidex.phone2crm.activity.LoginActivity;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -39,23 +38,13 @@ public class InsightlyTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        insightly = CrmStandIn.crm("insightly");
+        insightly = CrmSteps.standIn("insightly", "insightly");
         insightly.secrets.put("key", "key-of-ann");
-        CrmSteps.chooseCrm("insightly");
-    }
-
-    private LoginActivity logIn(String key) throws Exception {
-        ShadowToast.reset();
-        LoginActivity login = CrmSteps.logIn(key);
-        waitFor("the login's answer", () -> login.isFinishing() || ShadowToast.getLatestToast() != null);
-        return login;
     }
 
     @Test
     public void logsInAndLogsACallATaskAndAnEvent() throws Exception {
-        assertTrue(logIn("key-of-ann").isFinishing());
+        assertTrue(CrmSteps.logInUntilAnswered("key-of-ann").isFinishing());
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+12025550123", true));
@@ -119,11 +108,11 @@ public class InsightlyTest {
 
     @Test
     public void aWrongKeyIsRefusedAndALeadIsMadeForAnotherAccountType() throws Exception {
-        logIn("not-the-key");
+        CrmSteps.logInUntilAnswered("not-the-key");
         assertEquals("The API key is not valid", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
 
-        logIn("key-of-ann");
+        CrmSteps.logInUntilAnswered("key-of-ann");
         ContactInfo ci = call("+12025550199", "", "Bo", 10);
         ci.accountType = 0;
         ci.company = "Bo's shop";

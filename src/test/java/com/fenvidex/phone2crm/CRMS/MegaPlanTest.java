@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,16 +37,12 @@ public class MegaPlanTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        mp = CrmStandIn.crm("megaplan");
-        CrmSteps.chooseCrm("megaplan");
+        mp = CrmSteps.standIn("megaplan", "megaplan");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn("https://standin.megaplan.ru", "ann", mp.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("https://standin.megaplan.ru", "ann", mp.secret("password"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -98,8 +93,7 @@ public class MegaPlanTest {
 
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
-        LoginActivity login = CrmSteps.logIn("https://standin.megaplan.ru", "ann", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("https://standin.megaplan.ru", "ann", "wrong");
         assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

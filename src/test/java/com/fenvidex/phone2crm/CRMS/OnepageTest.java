@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,16 +33,12 @@ public class OnepageTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        onepage = CrmStandIn.crm("onepage");
-        CrmSteps.chooseCrm("onepage");
+        onepage = CrmSteps.standIn("onepage", "onepage");
     }
 
     @Test
     public void logsInAndLogsACallAndACallForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", onepage.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("ann@example.com", onepage.secret("password"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -83,8 +78,7 @@ public class OnepageTest {
 
     @Test
     public void aWrongPasswordShowsTheCrmsMessage() throws Exception {
-        CrmSteps.logIn("ann@example.com", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        CrmSteps.logInUntilToast("ann@example.com", "wrong");
         assertEquals("Invalid login or password", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

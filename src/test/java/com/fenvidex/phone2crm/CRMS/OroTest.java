@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,16 +33,12 @@ public class OroTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        oro = CrmStandIn.crm("oro");
-        CrmSteps.chooseCrm("oro");
+        oro = CrmSteps.standIn("oro", "oro");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("oro"), "admin", oro.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("oro"), "admin", oro.secret("password"));
         assertTrue(CrmData.isLogged());
         assertEquals("1:1", CrmData.getCrmSecurityKey());
 
@@ -95,8 +90,7 @@ public class OroTest {
 
     @Test
     public void aWrongPasswordShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("oro"), "admin", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(CrmStandIn.httpUrl("oro"), "admin", "wrong");
         assertEquals(login.getString(R.string.invalid_login_or_api), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -37,10 +37,7 @@ public class PipedriveTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        pipedrive = CrmStandIn.crm("pipedrive");
-        CrmSteps.chooseCrm("pipedrive");
+        pipedrive = CrmSteps.standIn("pipedrive", "pipedrive");
     }
 
     @Test

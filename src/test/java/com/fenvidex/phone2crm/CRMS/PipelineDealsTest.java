@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,16 +38,12 @@ public class PipelineDealsTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        pd = CrmStandIn.crm("pipelinedeals");
-        CrmSteps.chooseCrm("pipelinedeals");
+        pd = CrmSteps.standIn("pipelinedeals", "pipelinedeals");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(pd.secret("api_key"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(pd.secret("api_key"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -94,8 +89,7 @@ public class PipelineDealsTest {
 
     @Test
     public void aWrongKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("wrong");
         assertEquals(login.getString(R.string.invalidApiKey), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,16 +36,12 @@ public class ProsperWorksTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        copper = CrmStandIn.crm("copper");
-        CrmSteps.chooseCrm("copper");
+        copper = CrmSteps.standIn("copper", "copper");
     }
 
     @Test
     public void logsInAndLogsACallAndATask() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", copper.secret("api_key"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("ann@example.com", copper.secret("api_key"));
         assertTrue(CrmData.isLogged());
         assertEquals("7", CrmData.getCrmSecurityKey());
 
@@ -93,8 +88,7 @@ public class ProsperWorksTest {
 
     @Test
     public void aWrongKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("ann@example.com", "wrong");
         assertEquals(login.getString(R.string.invalid_login_or_api), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,16 +39,12 @@ public class SugarTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        sugar = CrmStandIn.crm("sugar");
-        CrmSteps.chooseCrm("sugarcrm");
+        sugar = CrmSteps.standIn("sugar", "sugarcrm");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("sugar"), "admin", sugar.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("sugar"), "admin", sugar.secret("password"));
         assertTrue(CrmData.isLogged());
         assertEquals("1", CrmData.getCrmSecurityKey());
 
@@ -107,8 +102,7 @@ public class SugarTest {
 
     @Test
     public void aWrongPasswordShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("sugar"), "admin", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(CrmStandIn.httpUrl("sugar"), "admin", "wrong");
         assertEquals(login.getString(R.string.sugar_invalid_login), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,16 +34,12 @@ public class VtigerTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        vtiger = CrmStandIn.crm("vtiger");
-        CrmSteps.chooseCrm("vtiger");
+        vtiger = CrmSteps.standIn("vtiger", "vtiger");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("vtiger") + "/", "admin", vtiger.secret("accesskey"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("vtiger") + "/", "admin", vtiger.secret("accesskey"));
         assertTrue(CrmData.isLogged());
         assertEquals("19x1", CrmData.getCrmKey());
 
@@ -96,8 +91,7 @@ public class VtigerTest {
 
     @Test
     public void aWrongAccessKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("vtiger"), "admin", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(CrmStandIn.httpUrl("vtiger"), "admin", "wrong");
         assertEquals(login.getString(R.string.autorization_error), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

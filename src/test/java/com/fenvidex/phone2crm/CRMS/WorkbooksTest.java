@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,16 +34,12 @@ public class WorkbooksTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        wb = CrmStandIn.crm("workbooks");
-        CrmSteps.chooseCrm("workbooks");
+        wb = CrmSteps.standIn("workbooks", "workbooks");
     }
 
     @Test
     public void logsInAndLogsACallAndATask() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", wb.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("ann@example.com", wb.secret("password"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -87,8 +82,7 @@ public class WorkbooksTest {
 
     @Test
     public void aWrongPasswordShowsTheCrmsMessage() throws Exception {
-        CrmSteps.logIn("ann@example.com", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        CrmSteps.logInUntilToast("ann@example.com", "wrong");
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -3,7 +3,6 @@ package com.fenvidex.phone2crm.CRMS;
 import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,16 +35,12 @@ public class YetiForceTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        yeti = CrmStandIn.crm("yetiforce");
-        CrmSteps.chooseCrm("yetiforce");
+        yeti = CrmSteps.standIn("yetiforce", "yetiforce");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("yetiforce"), "api", yeti.secret("password"), yeti.secret("apikey"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("yetiforce"), "api", yeti.secret("password"), yeti.secret("apikey"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -90,8 +85,7 @@ public class YetiForceTest {
 
     @Test
     public void aWrongApiKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("yetiforce"), "api", yeti.secret("password"), "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(CrmStandIn.httpUrl("yetiforce"), "api", yeti.secret("password"), "wrong");
         assertEquals("Invalid api key. Please provide correct one and try again.", ShadowToast.getTextOfLatestToast());
         assertEquals("api_key", ErrorLog.getFieldName());
         assertFalse(login.isFinishing());

@@ -19,10 +19,13 @@ import com.fenvidex.phone2crm.structure.ContactInfo;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import standin.CrmStandIn;
 
 /** The steps a user takes with a CRM connector, as the app's screens take them (shared by the connector tests). */
 public class CrmSteps {
@@ -135,5 +138,36 @@ public class CrmSteps {
         waitFor("the sign-in's end", web::isFinishing);
         shadowOf(login).receiveResult(intent, shadowOf(web).getResultCode(), null);
         return web;
+    }
+
+    /** The CRM's stand-in started and emptied (a fresh CRM account), and the CRM chosen by its type in the app. */
+    public static CrmStandIn.Crm standIn(String name, String type) throws Exception {
+        CrmStandIn.start();
+        CrmStandIn.reset();
+        CrmStandIn.Crm crm = CrmStandIn.crm(name);
+        chooseCrm(type);
+        return crm;
+    }
+
+    /** Logs in with the values and waits until the login screen closes (the connector accepted them). */
+    public static LoginActivity logInUntilClosed(String... values) throws InterruptedException {
+        LoginActivity login = logIn(values);
+        waitFor("the login", login::isFinishing);
+        return login;
+    }
+
+    /** Logs in with the values and waits until the login screen shows a toast (the connector's refusal). */
+    public static LoginActivity logInUntilToast(String... values) throws InterruptedException {
+        LoginActivity login = logIn(values);
+        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        return login;
+    }
+
+    /** Logs in with the values and waits for either answer: the screen closes or a toast is shown. */
+    public static LoginActivity logInUntilAnswered(String... values) throws InterruptedException {
+        ShadowToast.reset();
+        LoginActivity login = logIn(values);
+        waitFor("the login's answer", () -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        return login;
     }
 }
