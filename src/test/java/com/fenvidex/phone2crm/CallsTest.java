@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,6 +35,7 @@ import com.fenvidex.phone2crm.receivers.CallsReceiver;
 import com.fenvidex.phone2crm.services.Phone2CrmService;
 import com.fenvidex.phone2crm.structure.CrmLogInfo;
 import com.fenvidex.phone2crm.tools.Prefs;
+import com.fenvidex.phone2crm.tools.QueryOnlyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -246,14 +245,9 @@ public class CallsTest {
     }
 
     /** The phone's call log (newest first), with a change notice on each new row as the phone gives. */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLogProvider extends QueryOnlyProvider {
         private final List<Object[]> rows = new java.util.ArrayList<>();
         long lastId;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         public void add(String number, long duration) {
             rows.add(0, new Object[]{++lastId, number, null, System.currentTimeMillis(), duration, CallLog.Calls.INCOMING_TYPE});
@@ -275,26 +269,6 @@ public class CallsTest {
                 c.addRow(out);
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -44,6 +42,7 @@ import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
 import com.fenvidex.phone2crm.fragments.RulesFragment;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
+import com.fenvidex.phone2crm.tools.QueryOnlyProvider;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -100,8 +99,7 @@ public class PagesTest {
     // ---------------------------------------------------------------- J12 rules
 
     /** The phone book the contact pick reads: one contact with one number. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Contacts extends QueryOnlyProvider {
         @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
             if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
                 MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
@@ -112,10 +110,6 @@ public class PagesTest {
             c.addRow(new Object[]{7, "Ann Lee"});
             return c;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static View openAddRule(MainActivity main, Fragment rules) {

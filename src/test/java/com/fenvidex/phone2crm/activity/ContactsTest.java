@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.tools.CrmSteps;
+import com.fenvidex.phone2crm.tools.QueryOnlyProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,10 +47,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        pipedrive = CrmStandIn.crm("pipedrive");
-        CrmSteps.chooseCrm("pipedrive");
+        pipedrive = CrmSteps.standIn("pipedrive", "pipedrive");
         // signed in (J7's job): the token the CRM issued is the one stored
         pipedrive.secrets.put("access", "at-contacts");
         CrmData.saveCrmAccountInfo("", "", "at-contacts", "", "", false);
@@ -142,7 +139,7 @@ public class ContactsTest {
     }
 
     /** The phone's contacts as ContactHelper reads them: one contact, Ann Lee of Acme, at +1 555 555 0100. */
-    public static class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.getPath().startsWith("/phone_lookup/")) {
@@ -155,31 +152,6 @@ public class ContactsTest {
             MatrixCursor c = new MatrixCursor(name ? new String[]{"data2", "data3", "data5"} : new String[]{"data1", "data4"});
             c.addRow(name ? new Object[]{"Ann", "Lee", null} : new Object[]{"Acme", null});
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

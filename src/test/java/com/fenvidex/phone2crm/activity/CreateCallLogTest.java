@@ -55,10 +55,7 @@ public class CreateCallLogTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        pipedrive = CrmStandIn.crm("pipedrive");
-        CrmSteps.chooseCrm("pipedrive");
+        pipedrive = CrmSteps.standIn("pipedrive", "pipedrive");
         // signed in as the OAuth sign-in leaves it (PipedriveTest covers the sign-in itself)
         pipedrive.secrets.put("access", "at-test");
         pipedrive.secrets.put("refresh", "rt-test");
