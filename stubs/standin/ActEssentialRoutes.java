@@ -35,12 +35,7 @@ class ActEssentialRoutes implements CrmStandIn.Routes {
             Matcher m = CONTAINS.matcher(r.param("$filter"));
             if (!m.matches())
                 return new CrmStandIn.Response(400, new JSONObject().put("message", "The query specified in the URI is not valid."));
-            String text = m.group(2).replace("''", "'").toLowerCase();
-            JSONArray res = new JSONArray();
-            for (JSONObject o : crm.table("contacts"))
-                if (o.optString(m.group(1)).toLowerCase().contains(text))
-                    res.put(o);
-            return new CrmStandIn.Response(200, res);
+            return new CrmStandIn.Response(200, CrmStandIn.containing(m, crm.table("contacts")));
         }
         if (p.length == 2 && (kind.equals("contacts") || kind.equals("interactions"))) {
             JSONObject o = crm.byId(kind, p[1]);
@@ -50,11 +45,7 @@ class ActEssentialRoutes implements CrmStandIn.Routes {
                 return new CrmStandIn.Response(200, o);
             if ("PUT".equals(r.method) && kind.equals("interactions")) {
                 JSONObject in = r.json();
-                for (java.util.Iterator<String> k = in.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    if (!key.equals("id"))
-                        o.put(key, in.opt(key));
-                }
+                CrmStandIn.merge(o, in, "id");
                 return new CrmStandIn.Response(200, o);
             }
         }

@@ -48,12 +48,7 @@ class ActPremiumRoutes implements CrmStandIn.Routes {
             Matcher m = CONTAINS.matcher(r.param("$filter"));
             if (!m.matches())
                 return new CrmStandIn.Response(400, new JSONObject().put("exceptionMessage", "The query is not valid"));
-            String text = m.group(2).replace("''", "'").toLowerCase();
-            JSONArray res = new JSONArray();
-            for (JSONObject o : crm.table("contacts"))
-                if (o.optString(m.group(1)).toLowerCase().contains(text))
-                    res.put(o);
-            return new CrmStandIn.Response(200, res);
+            return new CrmStandIn.Response(200, CrmStandIn.containing(m, crm.table("contacts")));
         }
         if (p.length == 3 && (kind.equals("contacts") || kind.equals("activities"))) {
             JSONObject o = crm.byId(kind, p[2]);
@@ -63,11 +58,7 @@ class ActPremiumRoutes implements CrmStandIn.Routes {
                 return new CrmStandIn.Response(200, o);
             if ("PUT".equals(r.method) && kind.equals("activities")) {
                 JSONObject in = r.json();
-                for (java.util.Iterator<String> k = in.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    if (!key.equals("id"))
-                        o.put(key, in.opt(key));
-                }
+                CrmStandIn.merge(o, in, "id");
                 return new CrmStandIn.Response(200, o);
             }
         }

@@ -54,10 +54,7 @@ class BaseRoutes implements CrmStandIn.Routes {
             return new CrmStandIn.Response(404, error("not found"));
         if ("PUT".equals(r.method)) {
             JSONObject in = r.json().getJSONObject("data");
-            for (java.util.Iterator<String> k = in.keys(); k.hasNext(); ) {
-                String key = k.next();
-                o.put(key, in.get(key));
-            }
+            CrmStandIn.merge(o, in);
         }
         return new CrmStandIn.Response(200, new JSONObject().put("data", o));
     }

@@ -47,7 +47,7 @@ class BitrixRoutes implements CrmStandIn.Routes {
                     JSONObject o = crm.byId(kind, r.param("id"));
                     if (o == null)
                         return error(400, "Not found");
-                    merge(o, fields);
+                    CrmStandIn.merge(o, fields);
                     return result(true);
                 }
                 case "list":
@@ -60,7 +60,7 @@ class BitrixRoutes implements CrmStandIn.Routes {
             JSONObject o = crm.byId("tasks", r.param("id"));
             if (o == null)
                 return error(404, "Task not found");
-            merge(o, fields);
+            CrmStandIn.merge(o, fields);
             return result(new JSONObject().put("task", o));
         }
         if (method.equals("disk.storage.getlist"))
@@ -139,13 +139,6 @@ class BitrixRoutes implements CrmStandIn.Routes {
             }
         }
         return root;
-    }
-
-    private static void merge(JSONObject into, JSONObject from) throws Exception {
-        for (java.util.Iterator<String> it = from.keys(); it.hasNext(); ) {
-            String k = it.next();
-            into.put(k, from.get(k));
-        }
     }
 
     private static CrmStandIn.Response result(Object result) throws Exception {

@@ -3,7 +3,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,26 +53,13 @@ class BpmRoutes implements CrmStandIn.Routes {
                 return new CrmStandIn.Response(200, new JSONObject().put("d", o));
             if ("PATCH".equals(r.method) || "MERGE".equals(r.method)) {
                 JSONObject in = r.json();
-                for (Iterator<String> it = in.keys(); it.hasNext(); ) {
-                    String k = it.next();
-                    o.put(k, in.get(k));
-                }
+                CrmStandIn.merge(o, in);
                 return new CrmStandIn.Response(204, "");
             }
             return null;
         }
         if ("GET".equals(r.method)) {
-            JSONArray results = new JSONArray();
-            Matcher f = FILTER.matcher(r.param("$filter"));
-            java.util.List<String[]> terms = new java.util.ArrayList<>();
-            while (f.find())
-                terms.add(new String[]{f.group(1).replace("''", "'"), f.group(2)});
-            for (JSONObject o : crm.table(kind))
-                for (String[] t : terms)
-                    if (o.optString(t[1]).contains(t[0])) {
-                        results.put(o);
-                        break;
-                    }
+            JSONArray results = CrmStandIn.anySubstringOf(FILTER.matcher(r.param("$filter")), crm.table(kind));
             return new CrmStandIn.Response(200, new JSONObject().put("d", new JSONObject().put("results", results)));
         }
         if ("POST".equals(r.method)) {

@@ -70,10 +70,7 @@ class CapsuleRoutes implements CrmStandIn.Routes {
             return new CrmStandIn.Response(200, new JSONObject().put(one, rec));
         if ("PUT".equals(r.method)) {
             JSONObject in = r.json().getJSONObject(one);
-            for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
-                String k = it.next();
-                rec.put(k, in.get(k));
-            }
+            CrmStandIn.merge(rec, in);
             return new CrmStandIn.Response(200, new JSONObject().put(one, rec));
         }
         return new CrmStandIn.Response(405, new JSONObject().put("message", "method not allowed"));

@@ -62,10 +62,7 @@ class CloseRoutes implements CrmStandIn.Routes {
                 return new CrmStandIn.Response(404, new JSONObject().put("error", "Not found."));
             if ("PUT".equals(r.method)) {
                 JSONObject in = r.json();
-                for (java.util.Iterator<String> k = in.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    call.put(key, in.get(key));
-                }
+                CrmStandIn.merge(call, in);
             }
             return new CrmStandIn.Response(200, call);
         }

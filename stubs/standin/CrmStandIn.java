@@ -383,6 +383,40 @@ public class CrmStandIn {
         return s == null ? "" : s.replaceAll("[^0-9]", "");
     }
 
+    /** An update as the CRMs take it: each field sent replaces the record's, except the ones named to keep. */
+    static void merge(JSONObject into, JSONObject from, String... keep) throws Exception {
+        for (java.util.Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String k = it.next();
+            if (!java.util.Arrays.asList(keep).contains(k))
+                into.put(k, from.get(k));
+        }
+    }
+
+    /** The records whose field holds the text, as a filter "contains(field,'text')" matched by m asks (any case). */
+    static JSONArray containing(java.util.regex.Matcher m, List<JSONObject> table) {
+        String text = m.group(2).replace("''", "'").toLowerCase();
+        JSONArray res = new JSONArray();
+        for (JSONObject o : table)
+            if (o.optString(m.group(1)).toLowerCase().contains(text))
+                res.put(o);
+        return res;
+    }
+
+    /** The records that any "substringof('text', field)" term found by f picks out (OData v2 filters joined by "or"). */
+    static JSONArray anySubstringOf(java.util.regex.Matcher f, List<JSONObject> table) {
+        JSONArray results = new JSONArray();
+        List<String[]> terms = new ArrayList<>();
+        while (f.find())
+            terms.add(new String[]{f.group(1).replace("''", "'"), f.group(2)});
+        for (JSONObject o : table)
+            for (String[] t : terms)
+                if (o.optString(t[1]).contains(t[0])) {
+                    results.put(o);
+                    break;
+                }
+        return results;
+    }
+
     static JSONArray array(List<JSONObject> list) {
         JSONArray a = new JSONArray();
         for (JSONObject o : list)

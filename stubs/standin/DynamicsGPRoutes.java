@@ -47,10 +47,7 @@ class DynamicsGPRoutes implements CrmStandIn.Routes {
                 return new CrmStandIn.Response(200, o);
             if ("PATCH".equals(r.method)) {
                 JSONObject in = r.json();
-                for (Iterator<String> it = in.keys(); it.hasNext(); ) {
-                    String k = it.next();
-                    o.put(k, in.get(k));
-                }
+                CrmStandIn.merge(o, in);
                 return new CrmStandIn.Response(204, "");
             }
             return null;

@@ -3,7 +3,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,10 +56,7 @@ class DynamicsRoutes implements CrmStandIn.Routes {
                 return new CrmStandIn.Response(200, new JSONObject().put("d", o));
             if ("POST".equals(r.method) && r.header("x-http-method").equals("MERGE")) {
                 JSONObject in = r.json();
-                for (Iterator<String> it = in.keys(); it.hasNext(); ) {
-                    String k = it.next();
-                    o.put(k, in.get(k));
-                }
+                CrmStandIn.merge(o, in);
                 return new CrmStandIn.Response(204, "");
             }
             return null;
@@ -68,17 +64,7 @@ class DynamicsRoutes implements CrmStandIn.Routes {
         if ("GET".equals(r.method) && !r.param("$top").isEmpty())
             return new CrmStandIn.Response(200, atom(set.equals("Lead") ? LEAD_FIELDS : CONTACT_FIELDS));
         if ("GET".equals(r.method)) {
-            JSONArray results = new JSONArray();
-            Matcher f = FILTER.matcher(r.param("$filter"));
-            java.util.List<String[]> terms = new java.util.ArrayList<>();
-            while (f.find())
-                terms.add(new String[]{f.group(1).replace("''", "'"), f.group(2)});
-            for (JSONObject o : table)
-                for (String[] t : terms)
-                    if (o.optString(t[1]).contains(t[0])) {
-                        results.put(o);
-                        break;
-                    }
+            JSONArray results = CrmStandIn.anySubstringOf(FILTER.matcher(r.param("$filter")), table);
             return new CrmStandIn.Response(200, new JSONObject().put("d", new JSONObject().put("results", results)));
         }
         if ("POST".equals(r.method)) {

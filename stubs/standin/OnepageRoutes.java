@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.Iterator;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,10 +71,7 @@ class OnepageRoutes implements CrmStandIn.Routes {
             return ok(404, new JSONObject().put("status", 404).put("error_message", "Not found"));
         if ("PUT".equals(r.method)) {
             JSONObject in = r.json();
-            for (Iterator<String> k = in.keys(); k.hasNext(); ) {
-                String key = k.next();
-                o.put(key, in.get(key));
-            }
+            CrmStandIn.merge(o, in);
         }
         return ok(200, new JSONObject().put("data", new JSONObject().put(p[0].equals("calls") ? "call" : "contact", o)));
     }

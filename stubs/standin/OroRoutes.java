@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,10 +69,7 @@ class OroRoutes implements CrmStandIn.Routes {
             if ("PUT".equals(r.method)) {
                 JSONObject in = r.json();
                 in = in.optJSONObject("call") != null ? in.getJSONObject("call") : in;
-                for (Iterator<String> it = in.keys(); it.hasNext(); ) {
-                    String k = it.next();
-                    o.put(k, in.get(k));
-                }
+                CrmStandIn.merge(o, in);
                 return new CrmStandIn.Response(204, "");
             }
         }

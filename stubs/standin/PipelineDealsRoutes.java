@@ -3,7 +3,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 
 /**
  * Stand-in routes of PipelineDeals (api.pipelinedeals.com/api/v3): the api_key parameter checked on every
@@ -48,10 +47,7 @@ class PipelineDealsRoutes implements CrmStandIn.Routes {
             return new CrmStandIn.Response(404, new JSONObject().put("error", "Not found"));
         if ("PUT".equals(r.method)) {
             JSONObject in = r.json().getJSONObject("calendar_entry");
-            for (Iterator<String> k = in.keys(); k.hasNext(); ) {
-                String key = k.next();
-                o.put(key, in.get(key));
-            }
+            CrmStandIn.merge(o, in);
         }
         return new CrmStandIn.Response(200, o);
     }

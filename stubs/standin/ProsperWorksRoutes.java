@@ -3,7 +3,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 
 /**
  * Stand-in routes of Copper, formerly ProsperWorks (api.prosperworks.com/developer_api/v1): the
@@ -50,10 +49,7 @@ class ProsperWorksRoutes implements CrmStandIn.Routes {
             return new CrmStandIn.Response(404, new JSONObject().put("success", false).put("message", "Resource not found"));
         if ("PUT".equals(r.method)) {
             JSONObject in = r.json();
-            for (Iterator<String> k = in.keys(); k.hasNext(); ) {
-                String key = k.next();
-                o.put(key, in.get(key));
-            }
+            CrmStandIn.merge(o, in);
         }
         return new CrmStandIn.Response(200, o);
     }

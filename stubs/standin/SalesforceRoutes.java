@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Base64;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,10 +54,7 @@ class SalesforceRoutes implements CrmStandIn.Routes {
                     .put("message", "The requested resource does not exist").put("errorCode", "NOT_FOUND")));
         if ("POST".equals(r.method) && "PATCH".equals(r.param("_HttpMethod")) || "PATCH".equals(r.method)) {
             JSONObject in = r.json();
-            for (Iterator<String> k = in.keys(); k.hasNext(); ) {
-                String key = k.next();
-                rec.put(key, in.get(key));
-            }
+            CrmStandIn.merge(rec, in);
             return new CrmStandIn.Response(204, "");
         }
         if ("GET".equals(r.method)) {

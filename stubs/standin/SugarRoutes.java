@@ -52,10 +52,7 @@ class SugarRoutes implements CrmStandIn.Routes {
                     if (!r.param("reminders_data").isEmpty())
                         rec.put("reminders_data", new JSONArray(r.param("reminders_data")));
                 } else
-                    for (Iterator<String> it = values.keys(); it.hasNext(); ) {
-                        String k = it.next();
-                        rec.put(k, values.get(k));
-                    }
+                    CrmStandIn.merge(rec, values);
                 return ok(new JSONObject().put("id", rec.get("id")).put("entry_list", nvl(rec)));
             }
             case "get_entry": {

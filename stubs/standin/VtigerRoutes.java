@@ -54,10 +54,7 @@ class VtigerRoutes implements CrmStandIn.Routes {
                 JSONObject rec = find(crm, element.optString("id"));
                 if (rec == null)
                     return error("RECORD_NOT_FOUND", "Record you are trying to access is not found");
-                for (java.util.Iterator<String> it = element.keys(); it.hasNext(); ) {
-                    String k = it.next();
-                    rec.put(k, element.get(k));
-                }
+                CrmStandIn.merge(rec, element);
                 return ok(rec);
             }
             case "query":

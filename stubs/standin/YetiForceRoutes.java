@@ -55,10 +55,7 @@ class YetiForceRoutes implements CrmStandIn.Routes {
         }
         if ("PUT".equals(r.method)) {
             JSONObject in = r.json();
-            for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
-                String k = it.next();
-                rec.put(k, in.get(k));
-            }
+            CrmStandIn.merge(rec, in);
             return ok(new JSONObject().put("id", rec.get("id")));
         }
         return null;
