@@ -1,6 +1,5 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
 import static org.junit.Assert.assertEquals;
@@ -45,9 +44,7 @@ public class BaseTest {
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = base.byId("contacts", created.getString("id"));
         JSONObject org = base.table("contacts").get(0);

@@ -1,6 +1,5 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
 import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
@@ -53,9 +52,7 @@ public class BitrixTest {
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertEquals(0, crm.searchObjectEvent(screen, "+1 555 0100", true).length());
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = bitrix.byId("contact", created.getString("id"));
         assertEquals("Ann|Lee|+1 555 0100|Met at the fair", contact.getString("NAME") + "|" + contact.getString("LAST_NAME")

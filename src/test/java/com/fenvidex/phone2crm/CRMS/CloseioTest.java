@@ -1,6 +1,5 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
 import static org.junit.Assert.assertEquals;
@@ -48,9 +47,7 @@ public class CloseioTest {
         Activity screen = CrmSteps.screen();
         // unknown number: nothing found, so the lead is created with its contact, then found by the number
         assertEquals(0, crm.searchObjectEvent(screen, "12025550123", true).length());
-        ContactInfo ci = call("+12025550123", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+12025550123");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject lead = close.byId("lead", created.getString("id"));
         assertEquals("Acme|Met at the fair|Ann Lee|+12025550123", lead.getString("name") + "|" + lead.getString("description")

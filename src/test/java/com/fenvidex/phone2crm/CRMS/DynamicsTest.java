@@ -65,9 +65,7 @@ public class DynamicsTest {
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertEquals(0, crm.searchObjectEvent(screen, "15550100", true).length());
-        ContactInfo ci = call("15550100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("15550100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = dynamics.table("Contact").get(0);
         assertEquals("Ann|Lee|15550100|Acme|" + created.getString("id"), contact.getString("FirstName") + "|"

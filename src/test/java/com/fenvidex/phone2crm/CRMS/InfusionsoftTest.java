@@ -44,9 +44,7 @@ public class InfusionsoftTest {
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+12025550123", true));
-        ContactInfo ci = call("+12025550123", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+12025550123");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = keap.byId("Contact", created.getString("id"));
         JSONObject company = keap.table("Company").get(0);

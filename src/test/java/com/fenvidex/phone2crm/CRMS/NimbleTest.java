@@ -1,6 +1,5 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
 import static org.junit.Assert.assertEquals;
@@ -47,9 +46,7 @@ public class NimbleTest {
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+12025550123", true));
-        ContactInfo ci = call("+12025550123", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+12025550123");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject fields = nimble.byId("contacts", created.getString("id")).getJSONObject("fields");
         assertEquals("Ann|Lee|+12025550123|Acme|Met at the fair", value(fields, "first name") + "|" + value(fields, "last name")

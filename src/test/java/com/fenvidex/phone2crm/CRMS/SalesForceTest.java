@@ -1,6 +1,5 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
 import static org.junit.Assert.assertEquals;
@@ -55,9 +54,7 @@ public class SalesForceTest {
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertEquals(0, crm.searchObjectEvent(screen, "+12025550123", true).length());
-        ContactInfo ci = call("+12025550123", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+12025550123");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = record("contact", created.getString("id"));
         JSONObject account = sf.table("account").get(0);

@@ -170,4 +170,12 @@ public class CrmSteps {
         waitFor("the login's answer", () -> login.isFinishing() || ShadowToast.getLatestToast() != null);
         return login;
     }
+
+    /** The connector tests' first call: 125 s from Ann Lee of Acme, whom the user "Met at the fair". */
+    public static ContactInfo annOfAcme(String number) {
+        ContactInfo ci = call(number, "Ann", "Lee", 125);
+        ci.company = "Acme";
+        ci.description = "Met at the fair";
+        return ci;
+    }
 }
