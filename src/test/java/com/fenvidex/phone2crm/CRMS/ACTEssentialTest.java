@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,24 +36,18 @@ public class ACTEssentialTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        act = CrmStandIn.crm("actessential");
-        CrmSteps.chooseCrm("actessential");
+        act = CrmSteps.standIn("actessential", "actessential");
     }
 
     @Test
     public void logsInAndLogsACallWithItsForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(act.secret("apikey"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(act.secret("apikey"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = act.byId("contacts", created.getString("id"));
         assertEquals("Ann|Lee|Acme|+1 555 0100|Met at the fair", contact.getString("firstName") + "|" + contact.getString("lastName")
@@ -96,8 +88,7 @@ public class ACTEssentialTest {
 
     @Test
     public void aWrongKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("wrong");
         assertEquals(login.getString(R.string.invalidApiKey), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

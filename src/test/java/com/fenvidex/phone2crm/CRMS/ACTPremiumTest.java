@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,24 +34,18 @@ public class ACTPremiumTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        act = CrmStandIn.crm("actpremium");
-        CrmSteps.chooseCrm("actpremium");
+        act = CrmSteps.standIn("actpremium", "actpremium");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn("act.standin.example/crm", "ann", act.secret("password"), "crm");
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("act.standin.example/crm", "ann", act.secret("password"), "crm");
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = act.byId("contacts", created.getString("id"));
         assertEquals("Ann|Lee|Acme|+1 555 0100", contact.getString("firstName") + "|" + contact.getString("lastName") + "|"
@@ -93,12 +85,10 @@ public class ACTPremiumTest {
 
     @Test
     public void aWrongPasswordOrDatabaseShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("act.standin.example/crm", "ann", "wrong", "crm");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("act.standin.example/crm", "ann", "wrong", "crm");
         assertEquals(login.getString(R.string.invalid_login_or_passw), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        login = CrmSteps.logIn("act.standin.example/crm", "ann", act.secret("password"), "sales");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        login = CrmSteps.logInUntilToast("act.standin.example/crm", "ann", act.secret("password"), "sales");
         assertEquals(login.getString(R.string.invalid_data_base), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,24 +34,18 @@ public class ApptivoTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        apptivo = CrmStandIn.crm("apptivo");
-        CrmSteps.chooseCrm("apptivo");
+        apptivo = CrmSteps.standIn("apptivo", "apptivo");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(apptivo.secret("accessKey"), apptivo.secret("apiKey"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(apptivo.secret("accessKey"), apptivo.secret("apiKey"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = apptivo.byId("contacts", created.getString("id"));
         assertEquals("Ann Lee|Acme|+1 555 0100|Met at the fair", created.getString("name") + "|" + contact.getString("companyName")
@@ -97,8 +89,7 @@ public class ApptivoTest {
 
     @Test
     public void wrongKeysShowTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("wrong", "keys");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("wrong", "keys");
         assertEquals(login.getString(R.string.smartErrLoginDescrApptivo), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

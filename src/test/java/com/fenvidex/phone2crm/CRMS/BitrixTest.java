@@ -1,6 +1,5 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
 import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
@@ -40,26 +39,20 @@ public class BitrixTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        bitrix = CrmStandIn.crm("bitrix");
+        bitrix = CrmSteps.standIn("bitrix", "bitrix24");
         webhook = CrmStandIn.httpUrl("bitrix") + "/rest/1/" + bitrix.secret("webhook") + "/";
-        CrmSteps.chooseCrm("bitrix24");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(webhook);
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(webhook);
         assertTrue(CrmData.isLogged());
         assertEquals("Stand-in User", CrmData.getCrmKey());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertEquals(0, crm.searchObjectEvent(screen, "+1 555 0100", true).length());
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = bitrix.byId("contact", created.getString("id"));
         assertEquals("Ann|Lee|+1 555 0100|Met at the fair", contact.getString("NAME") + "|" + contact.getString("LAST_NAME")
@@ -114,8 +107,7 @@ public class BitrixTest {
 
     @Test
     public void aWrongWebhookShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(webhook.replace(bitrix.secret("webhook"), "wrongtoken"));
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(webhook.replace(bitrix.secret("webhook"), "wrongtoken"));
         assertEquals(login.getString(R.string.url_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertFalse(CrmData.isLogged());

@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,24 +32,18 @@ public class OnepageTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        onepage = CrmStandIn.crm("onepage");
-        CrmSteps.chooseCrm("onepage");
+        onepage = CrmSteps.standIn("onepage", "onepage");
     }
 
     @Test
     public void logsInAndLogsACallAndACallForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", onepage.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("ann@example.com", onepage.secret("password"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertEquals(0, crm.searchObjectEvent(screen, "+15550100", true).length());
-        ContactInfo ci = call("+15550100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+15550100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = onepage.byId("contacts", created.getString("id"));
         assertEquals("Ann Lee|Acme|Met at the fair|+15550100|general", created.getString("name") + "|"
@@ -83,8 +75,7 @@ public class OnepageTest {
 
     @Test
     public void aWrongPasswordShowsTheCrmsMessage() throws Exception {
-        CrmSteps.logIn("ann@example.com", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        CrmSteps.logInUntilToast("ann@example.com", "wrong");
         assertEquals("Invalid login or password", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

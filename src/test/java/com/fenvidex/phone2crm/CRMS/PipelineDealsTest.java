@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,24 +37,18 @@ public class PipelineDealsTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        pd = CrmStandIn.crm("pipelinedeals");
-        CrmSteps.chooseCrm("pipelinedeals");
+        pd = CrmSteps.standIn("pipelinedeals", "pipelinedeals");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(pd.secret("api_key"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(pd.secret("api_key"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject person = pd.byId("people", created.getString("id"));
         assertEquals("Ann Lee|+1 555 0100|Acme|Met at the fair|Contact", created.getString("name") + "|" + person.getString("mobile")
@@ -94,8 +86,7 @@ public class PipelineDealsTest {
 
     @Test
     public void aWrongKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("wrong");
         assertEquals(login.getString(R.string.invalidApiKey), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,25 +35,19 @@ public class ProsperWorksTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        copper = CrmStandIn.crm("copper");
-        CrmSteps.chooseCrm("copper");
+        copper = CrmSteps.standIn("copper", "copper");
     }
 
     @Test
     public void logsInAndLogsACallAndATask() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", copper.secret("api_key"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("ann@example.com", copper.secret("api_key"));
         assertTrue(CrmData.isLogged());
         assertEquals("7", CrmData.getCrmSecurityKey());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject person = copper.byId("people", created.getString("id"));
         JSONObject company = copper.table("companies").get(0);
@@ -93,8 +85,7 @@ public class ProsperWorksTest {
 
     @Test
     public void aWrongKeyShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast("ann@example.com", "wrong");
         assertEquals(login.getString(R.string.invalid_login_or_api), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

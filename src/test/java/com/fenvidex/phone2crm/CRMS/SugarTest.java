@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,25 +38,19 @@ public class SugarTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        sugar = CrmStandIn.crm("sugar");
-        CrmSteps.chooseCrm("sugarcrm");
+        sugar = CrmSteps.standIn("sugar", "sugarcrm");
     }
 
     @Test
     public void logsInAndLogsACallWithEachForm() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("sugar"), "admin", sugar.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("sugar"), "admin", sugar.secret("password"));
         assertTrue(CrmData.isLogged());
         assertEquals("1", CrmData.getCrmSecurityKey());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = sugar.byId("Contacts", created.getString("id"));
         JSONObject account = sugar.table("Accounts").get(0);
@@ -107,8 +99,7 @@ public class SugarTest {
 
     @Test
     public void aWrongPasswordShowsTheClasssMessage() throws Exception {
-        LoginActivity login = CrmSteps.logIn(CrmStandIn.httpUrl("sugar"), "admin", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        LoginActivity login = CrmSteps.logInUntilToast(CrmStandIn.httpUrl("sugar"), "admin", "wrong");
         assertEquals(login.getString(R.string.sugar_invalid_login), ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }

@@ -1,9 +1,7 @@
 package com.fenvidex.phone2crm.CRMS;
 
-import static com.fenvidex.phone2crm.tools.CrmSteps.call;
 import static com.fenvidex.phone2crm.tools.CrmSteps.form;
 import static com.fenvidex.phone2crm.tools.CrmSteps.type;
-import static com.fenvidex.phone2crm.tools.CrmSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,24 +33,18 @@ public class WorkbooksTest {
 
     @Before
     public void setUp() throws Exception {
-        CrmStandIn.start();
-        CrmStandIn.reset();
-        wb = CrmStandIn.crm("workbooks");
-        CrmSteps.chooseCrm("workbooks");
+        wb = CrmSteps.standIn("workbooks", "workbooks");
     }
 
     @Test
     public void logsInAndLogsACallAndATask() throws Exception {
-        LoginActivity login = CrmSteps.logIn("ann@example.com", wb.secret("password"));
-        waitFor("the login", login::isFinishing);
+        LoginActivity login = CrmSteps.logInUntilClosed("ann@example.com", wb.secret("password"));
         assertTrue(CrmData.isLogged());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));
-        ContactInfo ci = call("+1 555 0100", "Ann", "Lee", 125);
-        ci.company = "Acme";
-        ci.description = "Met at the fair";
+        ContactInfo ci = CrmSteps.annOfAcme("+1 555 0100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject person = wb.byId("crm/people", created.getString("id"));
         JSONObject org = wb.table("crm/organisations").get(0);
@@ -87,8 +79,7 @@ public class WorkbooksTest {
 
     @Test
     public void aWrongPasswordShowsTheCrmsMessage() throws Exception {
-        CrmSteps.logIn("ann@example.com", "wrong");
-        waitFor("the login's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        CrmSteps.logInUntilToast("ann@example.com", "wrong");
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertFalse(CrmData.isLogged());
     }
