@@ -27,6 +27,7 @@ import com.fenvidex.phone2crm.fragments.CallHistoryBaseFragment;
 import com.fenvidex.phone2crm.fragments.CallHistoryFragment;
 import com.fenvidex.phone2crm.fragments.ConfigurationFragment;
 import com.fenvidex.phone2crm.fragments.SmsHistoryFragment;
+import com.fenvidex.phone2crm.services.LineService;
 import com.fenvidex.phone2crm.tools.CallDetails;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.google.android.material.navigation.NavigationView;
@@ -155,6 +156,13 @@ public class HistoryTest {
         View first = events.getAdapter().getView(0, null, events);
         assertEquals(main.getString(R.string.event_cr_contact),
                 ((android.widget.TextView) first.findViewById(R.id.tvEvent)).getText().toString());
+
+        // the sender's refresh after its pass (LineService.afterRun) reloads the open page, the new call included
+        PhoneLogProvider.addCall(5, "15555550105", now - 30_000, 20, CallLog.Calls.INCOMING_TYPE);
+        Thread.sleep(3100); // the page reloads the call log at most every 3 s
+        main.sendBroadcast(new Intent(LineService.ACTION_NEED_REFRESH));
+        SettingsTest.idle();
+        assertEquals(List.of(today + ":3", yesterday + ":1", older + ":1"), groups(tab(page, 0)));
     }
 
     @Test

@@ -245,6 +245,8 @@ public class CreateCallLogActivity extends BaseActivity {
         ci.firstName = text(R.id.contact_first_name);
         ci.lastName = text(R.id.contact_last_name);
         ci.company = text(R.id.contact_company);
+        if (TextUtils.isEmpty(ci.name)) // opened without a name (history page, notification): the one typed
+            ci.name = (ci.firstName + " " + ci.lastName).trim();
         String note = text(R.id.call_description);
         if (ci.isMessage && !TextUtils.isEmpty(ci.description))
             note = TextUtils.isEmpty(note) ? ci.description : note + "\n" + ci.description;

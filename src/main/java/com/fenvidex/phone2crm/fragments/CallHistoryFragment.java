@@ -132,6 +132,7 @@ public class CallHistoryFragment extends BaseFragment {
         callListIn = new CallsList(null);
         callListOut = new CallsList(null);
         callListMiss = new CallsList(null);
+        arrayOfUsers = null; // the new lists are empty: getCalls fills them even when all was handled
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Set only from M on and never reset.

@@ -300,6 +300,8 @@ public class CrmLogInfo {
                     ((TextView)view).setText( hint );
                 return;
             }
+            if ( view instanceof TextInputLayout )
+                ( ( TextInputLayout ) view ).setHint( hint );
 
             // Value priority: "value", then "default", then in debug mode the same keys from the
             // raw debug resource.

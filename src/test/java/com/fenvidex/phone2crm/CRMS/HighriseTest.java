@@ -41,6 +41,10 @@ public class HighriseTest {
     public void logsInAndLogsACallWithEachForm() throws Exception {
         LoginActivity login = CrmSteps.logInUntilClosed(CrmStandIn.httpUrl("highrise"), "ann", hr.secret("password"));
         assertTrue(CrmData.isLogged());
+        android.widget.LinearLayout fields = login.findViewById(R.id.login_fields_container);
+        assertEquals("each shown field is named by its field_type", login.getString(R.string.prompt_url) + "|"
+                + login.getString(R.string.user_name) + "|" + login.getString(R.string.prompt_password),
+                hints(fields));
         assertEquals(hr.secret("token"), CrmData.getCrmKey());
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
@@ -82,6 +86,14 @@ public class HighriseTest {
                 + c.getString("category-id"));
         assertEquals("Send the offer|7|false", t.getString("body") + "|" + t.getString("recurring-period") + "|" + t.has("category-id"));
         assertTrue(t.getString("due-at").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\dZ"));
+    }
+
+    private static String hints(android.widget.LinearLayout fields) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < fields.getChildCount(); i++)
+            if (fields.getChildAt(i).getVisibility() == android.view.View.VISIBLE)
+                s.append(s.length() > 0 ? "|" : "").append(((com.google.android.material.textfield.TextInputLayout) fields.getChildAt(i)).getHint());
+        return s.toString();
     }
 
     @Test

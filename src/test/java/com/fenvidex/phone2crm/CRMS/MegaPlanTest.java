@@ -95,6 +95,7 @@ public class MegaPlanTest {
     public void aWrongPasswordIsRefused() throws Exception {
         LoginActivity login = CrmSteps.logInUntilToast("https://standin.megaplan.ru", "ann", "wrong");
         assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse("no placeholder shown", ShadowToast.getTextOfLatestToast().contains("%"));
         assertFalse(CrmData.isLogged());
     }
 }

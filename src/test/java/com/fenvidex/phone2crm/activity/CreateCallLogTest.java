@@ -181,6 +181,7 @@ public class CreateCallLogTest {
         JSONObject call = pipedrive.table("activities").get(0), task = pipedrive.table("activities").get(1);
         assertEquals("call|" + person.get("id") + "|00:02", call.getString("type") + "|" + call.get("person_id") + "|" + call.get("duration"));
         assertTrue(call.getString("note").startsWith("Met at the fair"));
+        assertEquals("the name typed titles the call", "Call to Ann Lee (00:02:05)", call.getString("subject"));
         assertFalse(call.getString("note").contains(screen.getString(R.string.audio_file_add_later)));
         assertEquals("task|Send the offer today|" + person.get("id"), task.getString("type") + "|" + task.get("subject") + "|" + task.get("person_id"));
         assertEquals(2, pipedrive.table("activities").size());
