@@ -885,8 +885,8 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
 
     private String searchContacts(Context context, boolean isLead, String inputStr) {
         try {
-            // Single quotes are doubled to keep the OData string literal intact
-            String keyword = inputStr == null ? null : inputStr.replace("'", "''");
+            // Single quotes are doubled to keep the OData string literal intact, then encoded for the URL
+            String keyword = inputStr == null ? null : Uri.encode(inputStr.replace("'", "''"));
             String searchUrl = isLead ?
                     "/xrmservices/2011/organizationdata.svc/LeadSet?$select=FirstName,LastName,Telephone1,LeadId" +
                             "&$filter=substringof('" + keyword + "',FirstName)" +

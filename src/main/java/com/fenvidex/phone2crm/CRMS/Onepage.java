@@ -22,6 +22,7 @@ import com.fenvidex.phone2crm.tools.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -526,7 +527,7 @@ private final static String ONEPAGE_CONTACT_API_URL = "contacts.json";
     private JSONArray searchOnepageByNameAndPhone(Context context,String number, boolean objectSearch) throws Exception{
         Log.d(LOG_TAG, "searchByNameAndPhone" );
 
-        String[] resp = requestToOnePageCrm(context, 1, ONEPAGE_CONTACT_SEARCH_API_URL+number, null);
+        String[] resp = requestToOnePageCrm(context, 1, ONEPAGE_CONTACT_SEARCH_API_URL+URLEncoder.encode(number, "UTF-8"), null);
         JSONArray arrayObjects=new JSONArray();
         if ( "200".equals(resp[0])) {
             JSONObject jarray = new JSONObject(resp[1]);

@@ -95,8 +95,8 @@ public class Solve extends EntityBaseConfig implements IBaseConfig {
 
     @Override
     public boolean updateDataAboutCallToCrm(Context context, String crmId, String title) throws Exception {
-        // Updating a logged call is not done for this CRM, so the result is always false.
-        return false;
+        // Updating a logged call is not done for this CRM: nothing is left to update, so the call counts as done.
+        return true;
     }
 
 

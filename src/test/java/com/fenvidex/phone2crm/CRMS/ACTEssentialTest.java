@@ -44,6 +44,7 @@ public class ACTEssentialTest {
         LoginActivity login = CrmSteps.logInUntilClosed(act.secret("apikey"));
         assertTrue(CrmData.isLogged());
 
+        assertEquals("the forms its sendDataToCrm sends", "call", CrmSteps.offeredForms());
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));

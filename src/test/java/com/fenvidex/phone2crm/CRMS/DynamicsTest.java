@@ -64,14 +64,14 @@ public class DynamicsTest {
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
-        assertEquals(0, crm.searchObjectEvent(screen, "15550100", true).length());
-        ContactInfo ci = CrmSteps.annOfAcme("15550100");
+        assertEquals(0, crm.searchObjectEvent(screen, "+15550100", true).length());
+        ContactInfo ci = CrmSteps.annOfAcme("+15550100");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = dynamics.table("Contact").get(0);
-        assertEquals("Ann|Lee|15550100|Acme|" + created.getString("id"), contact.getString("FirstName") + "|"
+        assertEquals("Ann|Lee|+15550100|Acme|" + created.getString("id"), contact.getString("FirstName") + "|"
                 + contact.getString("LastName") + "|" + contact.getString("Telephone1") + "|" + contact.getString("Company")
                 + "|" + contact.getString("ContactId"));
-        JSONArray found = crm.searchObjectEvent(screen, "5550100", true);
+        JSONArray found = crm.searchObjectEvent(screen, "+15550100", true); // the "+" reaches the CRM
         assertEquals(created.getString("id") + "|Contacts", found.getJSONObject(0).getString("Id") + "|"
                 + found.getJSONObject(0).getJSONObject("attributes").getString("type"));
 

@@ -45,6 +45,7 @@ public class InsightlyTest {
     @Test
     public void logsInAndLogsACallATaskAndAnEvent() throws Exception {
         assertTrue(CrmSteps.logInUntilAnswered("key-of-ann").isFinishing());
+        assertEquals("the forms its sendDataToCrm sends", "task event", CrmSteps.offeredForms());
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+12025550123", true));
@@ -92,6 +93,7 @@ public class InsightlyTest {
             ((Spinner) v.findViewById(R.id.status_spinner)).setSelection(1);
         })));
         JSONObject task = insightly.table("tasks").get(1);
+        assertFalse("dates left empty are not sent", task.has("START_DATE") || task.has("DUE_DATE"));
         assertEquals("Send the offer|12|3|IN PROGRESS|false", task.get("Title") + "|" + task.get("CATEGORY_ID") + "|"
                 + task.get("PRIORITY") + "|" + task.get("STATUS") + "|" + task.get("COMPLETED"));
         assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "event", v -> {

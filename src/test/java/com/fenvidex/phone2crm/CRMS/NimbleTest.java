@@ -43,6 +43,7 @@ public class NimbleTest {
         assertEquals(Activity.RESULT_OK, shadowOf(CrmSteps.oauthSignIn(true)).getResultCode());
         assertTrue(CrmData.isLogged());
 
+        assertEquals("the forms its sendDataToCrm sends", "task", CrmSteps.offeredForms());
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+12025550123", true));

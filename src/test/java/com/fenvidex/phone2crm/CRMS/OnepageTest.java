@@ -42,11 +42,11 @@ public class OnepageTest {
 
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
-        assertEquals(0, crm.searchObjectEvent(screen, "+15550100", true).length());
-        ContactInfo ci = CrmSteps.annOfAcme("+15550100");
+        assertEquals(0, crm.searchObjectEvent(screen, "+44 20 7946 0321", true).length());
+        ContactInfo ci = CrmSteps.annOfAcme("+44 20 7946 0321");
         JSONObject created = new JSONObject(crm.createContactInCrm(screen, ci));
         JSONObject contact = onepage.byId("contacts", created.getString("id"));
-        assertEquals("Ann Lee|Acme|Met at the fair|+15550100|general", created.getString("name") + "|"
+        assertEquals("Ann Lee|Acme|Met at the fair|+44 20 7946 0321|general", created.getString("name") + "|"
                 + contact.getString("company_name") + "|" + contact.getString("background") + "|"
                 + contact.getJSONArray("phones").getJSONObject(0).getString("value") + "|" + contact.getString("status"));
         // the same number again: the contact found, none created

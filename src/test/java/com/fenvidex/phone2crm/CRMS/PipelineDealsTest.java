@@ -76,12 +76,15 @@ public class PipelineDealsTest {
             ((CheckBox) v.findViewById(R.id.all_day_checkbox)).setChecked(true);
         });
         assertTrue(crm.sendDataToCrm(screen, ci, event));
+        assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "call", v -> type(v, R.id.title_edit, "Call back"))));
 
         JSONObject t = pd.table("calendar_entries").get(1), e = pd.table("calendar_entries").get(2);
         assertEquals("Send the offer|CalendarTask|627391|" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 t.getString("name") + "|" + t.getString("type") + "|" + t.getString("category_id") + "|" + t.getString("due_date"));
         assertEquals("Demo|At their office|CalendarEvent|true|" + ci.crmId, e.getString("name") + "|" + e.getString("description")
                 + "|" + e.getString("type") + "|" + e.getBoolean("all_day") + "|" + e.getString("association_id"));
+        assertEquals("Call back|" + ci.crmId, pd.table("calendar_entries").get(3).getString("name") + "|"
+                + pd.table("calendar_entries").get(3).getString("association_id"));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class SalesForceTest {
         assertTrue(CrmData.isLogged());
         assertEquals("https://na1.salesforce.com|" + sf.secrets.get("access"), CrmData.getCrmUrl() + "|" + CrmData.getCrmKey());
 
+        assertEquals("the forms its sendDataToCrm sends", "task event deal", CrmSteps.offeredForms());
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertEquals(0, crm.searchObjectEvent(screen, "+12025550123", true).length());

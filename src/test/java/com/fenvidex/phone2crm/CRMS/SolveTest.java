@@ -59,6 +59,7 @@ public class SolveTest {
         JSONObject logged = solve.table("call").get(0);
         assertEquals(ci.crmId + "|125", logged.getString("parent") + "|" + logged.getJSONObject("data").getInt("duration"));
         assertTrue(logged.getJSONObject("data").getString("details").endsWith("Met at the fair"));
+        assertTrue("no update is left for the sender", crm.updateDataAboutCallToCrm(screen, "201", ""));
 
         JSONObject callForm = form(crm, screen, "call", v -> {
             type(v, R.id.note_edit, "Asked for the price list");

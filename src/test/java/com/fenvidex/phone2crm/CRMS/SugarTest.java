@@ -47,6 +47,7 @@ public class SugarTest {
         assertTrue(CrmData.isLogged());
         assertEquals("1", CrmData.getCrmSecurityKey());
 
+        assertEquals("the forms its sendDataToCrm sends", "call task", CrmSteps.offeredForms());
         EntityBaseConfig crm = CrmData.getConfigureCRM();
         Activity screen = CrmSteps.screen();
         assertNull(crm.searchObjectEvent(screen, "+1 555 0100", true));

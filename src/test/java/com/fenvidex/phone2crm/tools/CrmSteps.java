@@ -171,6 +171,16 @@ public class CrmSteps {
         return login;
     }
 
+    /** The forms the log-a-call screen offers for the chosen CRM: the tags of its "add" buttons, in order. */
+    public static String offeredForms() {
+        android.view.ViewGroup box = Robolectric.buildActivity(com.fenvidex.phone2crm.activity.CreateCallLogActivity.class)
+                .setup().get().findViewById(R.id.add_item_buttons);
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < box.getChildCount(); i++)
+            tags.append(i > 0 ? " " : "").append(box.getChildAt(i).getTag());
+        return tags.toString();
+    }
+
     /** The connector tests' first call: 125 s from Ann Lee of Acme, whom the user "Met at the fair". */
     public static ContactInfo annOfAcme(String number) {
         ContactInfo ci = call(number, "Ann", "Lee", 125);
