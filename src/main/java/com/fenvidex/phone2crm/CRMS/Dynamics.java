@@ -19,6 +19,7 @@ import com.fenvidex.phone2crm.interfaces.IBaseConfig;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
 import com.fenvidex.phone2crm.tools.ErrorLog;
+import com.fenvidex.phone2crm.tools.FieldList;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.MSDynamicsCustom;
 import com.fenvidex.phone2crm.tools.Prefs;
@@ -899,6 +900,12 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
                             "%20or%20substringof('" + keyword + "',MobilePhone)" +
                             "%20or%20substringof('" + keyword + "',Telephone1)" +
                             "%20or%20substringof('" + keyword + "',LastName)";
+            // "Search with Dynamics custom fields": the chosen fields of this kind (FieldList) are searched too
+            String chosen = Prefs.getPrefsPtr().getPrefsByKey(FieldList.PREF_KEY);
+            JSONArray custom = Prefs.getPrefsPtr().getPrefsBoolByKey("dynamicsCustom", false) && !TextUtils.isEmpty(chosen)
+                    ? new JSONObject(chosen).optJSONArray(isLead ? "lead" : "contact") : null;
+            for (int i = 0; custom != null && i < custom.length(); i++)
+                searchUrl += "%20or%20substringof('" + keyword + "'," + custom.getString(i) + ")";
 
             String url = String.format("%s%s", Utils.trimEndingW(CrmData.getCrmUrl()), searchUrl);
             Log.d(LOG_TAG, "searchContacts q: " + inputStr);

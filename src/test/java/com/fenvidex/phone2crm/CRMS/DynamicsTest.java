@@ -10,17 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.SettingsTest;
 import com.fenvidex.phone2crm.activity.LoginActivity;
+import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
 import com.fenvidex.phone2crm.tools.FieldList;
-import com.fenvidex.phone2crm.tools.MSDynamicsCustom;
 import com.fenvidex.phone2crm.tools.Prefs;
 
 import org.json.JSONArray;
@@ -127,12 +129,15 @@ public class DynamicsTest {
         assertEquals(dynamics.secrets.get("refresh"), new JSONObject(CrmData.getCrmSecurityKey()).getString("dyn_refresh_token"));
     }
 
-    /** J23: the settings' custom-field switch lists the organization's custom fields; the choice is kept. */
+    /** J23: the settings' custom-field switch lists the organization's custom fields; while on, the chosen ones are searched. */
     @Test
-    public void customFieldsAreListedAndTheChoiceKept() throws Exception {
+    public void customFieldsChosenInTheSettingsAreSearchedWhileTheSwitchIsOn() throws Exception {
         logIn();
-        JSONArray fields = MSDynamicsCustom.listCustomFields(CrmSteps.screen());
-        Intent intent = new Intent(CrmSteps.screen(), FieldList.class).putExtra("name", fields.toString());
+        MainActivity main = SettingsTest.openSettings();
+        CheckBox withCustom = main.findViewById(R.id.search_dynamics_fields1);
+        withCustom.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         FieldList list = Robolectric.buildActivity(FieldList.class, intent).setup().get();
         LinearLayout container = list.findViewById(R.id.field_list_container);
         List<String> shown = new ArrayList<>();
@@ -140,9 +145,18 @@ public class DynamicsTest {
             if (container.getChildAt(i) instanceof CheckBox)
                 shown.add(((CheckBox) container.getChildAt(i)).getText().toString());
         assertEquals("[new_loyaltycard, new_segment, new_source]", shown.toString());
-        ((CheckBox) container.getChildAt(2)).setChecked(true);
+        ((CheckBox) container.getChildAt(1)).setChecked(true);
         list.findViewById(R.id.field_list_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals("{\"contact\":[\"new_segment\"],\"lead\":[]}", Prefs.getPrefsPtr().getPrefsByKey(FieldList.PREF_KEY));
+        assertEquals("{\"contact\":[\"new_loyaltycard\"],\"lead\":[]}", Prefs.getPrefsPtr().getPrefsByKey(FieldList.PREF_KEY));
+
+        // a caller whose number the CRM holds only in the chosen field is found, so no duplicate is made
+        dynamics.add("Contact", new JSONObject().put("FirstName", "Cy").put("LastName", "Dale")
+                .put("new_loyaltycard", "+15550177").put("ContactId", "cy-dale"));
+        EntityBaseConfig crm = CrmData.getConfigureCRM();
+        JSONArray found = crm.searchObjectEvent(CrmSteps.screen(), "+15550177", true);
+        assertEquals("1|cy-dale", found.length() + "|" + found.getJSONObject(0).getString("Id"));
+        withCustom.performClick();
+        assertEquals(0, crm.searchObjectEvent(CrmSteps.screen(), "+15550177", true).length());
     }
 }
