@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvidex.phone2crm.activity.CreateCallLogActivity;
+import com.fenvidex.phone2crm.activity.CreateCallLogTest;
 import com.fenvidex.phone2crm.activity.DialogActivity;
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.activity.OnboardingActivity;
@@ -135,6 +136,7 @@ public class CallsTest {
         assertEquals(callLog.lastId, log.getLongExtra("callHistoryId", 0));
         // "yes, remember" is the number's rule "never ask": its next call is queued without a question
         assertEquals(0, DBManager.getInfoFromRulesForNumber(null, ANN, "", true));
+        CreateCallLogTest.paid(); // saving without the screen is paid for
         assertNull(call(ANN, 30));
         assertEquals(1, queued(ANN));
     }
@@ -156,6 +158,7 @@ public class CallsTest {
     @Test
     public void globalRuleAndIgnorePersonalDecide() throws Exception {
         startAppAndService();
+        CreateCallLogTest.paid(); // rules that save without asking are paid for
         assertNotNull("unset: always ask", call(STRANGER, 1));
         Prefs.getPrefsPtr().saveRules(2);
         assertNull("don't save", call(STRANGER, 1));
@@ -247,7 +250,7 @@ public class CallsTest {
     /** The phone's call log (newest first), with a change notice on each new row as the phone gives. */
     public static class CallLogProvider extends QueryOnlyProvider {
         private final List<Object[]> rows = new java.util.ArrayList<>();
-        long lastId;
+        public long lastId;
 
         public void add(String number, long duration) {
             rows.add(0, new Object[]{++lastId, number, null, System.currentTimeMillis(), duration, CallLog.Calls.INCOMING_TYPE});

@@ -28,6 +28,7 @@ import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.receivers.CommonBroadcastReceiver;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.Log;
+import com.fenvidex.phone2crm.tools.PaymentStatus;
 import com.fenvidex.phone2crm.tools.ServerConfiguration;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.fenvidex.phone2crm.tools.Utils;
@@ -159,7 +160,9 @@ public class Phone2CrmService extends Service {
                 break;
             case RULE_NEVER_ASK:
             case RULE_SAVE_AUTO:
-                queueCall(call);
+                // saving without the log-a-call screen is paid for; unpaid, the call stays in the call history
+                if (PaymentStatus.getStatusSubscr() == PaymentStatus.SUBSCR_YES)
+                    queueCall(call);
                 break;
             default:
                 askAboutCall(call);

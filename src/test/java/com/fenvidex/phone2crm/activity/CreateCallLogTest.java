@@ -64,7 +64,7 @@ public class CreateCallLogTest {
     }
 
     /** The personal plan paid for and checked today (the billing stand-in would answer unpaid). */
-    private static void paid() {
+    public static void paid() {
         PaymentStatus.setAllowUsePersonalPlan(true);
         PaymentStatus.setDateSubscriptChecked(Utils.getTodayYYYYMMDD());
     }
@@ -304,15 +304,28 @@ public class CreateCallLogTest {
     }
 
     @Test
-    public void aCallSavedAutomaticallyReachesTheCrmAsTheSetEntity() throws Exception {
+    public void aCallSavedAutomaticallyReachesTheCrmAsTheSetEntityOnlyWhenPaid() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
+        CallsTest.CallLogProvider callLog = Robolectric.setupContentProvider(CallsTest.CallLogProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(CallsTest.ContactsProvider.class, "com.android.contacts");
+        CallsTest.startAppAndService();
         Prefs.getPrefsPtr().saveRules(3);
         Prefs.getPrefsPtr().saveAccountRules(0);
-        queuedByTheService(51, "Bob Stone");
+        // unpaid: the finished call stays in the call history, for the screen and its paywall
+        callLog.add("+15550100", 61);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(callStatus(callLog.lastId));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        paid();
+        callLog.add("+15550100", 61);
+        shadowOf(Looper.getMainLooper()).idle();
         runSender();
-        assertEquals("Bob Stone", pipedrive.table("leads").get(0).getString("title"));
+        assertEquals("Ann Lee", pipedrive.table("leads").get(0).getString("title"));
         assertEquals("call", pipedrive.table("activities").get(0).getString("type"));
-        assertEquals("[cr_lead:1, cr_call:1, upd_descr_about_call:1]", details(51).toString());
-        assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS), callStatus(51));
+        assertEquals("[cr_lead:1, cr_call:1, upd_descr_about_call:1]", details(callLog.lastId).toString());
+        assertEquals(String.valueOf(DBManager.CALL_STATUS_SUCCESS), callStatus(callLog.lastId));
 
         Prefs.getPrefsPtr().saveAccountRules(1);
         queuedByTheService(52, "Cy Dale");
