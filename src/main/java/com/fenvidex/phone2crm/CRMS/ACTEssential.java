@@ -439,7 +439,8 @@ public class ACTEssential extends EntityBaseConfig implements IBaseConfig {
 
         Calendar mCalendar = Calendar.getInstance();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -598,7 +599,8 @@ public class ACTEssential extends EntityBaseConfig implements IBaseConfig {
 
         JSONArray contactsA = new JSONArray();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String startTime = sdf.format(new Date(from));
         String endTime = sdf.format(new Date(to));
@@ -711,6 +713,7 @@ public class ACTEssential extends EntityBaseConfig implements IBaseConfig {
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "sendCall2 cr jo E: " + ex.getMessage());
+            return false;
         }
 
         if (recurSpec.length() != 0) {
