@@ -62,7 +62,7 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
         super(context);
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) { //japanese
             setDateFormat("yyyy\u5e74 MM\u6708 dd\u65e5");
-            setTimeFormat("hh\u6642\u9593 MM\u79d2");
+            setTimeFormat("HH\u6642 mm\u5206");
         }
     }
 
@@ -421,7 +421,7 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
         Calendar _calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         SimpleDateFormat sdfShort = new SimpleDateFormat("HH:mm");
-        SimpleDateFormat sdf_s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf_s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         sdf_s.setTimeZone(TimeZone.getTimeZone("UTC"));
         Log.d("sendCallToACTPremiumCrm Time zone", "=" + _calendar.getTimeZone().getDisplayName());
         long d = contactInfo.date;
@@ -561,7 +561,7 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
             throws Exception {
         JSONArray jcontacts = new JSONArray();
         Calendar _calendar = Calendar.getInstance();
-        SimpleDateFormat sdf_s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf_s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         sdf_s.setTimeZone(TimeZone.getTimeZone("UTC"));
         Log.d("Time zone", "=" + _calendar.getTimeZone().getDisplayName());
         String start_date;
@@ -686,7 +686,7 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
                             frequency = jOlistCRM.getJSONObject("daylySpinner").getInt("value");
                         } else {
                             jDay = new JSONObject("{\"dayAsInt\":2,\"daysOfWeek\":null,\"typedDay\":\"Weekday\",\"dayType\":\"Typed\",\"ordinal\":\"None\"}");
-                            frequency = 1;
+                            frequency = 0;
                         }
                         break;
                     // weekly
@@ -792,10 +792,10 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
 
                 // These formatters use the device time zone for the date. The time of day is fixed
                 // in the pattern, and 'Z' is only a literal.
-                SimpleDateFormat sdf_start = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
-                SimpleDateFormat sdf_end = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59'Z'");
+                SimpleDateFormat sdf_start = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'", Locale.US);
+                SimpleDateFormat sdf_end = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59'Z'", Locale.US);
                 // Stored spinner positions are 0-based, so every frequency is sent one higher.
-                // Position 0 gives 1, and the fixed weekday value 1 in the daily branch gives 2.
+                // Position 0 gives 1, and the fixed weekday value 0 in the daily branch gives 1.
                 jRecur.put("frequency", frequency + 1);
                 jRecur.put("month", month);
                 long dateUntil = jOlistCRM.getJSONObject("untilDateText").getLong("value");
@@ -810,15 +810,14 @@ public class ACTPremium extends EntityBaseConfig implements IBaseConfig {
                 if (jDay.length() != 0) {
                     jRecur.put("day", jDay);
                 }
-                // isEndless is always true here, yet seriesEnd is still sent.
-                jRecur.put("isEndless", true);
+                // isEndless follows the first range option, and seriesEnd is still sent.
+                jRecur.put("isEndless", jOlistCRM.getJSONObject("fRangeRB").optBoolean("value", false));
                 jRecur.put("seriesEnd", end_date);
             }
-            // This line is reached whenever the block above finishes, whether repeat is checked or
-            // not, so calls go to api/activitySeries. api/activities is used only when the
-            // recurrence block throws. In that case, any fields already put into jRecur are still
-            // attached below.
-            sendToActCrm = "api/activitySeries";
+            // A recurrence spec sends the call to api/activitySeries, otherwise to api/activities.
+            // api/activities is also used when the recurrence block throws. In that case, any
+            // fields already put into jRecur are still attached below.
+            sendToActCrm = jRecur.length() != 0 ? "api/activitySeries" : "api/activities";
         } catch (Exception e) {
             Log.e(LOG_TAG, " recurSpec;     E: " + jDay.toString() + "  " + e.getMessage(), 1);
             sendToActCrm = "api/activities";

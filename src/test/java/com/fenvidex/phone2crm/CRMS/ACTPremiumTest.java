@@ -74,7 +74,7 @@ public class ACTPremiumTest {
             type(v, R.id.details_edit, "Send the offer");
             ((Spinner) v.findViewById(R.id.priority_spinner)).setSelection(2);
         })));
-        JSONObject series = act.table("activitySeries").get(0), task = act.table("activitySeries").get(1);
+        JSONObject series = act.table("activitySeries").get(0), task = act.table("activities").get(1);
         JSONObject recur = series.getJSONObject("recurSpec");
         assertEquals("Meeting|Monthly review|Monthly|2|15|Numbered", series.getString("subject") + "|" + series.getString("details")
                 + "|" + recur.getString("recurType") + "|" + recur.get("frequency") + "|" + recur.getJSONObject("day").get("dayAsInt")
