@@ -23,6 +23,7 @@ import com.fenvidex.phone2crm.tools.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -182,11 +183,11 @@ public class Agiled extends EntityBaseConfig implements IBaseConfig {
 
                         try {
                             // One entry is added per element of the contact's phones array. Each
-                            // entry carries the contact's "phone" field and the lead's Id, typed
+                            // entry carries that element's phone number and the lead's Id, typed
                             // as Leads. A contact without phones is logged and skipped.
                             JSONArray phones = jO.getJSONArray("phones");
                             for (int i2 = 0; i2 < phones.length(); i2++) {
-                                String ph = jO.optString("phone");
+                                String ph = phones.opt(i2) instanceof JSONObject ? phones.getJSONObject(i2).optString("phone") : phones.optString(i2);
                                 JSONObject jot = (new JSONObject()).put("Name", nam)
                                         .put("Id", lnId).put("Phone", ph)
                                         .put("attributes", (new JSONObject()).put("type", "Leads"));
@@ -208,7 +209,7 @@ public class Agiled extends EntityBaseConfig implements IBaseConfig {
 
     private JSONArray getContactById(Context ctx, JSONArray lids) throws Exception {
         JSONArray cntcsList = new JSONArray();
-        // Returns null for an empty input and when no lead answers 200.
+        // Returns null for an empty input and when no lead answers 200 with a contact phone.
         int size = lids.length();
         if (size == 0) {
             return null;
@@ -238,7 +239,7 @@ public class Agiled extends EntityBaseConfig implements IBaseConfig {
                         try {
                             JSONArray phones = jO.getJSONArray("phones");
                             for (int i2 = 0; i2 < phones.length(); i2++) {
-                                String ph = jO.optString("phone");
+                                String ph = phones.opt(i2) instanceof JSONObject ? phones.getJSONObject(i2).optString("phone") : phones.optString(i2);
                                 JSONObject jot = (new JSONObject()).put("Name", nam)
                                         .put("Id", lnId).put("Phone", ph)
                                         .put("attributes", (new JSONObject()).put("type", "Leads"));
@@ -249,15 +250,13 @@ public class Agiled extends EntityBaseConfig implements IBaseConfig {
                         }
 
                     }
-                    // The contacts of the first lead found are returned
-                    return cntcsList;
                 }
 
             } catch (Exception e) {
                 Log.d(LOG_TAG, "getContactById E: " + e.getMessage());
             }
         }
-        return null;
+        return cntcsList.length() > 0 ? cntcsList : null;
     }
     /**
      * Sends the request with the key as the api_token parameter. Returns {status code as text,
@@ -345,7 +344,7 @@ public class Agiled extends EntityBaseConfig implements IBaseConfig {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         // Time is written in UTC with a literal Z. For example, date 0 gives
         // "1970-01-01T00:00:00Z".
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(tz);
         jo.put("date_created", df.format(new Date(data.date)));
 
@@ -411,7 +410,7 @@ public class Agiled extends EntityBaseConfig implements IBaseConfig {
             }
 
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             df.setTimeZone(tz);
             jo.put("date", df.format(new Date(duedate)));
             Log.d(LOG_TAG, "sendTask");
