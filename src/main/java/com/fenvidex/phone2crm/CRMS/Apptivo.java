@@ -50,7 +50,7 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
         super(context);
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
 
         }
     }
@@ -764,8 +764,9 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
 
             Log.d(LOG_TAG, "updateDataAboutCallById code: " + responseCode + "; response: " + Utils.subStr(resp, 10000, true), 4);
 
-            // Any request that completes returns true; the response code is only logged.
-            return true;
+            // Only a completed request with a 200 response code and no FAILURE in the answer
+            // returns true.
+            return responseCode == 200 && !resp.contains("FAILURE");
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "updateDataAboutCallById E: " + e.getMessage());
@@ -988,7 +989,7 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
             }
             // Uses the 12-hour clock in the device's default time zone. For example, 14:05 becomes
             // "02:05 PM", which sends hour "02", minute "05" and a meridian of 1 or "PM".
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             String nowTime = sdf.format(gmtPickTime);
             Log.d(LOG_TAG, "convertAndFillDataTime nowTime: " + nowTime);
             String[] param;
@@ -997,7 +998,7 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
 
             param = nowTime.split(" ");
             // Any AM/PM marker that does not contain a "p" counts as AM (meridian 0). The marker
-            // comes from the default locale.
+            // comes from the US locale, so it is always "AM" or "PM".
             if (param[1].toLowerCase().contains("p")) {
                 TTTT = "PM";
                 typeTime = 1;
