@@ -56,7 +56,7 @@ public class Base extends EntityBaseConfig implements IBaseConfig {
 	/**
 	 * Reminder offsets in minutes, indexed by the reminder spinner position. 1440 is one day and
 	 * 10080 is 1440 * 7, one week. Index 0 is empty and is never parsed: spinnerControll starts at
-	 * 1 and sendTaskToBaseCrm only reads indexes above 1.
+	 * 1 and sendTaskToBaseCrm only reads indexes above 0.
 	 */
 	String[] alertValueArr = new String[] {"", "0", "5", "15", "30", "60", "1440", "10080"};
 
@@ -65,7 +65,7 @@ public class Base extends EntityBaseConfig implements IBaseConfig {
 		super(context);
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
 			setDateFormat("yyyy年 MM月 dd日");
-			setTimeFormat("hh時間 MM秒");
+			setTimeFormat("HH時 mm分");
 		}
 	}
 
@@ -625,8 +625,8 @@ public class Base extends EntityBaseConfig implements IBaseConfig {
 				long dateTime = DateTimeUtils.sumDateWithTimeToUTC(date, time, true);
 				jTask.put("due_date", dateFormatGmt.format(new Date(dateTime)).replaceAll("[\\s]", "T"));
 				int interval = taskJson.getJSONObject("reminder").optInt("value", 0);
-				// Indexes 0 and 1 send no remind_at.
-				if (interval > 1) {
+				// Index 0 sends no remind_at.
+				if (interval > 0) {
 					interval = Integer.parseInt(alertValueArr[interval]);
 					// Index 4 gives 30 minutes, so remind_at falls 30 * 60 * 1000 = 1,800,000 ms
 					// before the due time. The largest entry, 10080, gives 604,800,000 ms, which
