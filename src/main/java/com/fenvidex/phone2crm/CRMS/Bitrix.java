@@ -73,7 +73,7 @@ public class Bitrix extends EntityBaseConfig implements IBaseConfig {
         this.setTimeFormat("HH:mm");
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             this.setDateFormat("yyyy年 MM月 dd日");
-            this.setTimeFormat("hh時間 MM秒");
+            this.setTimeFormat("HH時 mm分");
         }
 
     }
@@ -868,7 +868,7 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
         prm = prm.concat("0[STATUS]=" + stat + CR);
         message = jo.getJSONObject("notesEdit").optString("value");
         if (!TextUtils.isEmpty(message))
-            prm = prm.concat("0[DESCRIPTION]=" + message.replaceAll("\n", " ") + CR);
+            prm = prm.concat("fields[DESCRIPTION]=" + message.replaceAll("\n", " ") + CR);
 
         if (jo.getJSONObject("rem_chb").optBoolean("value", false)) {
             int remTime = jo.getJSONObject("reminder_value").optInt("value");
@@ -1035,10 +1035,8 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
             String[] arr = prm.split("\n");
             if (arr != null && arr.length > 0)
                 for (int j = 0; j < arr.length; j++) {
-                    // Only the text between the first and second '=' is sent as the value. A line
-                    // whose value is empty splits into a single element, so s[1] throws here,
-                    // outside the try below.
-                    String[] s = arr[j].split("=");
+                    // Everything after the first '=' is sent as the value, which may be empty.
+                    String[] s = arr[j].split("=", 2);
                     client.addParam(s[0], s[1]);
                 }
         }
@@ -1105,9 +1103,8 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
             String response = client.getResponse();
             if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject jo = new JSONObject(response);
-                // The loop runs to "total", not to the array length. A row that fails to parse,
-                // e.g. one without PHONE, ends the whole loop, while rows already added stay in
-                // ja.
+                // The loop runs to "total", not to the array length. A row that fails to parse
+                // is skipped. A row without PHONE gets an empty phone.
                 int total = Integer.parseInt(jo.optString("total"));
                 JSONArray jsonArray = jo.optJSONArray("result");
             String first_name = "", last_name = "", id = "", phone_num = "";
@@ -1128,7 +1125,8 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
                                     json.optString("TITLE");
                             last_name = "";
                         }
-                        phone_num = json.getJSONArray("PHONE").getJSONObject(0).getString("VALUE");
+                        JSONArray phones = json.optJSONArray("PHONE");
+                        phone_num = (phones != null && phones.length() > 0) ? phones.getJSONObject(0).optString("VALUE") : "";
                         id = json.getString("ID");
                         // For leads last_name is empty, so Name ends with a trailing space.
                         jsonobject.put("Name", first_name + " " + last_name);
@@ -1139,7 +1137,6 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
                         Log.d(LOG_TAG, "getContactOrLead jo: " + jsonobject.toString());
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "getContactOrLead E2: " + e.getMessage());
-                        return;
                     }
                 }
                 Log.d(LOG_TAG, "getContactOrLead ja: " + ja);
@@ -1188,7 +1185,8 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
                                     json.optString("TITLE");
                             last_name = "";
                         }
-                        phone_num = json.getJSONArray("PHONE").getJSONObject(0).getString("VALUE");
+                        JSONArray phones = json.optJSONArray("PHONE");
+                        phone_num = (phones != null && phones.length() > 0) ? phones.getJSONObject(0).optString("VALUE") : "";
                         id = json.getString("ID");
                         jsonobject.put("Name", first_name + " " + last_name);
                         jsonobject.put("Id", "" + id);
@@ -1213,14 +1211,14 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
     }
 
     /**
-     * A query counts as a number if it has any character that is not a Latin or Cyrillic letter,
-     * so a digit, '+' or even a space makes isNum true. Results are collected in order: contacts,
+     * A query counts as a number if it has any character that is not a Latin or Cyrillic letter
+     * or whitespace, so a digit or '+' makes isNum true. Results are collected in order: contacts,
      * then leads, then companies.
      */
     private JSONArray getContactFromBitrixCrmByPhone(Context ctx, String nameOrPhoneNumber) throws Exception {
         JSONArray ja = new JSONArray();
         boolean isNum = false;
-        Pattern pattern = Pattern.compile("[^a-zA-ZА-яа-я]");
+        Pattern pattern = Pattern.compile("[^a-zA-ZА-яа-я\\s]");
         isNum = Boolean.valueOf(pattern.matcher(nameOrPhoneNumber).find());
         boolean fromPhone = true;
         getContactOrLeadFromBitrix(ctx, ja, nameOrPhoneNumber, fromPhone, isNum);
@@ -1537,7 +1535,7 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
         if (TextUtils.isEmpty(tag)) return;
         final JSONObject jo = getItemConfigureJson(tag);
         switch (tag.toLowerCase()){
-            case "textIcon":
+            case "texticon":
                 if (view instanceof TextView){
                     Typeface font = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
                     String type = jo.optString("type");
@@ -1611,8 +1609,8 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
         } else {
             EditText income = (EditText) mainParentView.findViewById(R.id.income_edit);
             setValue(income.getTag().toString(), income.getText().toString());
-            editText = (EditText) mainParentView.findViewById(R.id.probability_edit);
-            setValue(editText.getTag().toString(), editText.getText().toString());
+            EditText probability = (EditText) mainParentView.findViewById(R.id.probability_edit);
+            setValue(probability.getTag().toString(), probability.getText().toString());
             Spinner spinner = (Spinner) mainParentView.findViewById(R.id.currency_spinner);
             setValue(spinner.getTag().toString(), spinner.getSelectedItemPosition());
             spinner = (Spinner) mainParentView.findViewById(R.id.stage_spinner);

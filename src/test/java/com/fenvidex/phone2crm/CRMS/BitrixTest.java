@@ -97,7 +97,8 @@ public class BitrixTest {
         assertTrue(crm.sendDataToCrm(screen, ci, deal));
 
         JSONObject a = bitrix.table("activity").get(1);
-        assertEquals("Call back|30|1", a.getString("SUBJECT") + "|" + a.getString("NOTIFY_VALUE") + "|" + a.getString("NOTIFY_TYPE"));
+        assertEquals("Call back|30|1|Bring the price list", a.getString("SUBJECT") + "|" + a.getString("NOTIFY_VALUE") + "|"
+                + a.getString("NOTIFY_TYPE") + "|" + a.optString("DESCRIPTION"));
         JSONObject t = bitrix.table("tasks").get(0);
         assertEquals("Send the offer|C_" + ci.crmId, t.getString("TITLE") + "|" + t.getJSONArray("UF_CRM_TASK").getString(0));
         JSONObject d = bitrix.table("deal").get(0);
