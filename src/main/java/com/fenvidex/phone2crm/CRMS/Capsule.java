@@ -104,7 +104,7 @@ public class Capsule  extends EntityBaseConfig implements IBaseConfig{
         String[] results = crmRequest(context, 1, "users/current",null, null,true);
 
 
-        if ("200".equals(results[0])) {
+        if (results != null && "200".equals(results[0])) {
             Log.d(LOG_TAG, "loginNimbleCrm resp: "+results[1]);
 
             // optString yields "" when the user object has no id.
@@ -499,7 +499,7 @@ public class Capsule  extends EntityBaseConfig implements IBaseConfig{
         JSONArray contacts = new JSONArray();
         JSONObject contactRecords = capsuleGetData(context, phone);
 
-        int contactCount = contactRecords.getJSONArray("parties").length();
+        int contactCount = contactRecords == null ? 0 : contactRecords.getJSONArray("parties").length();
         if (contactCount != 0) {
             for (int i = 0; i < contactCount; i++) {
                 JSONObject contactRecord = contactRecords.getJSONArray("parties").getJSONObject(i);
@@ -678,7 +678,9 @@ public class Capsule  extends EntityBaseConfig implements IBaseConfig{
         int contactCount = dats.length();
         if (contactCount != 0) {
             for (int i = 0; i < contactCount; i++) {
-                JSONObject contactRecord = capsuleGetID(context, dats.getJSONObject(i).getString("Id")).getJSONObject("party");
+                JSONObject partyRecord = capsuleGetID(context, dats.getJSONObject(i).getString("Id"));
+                if (partyRecord == null) continue;
+                JSONObject contactRecord = partyRecord.getJSONObject("party");
 
                 String contactType= contactRecord.optString("type");
                 JSONObject contact = new JSONObject();
@@ -753,7 +755,9 @@ public class Capsule  extends EntityBaseConfig implements IBaseConfig{
 
         String taskBody = "";
 
-        String description =  capsuleGetTaskID(context,meetTaskID).getJSONObject("task").optString("detail");
+        JSONObject taskRecord = capsuleGetTaskID(context,meetTaskID);
+        if (taskRecord == null) return false;
+        String description =  taskRecord.getJSONObject("task").optString("detail");
 
         if(description!="null") {
             taskBody = description+ " \n "+info;
@@ -773,7 +777,7 @@ public class Capsule  extends EntityBaseConfig implements IBaseConfig{
 
         String[] results = crmRequest(context, typeRequest, updParams, null,jo,true);
         // An update counts as done only on 200, while creating a task or party expects 201.
-        if ( "200".equals(results[0]) ) return true;
+        if ( results != null && "200".equals(results[0]) ) return true;
 
 
         return false;
