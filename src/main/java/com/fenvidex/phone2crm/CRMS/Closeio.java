@@ -22,8 +22,10 @@ import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.RestClient;
 import com.fenvidex.phone2crm.tools.Utils;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -183,7 +185,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
 
         String typeName = "Leads";
 
-        String urlAction = "lead/?query=" + number_str;
+        String urlAction = "lead/?query=" + URLEncoder.encode(number_str, "UTF-8");
 
         try {
             Log.d(LOG_TAG, "getContactByNameAndPh");
@@ -301,13 +303,11 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                         Log.e(LOG_TAG, "getContactById E1: " + e.getMessage());
                     }
                 }
-                // the first lead found is returned
-                return contactInfo;
             } catch (Exception e) {
                 Log.d(LOG_TAG, "getContactById E: " + e.getMessage());
             }
         }
-        return null;
+        return contactInfo.length() > 0 ? contactInfo : null;
     }
 
     /**
@@ -419,7 +419,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
         jo.put("note", contactInfo.description);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         // UTC in ISO form. For example, epoch millis 0 format as "1970-01-01T00:00:00Z".
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(tz);
         jo.put("date_created", df.format(new Date(contactInfo.date)));
         actCall = "activity/call/";
@@ -470,7 +470,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                 setDate = System.currentTimeMillis();
             }
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             df.setTimeZone(tz);
             jo.put("date", df.format(new Date(setDate)));
 
