@@ -76,13 +76,16 @@ public final class DateUtils {
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             do {
                 line = in.readLine();
+                if (line == null) {
+                    throw new IOException("connection closed before the time line was received");
+                }
             } while (line.indexOf("*") <= -1);
 
             Log.i(LOG_TAG, "atomicTime = " + line);                // 57698 21-10-01 10:06:14 50 0 0 776.6 UTC(NIST) *
             // 0       1         2       3  4 5     6
             String[] a = line.split(" ");
 
-            calendar = new GregorianCalendar();
+            calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             // "21-10-01" gives year 2021, month 10, day 1. Two-digit years are taken as 20xx.
             String[] dt = a[1].split("-");
             calendar.set(Calendar.YEAR, Integer.parseInt(dt[0]) + 2000);
@@ -93,10 +96,9 @@ public final class DateUtils {
             int gmt = TimeZone.getDefault().getRawOffset() / 3600000;
             Log.i(LOG_TAG, "gmt = " + gmt);
             String[] times = a[2].split(":");
-            // The server time is UTC, so adding the offset gives local wall-clock time. The
-            // calendar is lenient, so 22 + 3 rolls over to 01 on the next day. Milliseconds keep
-            // the current value.
-            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[0]) + gmt);
+            // The server time is UTC and the calendar is in UTC, so the fields are set as sent.
+            // Milliseconds keep the current value.
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[0]));
             calendar.set(Calendar.MINUTE, Integer.parseInt(times[1]));
             calendar.set(Calendar.SECOND, Integer.parseInt(times[2]));
 

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CrmStandIn;
 
+import java.util.TimeZone;
+
 /** J7 and OroCRM's job: WSSE login stamped by the time server, a call and its update, the call, task and event forms. */
 @RunWith(RobolectricTestRunner.class)
 public class OroTest {
@@ -81,11 +83,17 @@ public class OroTest {
         assertTrue(e.getString("end").compareTo(e.getString("start")) > 0);
     }
 
-    /** The WSSE Created stamp's clock: the daytime server named by the setting, read as local time. */
+    /** The WSSE Created stamp's clock: the daytime server named by the setting, its UTC time right in any zone. */
     @Test
     public void theAtomicTimeIsReadFromTheTimeServer() throws Exception {
-        java.util.Calendar atomic = DateUtils.getAtomicTime();
-        assertTrue(Math.abs(atomic.getTimeInMillis() - System.currentTimeMillis()) < 5000);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            java.util.Calendar atomic = DateUtils.getAtomicTime();
+            assertTrue(Math.abs(atomic.getTimeInMillis() - System.currentTimeMillis()) < 5000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
