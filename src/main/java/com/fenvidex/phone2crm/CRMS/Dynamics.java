@@ -76,7 +76,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
         setTimeFormat("hh:mm a");
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {//If locale is japanese then change date/time format
             setDateFormat("yyyy\u5E74 MM\u6708 dd\u65E5");
-            setTimeFormat("hh\u6642\u9593 MM\u79D2");
+            setTimeFormat("HH\u6642 mm\u5206");
         }
     }
 
@@ -467,7 +467,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
             regrObject.put("Id", crmId);
 
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset
             df.setTimeZone(tz);
 
             String nowAsISO = df.format(new Date(System.currentTimeMillis()));
@@ -722,8 +722,8 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
         String description = new JSONObject(result).optString("Description");
         String logicalName = new JSONObject(result).optString("LogicalName");
         String id = new JSONObject(result).optString("Id");
-        String jsonStr = String.format("{\"Description\":\"%s\",\"OwnerId\":{\"Id\":\"%s\",\"LogicalName\": \"%s\"},\"StateCode\":{\"Value\":1}}",
-                description + " " + audioLink, id, logicalName);
+        String jsonStr = String.format("{\"Description\":%s,\"OwnerId\":{\"Id\":\"%s\",\"LogicalName\": \"%s\"},\"StateCode\":{\"Value\":1}}",
+                JSONObject.quote(description + " " + audioLink), id, logicalName);
         try {
             String taskUrl = "/xrmservices/2011/organizationdata.svc/PhoneCallSet(guid'" + callId + "')";
             String[] res = msDynamicsRequest(context, (String.format("%s%s", Utils.trimEndingW(CrmData.getCrmUrl()), taskUrl)),
@@ -1007,7 +1007,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
                     startTime = startDate;
                 }
                 TimeZone tz = TimeZone.getTimeZone("UTC");
-                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
+                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset
                 df.setTimeZone(tz);
 
                 String nowAsISO = df.format(new Date(startDate));
@@ -1193,7 +1193,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
                     ErrorLog.set(0, String.format("%s\n%s", context.getString(R.string.unable_resolve_host), uri), "");
                     return "";
                 }
-                return dynUrlKey;
+                return newKey;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "msdynamicsCrmLogin dont via cookie");
@@ -1355,7 +1355,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
 
     private void getContactOrLeadFromDynamicsGP(Context context, JSONArray ja, String input, boolean searchContacts, boolean isPhoneNumber) throws Exception {
         String filters;
-        input.replace("+", "");
+        input = input.replace("+", "");
 
         // Single quotes are doubled to keep the OData string literal intact
         String inputEscaped = input.replace("'", "''");
@@ -1372,6 +1372,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
 
         Log.d(LOG_TAG, "getContactOrLeadGP");
         String[] res = requestToDynamicsGP(context, select, 1, filters);
+        if (res == null) return;
 
         String response = res[1];
         if (res[0].equalsIgnoreCase("200")) {//Success status "OK"
@@ -1440,6 +1441,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
 
         Log.d(LOG_TAG, "createContactsGP");
         res_register = requestToDynamicsGP(context, url, 3, jsonStr);
+        if (res_register == null) return "";
 
         if (res_register[0].equalsIgnoreCase("204")) {//Success status "OK"
             JSONObject accJo = new JSONObject();
@@ -1483,6 +1485,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
         String scheduledstart = "";
         String scheduledend = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         callStart = dateTimeConvert(callStart, callStart);
         callEnd = dateTimeConvert(callEnd, callEnd);
@@ -1530,6 +1533,8 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         startDate = dateTimeConvert(startDate, startTime);
         endDate = dateTimeConvert(endDate, endTime);
@@ -1577,6 +1582,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
         jsonStr += "}";
         Log.d(LOG_TAG, "sendAdditionalEventGP jo: " + jsonStr);
         String[] res_register = requestToDynamicsGP(context, url, 3, jsonStr);
+        if (res_register == null) return false;
 
         if ("204".equals(res_register[0])) {//Success status "OK"
             return true;
@@ -1600,10 +1606,7 @@ public class Dynamics extends EntityBaseConfig implements IBaseConfig {
 
     private boolean addCallRecordToTaskGP(String callId, String recordLink) throws Exception {
         String description = getCallDescription(callId) + "\nAudio record of this call you can find here: " + recordLink;
-        String jsonStr = "{" +
-                "\"description\": \"" +
-                description +
-                "\"}";
+        String jsonStr = new JSONObject().put("description", description).toString();
         String[] res = requestToDynamicsGP(context, callsUrl + "(" + callId + ")", 7, jsonStr);
         return res != null && ("200".equals(res[0]) || "201".equals(res[0]) || "204".equals(res[0]));
     }
