@@ -95,10 +95,9 @@ public class DynamicsGPAuthActivity extends BaseActivity {
 			public void onPageFinished(WebView view, String url) {
 				String cookies = CookieManager.getInstance().getCookie(url);
 
-				// The session cookies are read only when the cookie string starts with
-				// ReqClientId. If that cookie appears later in the string, the page is not treated
-				// as a finished login.
-				if (cookies != null && cookies.startsWith("ReqClientId")) {
+				// The session cookies are read only when the cookie string contains a
+				// ReqClientId cookie, wherever it appears in the string.
+				if (cookies != null && extractFromUrl(cookies, "ReqClientId=") != null) {
 					try {
 						ReqClientId = extractReqClientId(cookies);
 						MSISAuth = extractMSISAuth(cookies);
