@@ -22,12 +22,14 @@ import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.fenvidex.phone2crm.tools.RestClient;
 import com.fenvidex.phone2crm.tools.Utils;
+import com.fenvidex.phone2crm.util.DateTimeUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -73,7 +75,7 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
 
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
@@ -317,6 +319,7 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
         Log.d(LOG_TAG, "getContactOrLeadFromCrm prm: " + prm);
         String[] httpResponse = requestToFreshsalesCrm(context, searchUrl, 1, prm);
 
+        if (httpResponse == null) return;
         String JSONcontact = httpResponse[1];
         // A missing body or any status other than 200 goes to logError, and the result stays
         // empty.
@@ -451,6 +454,9 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
         Log.d(LOG_TAG, "createContactInCrm prmJO: " + prmJO.toString());
         String[] httpResponse = requestToFreshsalesCrm(context, url, 3, prmJO.toString());
 
+        if (httpResponse == null) {
+            httpResponse = new String[]{"-1", null};
+        }
         int httpCode = Integer.parseInt(httpResponse[0]);
         String respText = httpResponse[1];
         String objType = "contact";
@@ -777,8 +783,12 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         String dateAdd = dateFormat.format(new Date(startdate));
         String from_date = dateAdd + "T" + time + "Z";
-        if (starttime > 0L)
-            from_date = dateAdd + "T" + timeFormat.format(new Date(starttime)) + "Z";
+        if (starttime > 0L) {
+            Date dateTime = new Date(DateTimeUtils.sumDateWithTimeToUTC(startdate, starttime, true));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            from_date = dateFormat.format(dateTime) + "T" + timeFormat.format(dateTime) + "Z";
+        }
         return from_date;
     }
 
@@ -902,7 +912,7 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
                 String[] httpResult = requestToFreshsalesCrm(context, urlTail, 1, "");
                 // A missing body for any id ends the whole lookup with null, and results already
                 // collected are dropped.
-                if (httpResult[1] == null) {
+                if (httpResult == null || httpResult[1] == null) {
                     Log.e(LOG_TAG, "getContactById err: no content/nothing found");
                     return null;
                 }
