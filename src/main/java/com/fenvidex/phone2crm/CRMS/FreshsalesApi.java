@@ -23,12 +23,14 @@ import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
 import com.fenvidex.phone2crm.tools.RestClient;
 import com.fenvidex.phone2crm.tools.Utils;
+import com.fenvidex.phone2crm.util.DateTimeUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,7 +59,7 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
         setTimeFormat("HH:mm");
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")){
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
@@ -322,6 +324,9 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
         Log.d(LOG_TAG, "getContactOrLeadFromCrm prm: " + prm);
 
         String[] params = reqToCrm(c, "/crm/sales/api/search", 1, prm);
+        if (params == null) {
+            return;
+        }
         String body = params[1];
 
         JSONObject  jo;
@@ -402,6 +407,10 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
         Log.d(LOG_TAG, "createContactInCrm prmJO: " + jo.toString());
 
         String[] params = reqToCrm(c, url, 3, jo.toString());
+        if (params == null) {
+            CallDetails.event(ci.callHistoryId, typeEvent, -1, ci.name, "");
+            return "";
+        }
         JSONObject objectAnswer;
         int resp_code = Integer.parseInt(params[0]);
         String body = params[1];
@@ -645,8 +654,9 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
 
     /**
      * Date and time come from two separate instants joined as "yyyy-MM-ddTHH:mm:ssZ". A time of 0
-     * or less uses no_time instead, so all-day values read "<date>T09:00:00Z". Both parts use the
-     * device's default time zone, and the Z is fixed text.
+     * or less uses no_time instead, so all-day values read "<date>T09:00:00Z". A picked time is
+     * joined to the date in the device's default time zone and written in UTC. With no_time, the
+     * date uses the device's default time zone and the Z is fixed text.
      */
     private static String convertDataTime(long date, long time, String no_time){
         DateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -655,7 +665,11 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
         String s1 = fmt1.format(new Date(date));
         String s2 = no_time;
         if (time > 0){
-            s2 = fmt3.format(new Date(time));
+            Date dateTime = new Date(DateTimeUtils.sumDateWithTimeToUTC(date, time, true));
+            fmt1.setTimeZone(TimeZone.getTimeZone("UTC"));
+            fmt3.setTimeZone(TimeZone.getTimeZone("UTC"));
+            s1 = fmt1.format(dateTime);
+            s2 = fmt3.format(dateTime);
         }
         return s1 + "T" + s2 + "Z";
     }
@@ -928,7 +942,7 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
 
             // A null body for any id aborts the whole lookup and discards results already
             // collected.
-            if (params[1] == null) {
+            if (params == null || params[1] == null) {
                 Log.e(LOG_TAG, "getContactById err: no content/nothing found");
                 return null;
             }
