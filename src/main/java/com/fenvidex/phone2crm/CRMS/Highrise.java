@@ -67,7 +67,7 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
         // every other locale keeps the base formats.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
@@ -352,7 +352,7 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
      */
     String dateCall (long dateMSec) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset
         df.setTimeZone(tz);
 
         return df.format(new Date(dateMSec));
@@ -410,6 +410,11 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
         Log.d(LOG_TAG, "sendCall");
 
         String[] arrRes = crmRequest(context, taskUrl, 4, xmlReturnCData);
+
+        if (arrRes == null) {
+            CallDetails.event(contact.callHistoryId, "cr_call", -1, contact.crmId, "");
+            return "";
+        }
 
         String response = arrRes[1];
 
@@ -563,7 +568,7 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
             Log.d(LOG_TAG, "getContact");
             String[] arrRes = crmRequest(context, url, 1, null);
 
-            if ("200".equals(arrRes[0])) {
+            if (arrRes != null && "200".equals(arrRes[0])) {
                 Document document;
 
                 try {
@@ -598,8 +603,8 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
     }
 
     /**
-     * Fetches people by the "Id" of each selected item. It returns as soon as one response parses,
-     * so later ids are not requested. Ids with a non-200 status are passed over.
+     * Fetches people by the "Id" of each selected item. Ids with a non-200 status are passed over,
+     * and null comes back when no person was found.
      */
     private JSONArray getContactFromHighriseCrmById(Context context, JSONArray jsonArrayGetItemSelected) {
         JSONArray jsonArr = new JSONArray();
@@ -638,8 +643,6 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
                                         jsonArr.put(newRecord);
                                     }
                                 }
-
-                                return jsonArr;
                             }
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "getContactById E1: " + e.getMessage());
@@ -651,7 +654,7 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
             }
         }
 
-        return null;
+        return jsonArr.length() > 0 ? jsonArr : null;
     }
 
     /**
@@ -748,7 +751,6 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
             addItemToXml(doc, contactXml, "last-name", contact.lastName);
             addItemToXml(doc, contactXml, "company-name", contact.company);
             addItemToXml(doc, contactXml, "title", contact.title);
-            addItemToXml(doc, contactXml, "contact-data", contact.title);
 
             Element contactsData = doc.createElement("contact-data");
             Element contactPhonesNumber = doc.createElement("phone-numbers");
@@ -875,7 +877,7 @@ public class Highrise extends EntityBaseConfig implements IBaseConfig {
                 addItemToXml(doc, interaction, "recurring-period", repeat);
             }
 
-            addItemToXml(doc, interaction, "frame", desc);
+            addItemToXml(doc, interaction, "frame", "later");
 
             if (typeDataSend.equalsIgnoreCase("call")) {
                 event = "cr_task";
