@@ -54,7 +54,7 @@ public class Hubspot extends EntityBaseConfig implements IBaseConfig {
         // Japanese locales show dates and times with Japanese unit markers.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
