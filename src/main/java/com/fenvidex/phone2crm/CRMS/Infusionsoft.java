@@ -284,6 +284,7 @@ public class Infusionsoft extends EntityBaseConfig implements IBaseConfig {
         // The existing notes are loaded and merged with the new description first, because the
         // update replaces CreationNotes entirely.
         String existDescription = getDataAboutCallById(_context, callID, newCallDescription);
+        if (existDescription == null) return RESULT;
         allNotes = "CreationNotes:" + existDescription;
 
         // For DataService.update the record id follows the table name, before the field struct.
@@ -544,11 +545,13 @@ public class Infusionsoft extends EntityBaseConfig implements IBaseConfig {
                 valE.appendChild(singleValE);
                 // "name:value" lines become string members
                 if (!TextUtils.isEmpty(creatingFieldVal)) {
-                    // Every line of creatingFieldVal is "name:value"; the value is all the text after
-                    // the first ':' (a link's "https://" included) and may be empty.
-                    String[] keys = creatingFieldVal.split("\n");
+                    // Each field starts a line as "name:value"; the value is all the text after the
+                    // first ':' (a link's "https://" included) and may be empty. A line that does not
+                    // start with one of the field names written here continues the value above.
+                    String[] keys = creatingFieldVal.split("\n(?=(CreationNotes|ContactId|UserID|Priority|ObjectType|FirstName|ContactNotes|Phone1|Phone1Type|CompanyID):)");
                     if (keys.length > 1) {
                         for (String key : keys) {
+                            if (TextUtils.isEmpty(key)) continue;
                             String[] val = key.split(":", 2);
                             addItemExToXmlForInfusionCrm(document, singleValE, "string", val[0], val[1]);
                         }

@@ -71,12 +71,12 @@ public class InfusionsoftTest {
 
         assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "task", v -> {
             type(v, R.id.title_edit, "Send the offer");
-            type(v, R.id.note_edit, "12 units");
+            type(v, R.id.note_edit, "12 units\n10:30 call back");
             ((Spinner) v.findViewById(R.id.priority_spinner)).setSelection(0);
         })));
         assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "call", v -> type(v, R.id.title_edit, "Call back"))));
         JSONObject task = keap.table("ContactAction").get(1), callBack = keap.table("ContactAction").get(2);
-        assertEquals("Send the offer|12 units|1|Task|" + ci.crmId, task.get("ActionDescription") + "|" + task.get("CreationNotes")
+        assertEquals("Send the offer|12 units\n10:30 call back|1|Task|" + ci.crmId, task.get("ActionDescription") + "|" + task.get("CreationNotes")
                 + "|" + task.get("Priority") + "|" + task.get("ObjectType") + "|" + task.get("ContactId"));
         assertEquals("Call back|2|Call", callBack.get("ActionDescription") + "|" + callBack.get("Priority") + "|" + callBack.get("ObjectType"));
     }
