@@ -70,7 +70,7 @@ public class MegaPlan extends EntityBaseConfig {
         setTimeFormat("HH:mm");
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
 			setDateFormat("yyyy年 MM月 dd日");
-			setTimeFormat("hh時間 MM秒");
+			setTimeFormat("HH時 mm分");
 		}
 	}
 	
@@ -350,7 +350,7 @@ public class MegaPlan extends EntityBaseConfig {
 
 		String st[] = requestToCrm(ctx, servName, 1, null, null, true);		
 
-		if ("200".equals(st[0])) {
+		if (st != null && "200".equals(st[0])) {
 			JSONObject joFound = new JSONObject(st[1]);
 			
 			JSONArray ca = joFound.getJSONArray("data");
@@ -480,7 +480,7 @@ public class MegaPlan extends EntityBaseConfig {
 		
 		String st[] = requestToCrm(ctx, oper, 3, null, jo, true);
 
-		if ("200".equals(st[0])) {
+		if (st != null && "200".equals(st[0])) {
 			JSONObject joCrID = new JSONObject(st[1]);
 			
 			JSONObject jsonr = new JSONObject();			
@@ -628,7 +628,7 @@ public class MegaPlan extends EntityBaseConfig {
 		
 		String st[] = requestToCrm(ctx, oper, 3, null, req, true);
 		
-		if ("200".equals(st[0])) {
+		if (st != null && "200".equals(st[0])) {
 			JSONObject joCrID = new JSONObject(st[1]);			
 						
 			JSONObject jdata = joCrID.getJSONObject("data");
@@ -640,7 +640,7 @@ public class MegaPlan extends EntityBaseConfig {
 		}		
 		else{
 			// On failure the response body, not a new id, is stored with the event.
-			CallDetails.event(ci.callHistoryId,  "cr_call", -1, ci.crmId, st[1]);
+			CallDetails.event(ci.callHistoryId,  "cr_call", -1, ci.crmId, st != null ? st[1] : "");
 		}
 		return t;		
 
@@ -766,8 +766,8 @@ public class MegaPlan extends EntityBaseConfig {
 		String st[] = requestToCrm(ctx, oper, 3, null, req, true);			
 		
 		// Only a 200 counts as success. The event record stores the request body that was sent.
-		int code = "200".equals(st[0]) ? 1 : -1;
-		res = "200".equals(st[0]) ? true : false;
+		int code = (st != null && "200".equals(st[0])) ? 1 : -1;
+		res = (st != null && "200".equals(st[0])) ? true : false;
 		
 		CallDetails.event(ci.callHistoryId, event_server, code, ci.crmId, req.toString());		
 		
@@ -798,7 +798,7 @@ public class MegaPlan extends EntityBaseConfig {
 
 			String st[] = requestToCrm(ctx, servName, 1, null, null, true);		
 						
-			if ("200".equals(st[0])) {
+			if (st != null && "200".equals(st[0])) {
 				JSONObject joFound = new JSONObject(st[1]);
 
 				JSONObject joData = joFound.getJSONObject("data");
@@ -972,7 +972,7 @@ public class MegaPlan extends EntityBaseConfig {
 		if(getItemConfigureJson("startDateText").getLong("value") == getItemConfigureJson("endDateText").getLong("value")){
 			TextView stt = (TextView) eTmp.findViewById(R.id.start_time_text);
 			TextView ett2 = (TextView) eTmp.findViewById(R.id.end_time_text);
-			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+			SimpleDateFormat sdf = new SimpleDateFormat(getTimeFormat());
 			Date d1 = null;
 			Date d2 = null;
 
@@ -1223,6 +1223,8 @@ public class MegaPlan extends EntityBaseConfig {
 
 							sb.append("--" + boundary);
 
+							sb.append("--");
+							sb.append(LINE_FEED);
 							writer.append(sb.toString());
 							writer.flush();
 						}
