@@ -42,7 +42,7 @@ public class Nimble extends EntityBaseConfig implements IBaseConfig {
         // base-class defaults.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")){
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
