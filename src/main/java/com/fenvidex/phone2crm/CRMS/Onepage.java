@@ -63,7 +63,7 @@ private final static String ONEPAGE_CONTACT_API_URL = "contacts.json";
         // keeps the formats of the base class.
         if ("ja".equalsIgnoreCase(Locale.getDefault().getLanguage())){
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
     @Override
@@ -405,6 +405,8 @@ private final static String ONEPAGE_CONTACT_API_URL = "contacts.json";
                 Log.e(LOG_TAG, "crContact E1: " + e.getMessage());
                 return null;
             }
+            if (objects == null)
+                return "";
             for (int i=0;i<objects.length();i++) {
                 JSONObject jsonObject = null;
                 try{
@@ -551,8 +553,9 @@ private final static String ONEPAGE_CONTACT_API_URL = "contacts.json";
                 jo.put("attributes",new JSONObject().put("type",type));
                 JSONArray phones=contact.getJSONArray("phones");
                 for(int j=0;j<phones.length();j++) {
-                    jo.put("Phone",phones.getJSONObject(j).getString("value"));
-                    arrayObjects.put(arrayObjects.length(), jo);
+                    JSONObject joPhoneEntry=new JSONObject(jo.toString());
+                    joPhoneEntry.put("Phone",phones.getJSONObject(j).getString("value"));
+                    arrayObjects.put(arrayObjects.length(), joPhoneEntry);
                 }
 
 
@@ -610,8 +613,7 @@ private final static String ONEPAGE_CONTACT_API_URL = "contacts.json";
         int mass_length =array.length();
         if (mass_length==0)
             return resultArray.length() > 0 ? resultArray : null;
-        // It returns as soon as one id resolves with 200. Ids that fail or throw are skipped and
-        // the next id is tried.
+        // Each id is fetched; ids that fail or throw are skipped.
         for (int j=0; j<mass_length ; j++){
             String id =array.getJSONObject(j).getString("Id");
             array.getJSONObject(j).getString("Type");
@@ -638,10 +640,10 @@ private final static String ONEPAGE_CONTACT_API_URL = "contacts.json";
                     jo.put("attributes",new JSONObject().put("type",type));
                     JSONArray phones=contact.getJSONArray("phones");
                     for(int i=0;i<phones.length();i++) {
-                        jo.put("Phone",phones.getJSONObject(i).getString("value"));
-                        resultArray.put(resultArray.length(), jo);
+                        JSONObject joPhoneEntry=new JSONObject(jo.toString());
+                        joPhoneEntry.put("Phone",phones.getJSONObject(i).getString("value"));
+                        resultArray.put(resultArray.length(), joPhoneEntry);
                     }
-                    return resultArray;
 
                 }
 
