@@ -370,7 +370,7 @@ public class Oro extends EntityBaseConfig implements IBaseConfig {
         SimpleDateFormat format1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
         SimpleDateFormat format2 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 
-        SimpleDateFormat format3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat format3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         String resS = format3.format(date);
         // SimpleDateFormat's Z pattern writes the offset without a colon, for example +0300. A
         // colon is inserted before the last two characters, so +0300 becomes +03:00 and -0530
@@ -994,7 +994,7 @@ public class Oro extends EntityBaseConfig implements IBaseConfig {
 
                                 Log.d(LOG_TAG, "getRequestResult   RRRRRRRR: " + jsonArray.toString(), 5);
 
-                                return jsonArray;
+                                break;
                             } catch (JSONException e) {
                                 Log.e(LOG_TAG, "getRequestResult E: " + e.getMessage(), 5);
                             }
@@ -1919,13 +1919,13 @@ public class Oro extends EntityBaseConfig implements IBaseConfig {
 
             final String[] itemPriority = new String[]{    "low","normal","high"};
 
-            SimpleDateFormat dateFormatDFlt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat dateFormatDFlt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
             dateFormatDFlt.setTimeZone(TimeZone.getTimeZone("UTC"));
             String date_Dflt = "";
 
             if (timestamp !=0 )
-               date_Dflt = dateFormatDFlt.format(new Date(startDate)).replaceAll("[\\s]", "T");
+               date_Dflt = dateFormatDFlt.format(new Date(timestamp)).replaceAll("[\\s]", "T");
 
             // prioritySpinner indexes low, normal, high. A value outside 0..2 throws before
             // anything is put, so an empty object is returned.
@@ -2133,7 +2133,8 @@ public class Oro extends EntityBaseConfig implements IBaseConfig {
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             timeDate = dateFormat.format(new Date(date));
         }else {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             long timestamp_s = dateTimeConvert(date, time);
             timeDate = dateFormat.format(new Date(timestamp_s)).replaceAll("[\\s]", "T");
         }

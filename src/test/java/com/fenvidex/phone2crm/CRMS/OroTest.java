@@ -56,6 +56,10 @@ public class OroTest {
         JSONArray found = crm.searchObjectEvent(screen, "15550100", true);
         assertEquals(created.getString("id") + "|Contacts", found.getJSONObject(0).getString("Id") + "|"
                 + found.getJSONObject(0).getJSONObject("attributes").getString("type"));
+        // the people this number was saved to before: each is fetched
+        String second = new JSONObject(crm.createContactInCrm(screen, call("15550111", "Bo", "Ray", 30))).getString("id");
+        assertEquals(2, crm.searchObjectID(screen, new JSONArray().put(new JSONObject().put("Id", created.getString("id")).put("Type", "1"))
+                .put(new JSONObject().put("Id", second).put("Type", "1"))).length());
 
         ci.crmId = created.getString("id");
         String callId = crm.sendDataAboutCallToCrm(screen, ci);
