@@ -61,7 +61,7 @@ public class Pipedrive extends EntityBaseConfig implements IBaseConfig {
         super(context);
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
