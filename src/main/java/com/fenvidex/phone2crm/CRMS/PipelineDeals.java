@@ -53,7 +53,7 @@ public class PipelineDeals extends EntityBaseConfig implements IBaseConfig {
         // inherited ones.
         if (locale.getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
@@ -824,10 +824,10 @@ public class PipelineDeals extends EntityBaseConfig implements IBaseConfig {
             jo.put("type", "CalendarTask");
             cr_typeCrm = "cr_task";
         }
-        // Spinner position 0 adds no rule, but the entry is still flagged as part of a recurring
-        // series.
+        // A missing spinner value (-1) adds no rule, but the entry is still flagged as part of a
+        // recurring series.
         if (isRepCb) {
-            if (isOnceSp != 0) {
+            if (isOnceSp >= 0) {
                 jo.put("rrule", String.format(repeatFrom[isOnceSp], clientDateEndR));
                 jo.put("recurrence_end", clientDateEndR + "T01:59:59+00:00");
             }

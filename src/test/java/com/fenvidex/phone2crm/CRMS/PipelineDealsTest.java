@@ -76,7 +76,10 @@ public class PipelineDealsTest {
             ((CheckBox) v.findViewById(R.id.all_day_checkbox)).setChecked(true);
         });
         assertTrue(crm.sendDataToCrm(screen, ci, event));
-        assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "call", v -> type(v, R.id.title_edit, "Call back"))));
+        assertTrue(crm.sendDataToCrm(screen, ci, form(crm, screen, "call", v -> {
+            type(v, R.id.title_edit, "Call back");
+            ((CheckBox) v.findViewById(R.id.repeat_check_box)).setChecked(true); // repeats "Daily", the first choice
+        })));
 
         JSONObject t = pd.table("calendar_entries").get(1), e = pd.table("calendar_entries").get(2);
         assertEquals("Send the offer|CalendarTask|627391|" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
@@ -85,6 +88,7 @@ public class PipelineDealsTest {
                 + "|" + e.getString("type") + "|" + e.getBoolean("all_day") + "|" + e.getString("association_id"));
         assertEquals("Call back|" + ci.crmId, pd.table("calendar_entries").get(3).getString("name") + "|"
                 + pd.table("calendar_entries").get(3).getString("association_id"));
+        assertTrue(pd.table("calendar_entries").get(3).optString("rrule").startsWith("FREQ=DAILY;"));
     }
 
     @Test
