@@ -45,7 +45,7 @@ public class ProsperWorks extends EntityBaseConfig implements IBaseConfig {
         // Under a Japanese default locale the date uses year, month and day markers.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
@@ -384,7 +384,7 @@ public class ProsperWorks extends EntityBaseConfig implements IBaseConfig {
         // The response's "user" array lists the custom activity types. The call type is matched by
         // exact name.
         String[] strArr = requestToCrm(context, 1,"activity_types", (JSONObject)null);
-        if("200".equals(strArr[0])) {
+        if(strArr!=null && "200".equals(strArr[0])) {
             ev = new JSONObject(strArr[1]);
             JSONArray arr = ev.getJSONArray("user");
             int l = arr.length();
@@ -559,7 +559,7 @@ public class ProsperWorks extends EntityBaseConfig implements IBaseConfig {
     public long dattte (long deadline ,String it){
         // Keeps only the calendar day of deadline in the default time zone and appends the slot
         // label. For example, "<day> 01:30 PM" becomes that day at 13:30 local time.
-        String timeOf = new SimpleDateFormat("yyyy-MM-dd").format(deadline)+" "+it;
+        String timeOf = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH).format(deadline)+" "+it;
         // Locale.ENGLISH lets the "AM"/"PM" suffix from getHoursArrInDay parse under any device
         // locale. If the string does not parse, the result is 0.
         return getTimeInMillisecFromSpring(timeOf,"yyyy-MM-dd hh:mm a");
@@ -594,7 +594,7 @@ public class ProsperWorks extends EntityBaseConfig implements IBaseConfig {
         String[] strArr = null;
         Log.d(LOG_TAG, "sendTask");
         strArr = requestToCrm(context, 3,path,objectRequest);
-        statusRequest = "200".equals(strArr[0]);
+        statusRequest = strArr!=null && "200".equals(strArr[0]);
         int status = (statusRequest)?1:-1;
         // The event records 1 or -1 together with the request body.
         CallDetails.event(ci.callHistoryId, "cr_task", status, ci.crmId, objectRequest.toString());
