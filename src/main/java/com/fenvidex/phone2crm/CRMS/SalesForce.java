@@ -29,6 +29,7 @@ import com.fenvidex.phone2crm.tools.Utils;
 import com.fenvidex.phone2crm.util.DateTimeUtils;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -57,7 +58,7 @@ public class SalesForce extends EntityBaseConfig implements IBaseConfig {
         super(context);
         if(Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
@@ -765,6 +766,7 @@ public class SalesForce extends EntityBaseConfig implements IBaseConfig {
         Log.d(LOG_TAG, "performCrContact jo: " + joReq.toString());
         String[] sr = salesforceRequest(context, salesforceParam, 3,
                 joReq.toString(), true);
+        if (sr == null) return null;
         String cv = sr[1];
         int code = Utils.strToInt(sr[0], 0);
         try {
@@ -886,7 +888,7 @@ public class SalesForce extends EntityBaseConfig implements IBaseConfig {
                 if(jaRes.length() == 0)return "";
                 for(int i = 0; i < jaRes.length(); i++){
                     JSONObject joItem = (JSONObject) jaRes.get(i);
-                    if(company.equalsIgnoreCase(joItem.getString("Name"))) {
+                    if(acc.equalsIgnoreCase(joItem.getString("Name"))) {
                         return joItem.optString("Id");
                     }
                 }
@@ -948,7 +950,7 @@ public class SalesForce extends EntityBaseConfig implements IBaseConfig {
         String salesforceParam =
                 SALESFORCE_CRM_SEARCH_URL
                         + "?q=FIND+%7B"
-                        + pName
+                        + URLEncoder.encode(corectionStringForSearch(pName), "UTF-8")
                         + "%7D+RETURNING+contact(id,Name,Phone,MobilePhone)";
         if (lead) {
             salesforceParam += ",+lead(id,Name,Phone,MobilePhone)";
