@@ -45,7 +45,7 @@ public class Solve extends EntityBaseConfig implements IBaseConfig {
         // the inherited ones.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
 
     }
