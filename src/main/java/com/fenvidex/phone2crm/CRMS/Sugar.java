@@ -56,7 +56,7 @@ public class Sugar extends EntityBaseConfig implements IBaseConfig {
 
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
 
     }
