@@ -69,7 +69,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 		Locale current = Locale.getDefault();
 		if (current.getLanguage().equalsIgnoreCase("ja")) {
 			setDateFormat("yyyy年 MM月 dd日");
-			setTimeFormat("hh時間 MM秒");
+			setTimeFormat("HH時 mm分");
 		}
 	}
 
@@ -535,9 +535,9 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 									String companyid = null;
 									if (jo2 == null || jo2.length() == 0) {
 										Log.d(LOG_TAG, "createContact company=null " + co.company);
-										companyid = vtigerCrmAddCompany(conn, co.company);
+										companyid = vtigerCrmAddCompany(conn, co.account.trim());
 									} else {//in case of more than 1 account with same name
-										companyid = vtigerCrmSerchOrAddCompany(conn, co.company, jo2);
+										companyid = vtigerCrmSerchOrAddCompany(conn, co.account.trim(), jo2);
 									}
 									if (!TextUtils.isEmpty(companyid)) jo.put("account_id", companyid);
 								}
@@ -678,7 +678,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 			jo.put("eventstatus", "Not Held");
 			jo.put("activitytype", "Call");
 			dateStart = dateStart.replaceAll("[\\s]", "T");
-			String dateDuueStr = dateDue.format(new Date(endD));
+			String dateDuueStr = dateType1.format(new Date(endD));
 			jo.put("date_start", dateStart);
 			jo.put("time_start", timeStart);
 			jo.put("due_date", dateDuueStr);
@@ -686,8 +686,10 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 			//0-crm lead; 1-crm contact; 2-crm account
 			jo.put((co.accountType == 1) ? "contact_id" : "parent_id", co.crmId);
 			jo.put(ASSIGN_USR_ID, CrmData.getCrmKey());
-			Date durationInfo = new Date(co.duration + 1000L);
-			String h = new SimpleDateFormat("HH").format(durationInfo);
+			Date durationInfo = new Date(co.duration * 1000L);
+			SimpleDateFormat hoursFormat = new SimpleDateFormat("HH");
+			hoursFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String h = hoursFormat.format(durationInfo);
 			jo.put("duration_hours", h);
 			String ct = jo.toString();
 			Log.d(LOG_TAG, "sendCallToVtigerCrm jo: " + ct);
@@ -886,7 +888,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 				timeEnd = timeEnd.replaceAll("[\\s]", "T");
 
 			jo2.put(ASSIGN_USR_ID, CrmData.getCrmKey());
-			Date durationInfo = new Date(co.duration + 1000L);
+			Date durationInfo = new Date(co.duration * 1000L);
 			DateFormat df = new SimpleDateFormat("HH");
 			df.setTimeZone(utc);
 			String h = df.format(durationInfo);
