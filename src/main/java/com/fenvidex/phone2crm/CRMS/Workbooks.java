@@ -51,7 +51,7 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
         Locale current = Locale.getDefault();
         if (current.getLanguage().equalsIgnoreCase("ja")){
             this.setDateFormat("yyyy年 MM月 dd日");
-            this.setTimeFormat("hh時間 MM秒");
+            this.setTimeFormat("HH時 mm分");
         }
     }
 
@@ -361,8 +361,12 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
         // ":" separator, so a ":" inside a value cuts it short.
         if(typePerson == 1) {    // lead
             params += "\nperson_lead_party[name]:" + ci.lastName + " " + ci.firstName;
-            params += "\nperson_lead_party[previous_person_last_name]:" + ci.lastName;
-            params += "\norg_lead_party[name]:" + ci.company;
+            if(!TextUtils.isEmpty(ci.lastName)) {
+                params += "\nperson_lead_party[previous_person_last_name]:" + ci.lastName;
+            }
+            if(!TextUtils.isEmpty(ci.company)) {
+                params += "\norg_lead_party[name]:" + ci.company;
+            }
             if(!TextUtils.isEmpty(ci.firstName)) {
                 params += "\nperson_lead_party[previous_person_first_name]:" + ci.firstName;
             }
@@ -373,7 +377,9 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
             urlPath = "crm/sales_leads.api";
 
         } else{
-            params += "\nperson_last_name:" + ci.lastName;
+            if(!TextUtils.isEmpty(ci.lastName)) {
+                params += "\nperson_last_name:" + ci.lastName;
+            }
             if(!TextUtils.isEmpty(ci.firstName)) {
                 params += "\nperson_first_name:" + ci.firstName;
             }
@@ -440,7 +446,7 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
                                 params += "\nresource_id=" + idNewPerson;
                                 params += "\nsubject=Call Tracker Info";
 
-                                params += "\ntext=" + ci.description;
+                                params += "\ntext=" + ci.description.replace("\n", " ");
                                 data = workbookCrmRequest(context, 8, "notes.api", params, null, type_account, "=", true);
 
                                 if (data != null && (data[0].equals("200"))) {
@@ -1093,7 +1099,7 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
 	    }
 
         // This block uses "=" as the separator. A title or description containing "=" is cut at
-        // that point, and a newline in either starts a new param line.
+        // that point, and a newline in the title starts a new param line.
         String params = "client=api" +
                 "\napi_version=1"+
                 "\nlock_version=0" +
@@ -1102,7 +1108,7 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
                 "\nactivity_priority="+activityPriority[priority]+
                 "\nactivity_status="+activityStatus[status]+
                 "\nactivity_type="+activityType[type]+
-                "\ndescription= <div>"+ description + "</div>"+
+                "\ndescription= <div>"+ description.replace("\n", "<br>") + "</div>"+
                 "\ndue_date="+dueDate+
                 "\nname="+title+
                 "\nprimary_contact_id="+ Integer.parseInt(ci.crmId)+
@@ -1184,7 +1190,7 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
                     "\nactivity_type=Phone call"+
                     "\ncompleted_date="+dueTime+
                     "\ndescription= <div>"+
-                    Utils.changeDescription(ci.description," <br> " + context.getString(R.string.audio_file_add_later))       
+                    Utils.changeDescription(ci.description," <br> " + context.getString(R.string.audio_file_add_later)).replace("\n", "<br>")
                     +"</div>"+
                     "\ndue_date="+dueDate+                    
                     "\nname="+title+
