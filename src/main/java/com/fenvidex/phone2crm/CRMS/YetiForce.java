@@ -74,7 +74,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
         // later returns this pattern for the time labels the form writes itself.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
@@ -405,7 +405,9 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                 }
             } else {
                 ErrorMessage message = handleErrorMessages(context, response[1]);
-                ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                if (message != null) {
+                    ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                }
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "createContactInYetiForce E: " + e.getMessage());
@@ -486,7 +488,9 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                     Log.e(LOG_TAG, "getContactFromYetiForceCrmByNameAndPhone " + error);
                 } else {
                     ErrorMessage message = handleErrorMessages(context, response[1]);
-                    ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                    if (message != null) {
+                        ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -547,7 +551,9 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                     Log.e(LOG_TAG, "getContactFromYetiForceCrmById " + error);
                 } else {
                     ErrorMessage message = handleErrorMessages(context, response[1]);
-                    ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                    if (message != null) {
+                        ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -613,7 +619,9 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                 }
             } else {
                 ErrorMessage message = handleErrorMessages(context, response[1]);
-                ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                if (message != null) {
+                    ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                }
                 CallDetails.event(callInfo.callHistoryId, "cr_call", 1, callInfo.crmId, response[1]);
             }
         } catch (JSONException e) {
@@ -647,7 +655,9 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                 }
             } else {
                 ErrorMessage message = handleErrorMessages(context, response[1]);
-                ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                if (message != null) {
+                    ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                }
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "updateCallYetiForceById E: " + e.getMessage());
@@ -682,7 +692,9 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                 }
             } else {
                 ErrorMessage message = handleErrorMessages(context, response[1]);
-                ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                if (message != null) {
+                    ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                }
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getDataAboutCallYetiForceById E: " + e.getMessage());
@@ -778,7 +790,9 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                 }
             } else {
                 ErrorMessage message = handleErrorMessages(context, response[1]);
-                ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                if (message != null) {
+                    ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
+                }
                 CallDetails.event(callInfo.callHistoryId, "cr_call", 1, callInfo.crmId, response[1]);
             }
         } catch (JSONException e) {
