@@ -97,6 +97,7 @@ public class ItemAdapter extends ArrayAdapter<String> {
         datetime = row.findViewById(R.id.recycle_date_time);
         repeat = row.findViewById(R.id.recycle_repeat_info);
         status = row.findViewById(R.id.recycle_status_info);
+        status.setText("");
         custom = row.findViewById(R.id.recycle_custom_info);
         description = row.findViewById(R.id.recycle_description);
         typeTaskTv = row.findViewById(R.id.type_call);
