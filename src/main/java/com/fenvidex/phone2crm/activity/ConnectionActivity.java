@@ -113,6 +113,8 @@ public class ConnectionActivity extends BaseActivity {
                 // closeProgressDialog once.
                 count = 0;
                 countTestStep = 2;
+                ((ViewGroup) findViewById(R.id.llCrmData)).removeAllViews();
+                ((ViewGroup) findViewById(R.id.llGDriveData)).removeAllViews();
                 findViewById(R.id.info_connection).setVisibility(View.GONE);
                 findViewById(R.id.linear_connect).setVisibility(View.VISIBLE);
                 ((Button) findViewById(R.id.button_test)).setText(getResources().getString(R.string.test_con_btn));
@@ -122,6 +124,7 @@ public class ConnectionActivity extends BaseActivity {
                 // tap.
                 if (!Utils.isOnline(ConnectionActivity.this)) {
                     Utils.showInforamtionAlterDialog(ConnectionActivity.this, R.string.warning, R.string.no_internet);
+                    view.setEnabled(true);
 
                 } else {
                     sendCrmRequest();
@@ -227,6 +230,7 @@ public class ConnectionActivity extends BaseActivity {
             ((Button) findViewById(R.id.button_test)).setText(getResources().getString(R.string.done));
             findViewById(R.id.button_test).setBackgroundResource(R.drawable.test_btn_bcgrnd_end);
             findViewById(R.id.view_test).setBackgroundResource(R.drawable.test_view_bcgrnd_end);
+            findViewById(R.id.button_test).setEnabled(true);
         }
     }
 
