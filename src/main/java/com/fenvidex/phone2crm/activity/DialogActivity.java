@@ -139,7 +139,7 @@ public class DialogActivity extends ZeroActivity {
 						// With the checkbox ticked, the answer is saved as a rule for this number:
 						// 0 for yes, 2 for no.
 						if (chBoxRules.isChecked()) {
-							if (phone.equals("") || phone.startsWith("-")) {
+							if (TextUtils.isEmpty(phone) || phone.startsWith("-")) {
 								DBManager.changeTableRules(null, -1, "0000000", getString(R.string.uknown_number), "", s, 0, true);
 							} else {
 								DBManager.changeTableRules(null, -1, phone, contact, "", s, 0, true);
@@ -156,7 +156,7 @@ public class DialogActivity extends ZeroActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						Log.d(TAG, "dialog.no; chB - " + chBoxRules.isChecked());
 						if (chBoxRules.isChecked()) {
-							if (phone.equals("") || phone.startsWith("-")) {
+							if (TextUtils.isEmpty(phone) || phone.startsWith("-")) {
 								DBManager.changeTableRules(null, -1, "0000000", getString(R.string.uknown_number), "", s, 2, true);
 							} else {
 								DBManager.changeTableRules(null, -1, phone, contact, "", s, 2, true);
