@@ -85,7 +85,7 @@ public class OnboardingActivity extends AppCompatActivity implements IBillingRes
     @Override
     public void onBackPressed() {
         // In single-step mode, back leaves for MainActivity. In the full wizard, the default
-        // handling pops the previous step, because every step is added to the back stack.
+        // handling pops the previous step, because every step after the first is added to the back stack.
         if (!isShowAllOnboard) {
             Log.d(TAG, "onBackPressed");
             startMainActivityAndFinish();
@@ -140,7 +140,7 @@ public class OnboardingActivity extends AppCompatActivity implements IBillingRes
 
     /**
      * A null fragment is ignored. Each step replaces the previous one and is pushed on the back
-     * stack.
+     * stack, except the first one shown in the container.
      */
     private void startFragment(Fragment fragment) {
         if (fragment != null) {
@@ -150,7 +150,8 @@ public class OnboardingActivity extends AppCompatActivity implements IBillingRes
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.replace(R.id.frame_container, fragment);
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentTransaction.addToBackStack(null);
+            if (fm.findFragmentById(R.id.frame_container) != null)
+                fragmentTransaction.addToBackStack(null);
 
             fragmentTransaction.commit();
         }
