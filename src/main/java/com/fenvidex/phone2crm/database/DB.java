@@ -69,6 +69,7 @@ public class DB extends SQLiteOpenHelper {
             migrateToV8(db);
         } catch (Exception e) {
             Log.e(LOG_TAG, "onCreate; E: " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
