@@ -94,8 +94,6 @@ public class AddRuleFragment extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // No name - no contact
-        final int saveAsNumber = contactName.equals("") ? 1 : 0;
 
         TextView saveHotKey = view.findViewById(R.id.save_rule);
         saveHotKey.setOnClickListener(view12 -> {
@@ -118,9 +116,9 @@ public class AddRuleFragment extends DialogFragment {
                 }
                 if (canSave) {
                     // contactName is the name from the last successful contact pick, or empty if
-                    // none was made. The number is read again from the field, so any edits after
-                    // the pick are kept.
-                    DBManager.changeTableRules(null, -1, phoneNum.getText().toString(), contactName, "", saveAsNumber, rulesSpinner.getSelectedItemPosition(), true);
+                    // none was made, and the flag stored with the rule is 1 only with a name. The
+                    // number is read again from the field, so any edits after the pick are kept.
+                    DBManager.changeTableRules(null, -1, phoneNum.getText().toString(), contactName, "", TextUtils.isEmpty(contactName) ? 0 : 1, rulesSpinner.getSelectedItemPosition(), true);
                     Utils.fbAnalytics(getActivity(), "Rule_Save", "", rulesSpinner.getSelectedItem().toString(), "", 0);
                     dismiss();
                 } else {
