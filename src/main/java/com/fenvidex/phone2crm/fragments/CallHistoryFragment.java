@@ -113,9 +113,9 @@ public class CallHistoryFragment extends BaseFragment {
     private void init(View rootView) {
         Log.hd(LOG_TAG, "init");
         // Skips the reload when the previous one started less than TIME_DELAY (3000 ms) ago.
-        // loadedList is static, so the skip applies across fragment instances. getCallsCount sets
-        // it back to 0 on failure so the next call can retry at once.
-        if (loadedList + TIME_DELAY > System.currentTimeMillis()) {
+        // loadedList is static, but the skip applies only once this instance has built its lists.
+        // getCallsCount sets it back to 0 on failure so the next call can retry at once.
+        if (callList != null && loadedList + TIME_DELAY > System.currentTimeMillis()) {
             Log.hd(LOG_TAG, "init break");
             return;
         }
@@ -524,6 +524,12 @@ public class CallHistoryFragment extends BaseFragment {
                                 // an empty number, and then the lookup repeats.
                                 cachedName = getContactNameFromNumber(PhNumber);
                                 mapName.put(PhNumber, cachedName);
+                            }
+                            if (TextUtils.isEmpty(call_name) && !TextUtils.isEmpty(cachedName)
+                                    && !"no".equals(cachedName)) {
+                                ci.Set(id_, -1,
+                                        PhNumber, cachedName, "",
+                                        CallDate, CallDuration, CallType);
                             }
                         }
                         boolean bGetPhoto = Constants.USE_PHOTO;
