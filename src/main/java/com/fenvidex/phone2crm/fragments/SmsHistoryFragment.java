@@ -65,6 +65,7 @@ public class SmsHistoryFragment extends BaseFragment {
      * reload for this fragment's lifetime.
      */
     Map<String, String> mapUri = new HashMap<>();
+    private boolean smsPermissionRequested = false;
     CallsList callList;
     CallsList callListIn;
     CallsList callListOut;
@@ -103,7 +104,7 @@ public class SmsHistoryFragment extends BaseFragment {
     }
     /**
      * Rebuilds the three lists and the pager on each call. Without READ_SMS on API 23+, the
-     * permission is requested from the activity, and the pager is still built with empty lists
+     * permission is requested once from the activity, and the pager is still built with empty lists
      * until a later onResume calls init again.
      */
     private void init(View view){
@@ -115,7 +116,10 @@ public class SmsHistoryFragment extends BaseFragment {
         callHistoryOut = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_SMS}, 1);
+                if (!smsPermissionRequested) {
+                    smsPermissionRequested = true;
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_SMS}, 1);
+                }
             } else {
                 getCalls();
             }
@@ -130,7 +134,7 @@ public class SmsHistoryFragment extends BaseFragment {
     }
     @Override
     public void onAttach(@NonNull Activity activity) {
-        // Kept for setupViewPager, which needs the activity's support fragment manager. A host
+        // Kept as a reference to the host activity. A host
         // that is not a FragmentActivity throws ClassCastException here.
         myContext = (FragmentActivity) activity;
         super.onAttach(activity);
@@ -168,7 +172,7 @@ public class SmsHistoryFragment extends BaseFragment {
      * child arguments.
      */
     public void setupViewPager(ViewPager viewPager) {
-        adapter = new MyAdapter(myContext.getSupportFragmentManager());
+        adapter = new MyAdapter(getChildFragmentManager());
         fragment = new CallHistoryBaseFragment();
         Bundle args = new Bundle();
         args.putParcelable("list", callList);
@@ -321,7 +325,7 @@ public class SmsHistoryFragment extends BaseFragment {
                 ContactInfo contactInfo = new ContactInfo();
                 contactInfo.Set(id, -1, num, authorName, cached_name, date, prevId, type, cached_number, true);
                 if(Constants.USE_PHOTO && !num.equals("0000000")){
-                    if(!TextUtils.equals(mapUri.get(num), "")){
+                    if(mapUri.containsKey(num)){
                         cachedPhoto = mapUri.get(num);
                     }else{
                         Uri u = null;
