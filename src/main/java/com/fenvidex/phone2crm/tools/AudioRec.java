@@ -378,6 +378,9 @@ public class AudioRec {
 
 		Log.d(LOG_TAG, "startPlaying beg" + audioFileName);
 
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+
 		mediaPlayer = new MediaPlayer();
 
 		try {
