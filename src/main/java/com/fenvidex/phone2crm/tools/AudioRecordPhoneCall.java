@@ -188,6 +188,11 @@ public class AudioRecordPhoneCall {
 		sendBroadcast(AE_CHANGE);
 
 		if (recorder != null) {
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(LOG_TAG, "stopRecord E: " + e.getMessage());
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -243,6 +248,9 @@ public class AudioRecordPhoneCall {
 		}
 
 		Log.d(LOG_TAG, "startPlaying beg" + audioFileName);
+
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 
 		mediaPlayer = new MediaPlayer();
 
