@@ -295,7 +295,7 @@ public class EntityBaseConfig  implements IBaseConfig {
                 String endDateTag = jsonObject.getString("edate");
                 boolean startDateContains = dataJson.has(startDateTag);
                 boolean endDateContains = dataJson.has(endDateTag);
-                if ((startDateContains && endDateContains) && (startDateTag.equals(onlyParam) || startDateTag.equals(onlyParam))) {
+                if ((startDateContains && endDateContains) && (startDateTag.equals(onlyParam) || endDateTag.equals(onlyParam))) {
 
                     long longDate1 = jsonObject.getLong(startDateTag);
                     long longDate1back, longDate2back;
@@ -1073,9 +1073,9 @@ public class EntityBaseConfig  implements IBaseConfig {
      */
     public long dateTimeConvert(long date, long time){
         String dates = "", times = "", datesAndTimes = "";
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormatDefault);//"yyyy-MM-dd"
+        SimpleDateFormat sdf = new SimpleDateFormat(dateFormatDefault, Locale.US);//"yyyy-MM-dd"
         dates = sdf.format(date);
-        sdf = new SimpleDateFormat(timeFormatDefault);//"HH:mm"
+        sdf = new SimpleDateFormat(timeFormatDefault, Locale.US);//"HH:mm"
         times = sdf.format(time);
         datesAndTimes = dates + " " + times;
 
