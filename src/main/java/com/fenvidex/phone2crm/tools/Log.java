@@ -128,7 +128,7 @@ public class Log {
             return null;
         ArrayList<String> paths = new ArrayList<>();
         for (File f : files)
-            if (f.isFile())
+            if (f.isFile() && !f.getName().equals("logs.zip"))
                 paths.add(f.getAbsolutePath());
         if (paths.isEmpty())
             return null;
