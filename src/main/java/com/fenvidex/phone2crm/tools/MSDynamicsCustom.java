@@ -204,6 +204,7 @@ public class MSDynamicsCustom
 		JSONArray list = new JSONArray();
 		// The array goes to FieldList as the "name" extra. The returned array is always empty.
 		Intent intent = new Intent(Phone2CrmApplication.getAppContext(), FieldList.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("name", arr.toString());
 		Phone2CrmApplication.getAppContext().startActivity(intent);
 		return list;
@@ -249,8 +250,8 @@ public class MSDynamicsCustom
 			else if ( client.getResponseCode() == 401 )
 			{
 				String saveAccessToken = CrmData.getCrmKey();
-				String newBaseUrl = getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
-				if ( !newBaseUrl.equalsIgnoreCase(saveAccessToken) )
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if ( !TextUtils.equals(CrmData.getCrmKey(), saveAccessToken) )
 				{
 					Log.d(LOG_TAG, "getCustomFields; try 2nd attempt", 5);
 					// The retry goes through getCustomFields, not this method.
@@ -542,9 +543,8 @@ public class MSDynamicsCustom
 				// when "')" is absent, and the catch returns "".
 				String guid = response.substring(response.indexOf(idStart) + idStart.length(), response.indexOf(idEnd));
 
-				// getString throws if either name key is missing from data, and the catch then
-				// returns "".
-				String name = data.getString("FirstName").concat(" ").concat(data.getString("LastName"));
+				// optString gives "" for a name key that is missing from data.
+				String name = data.optString("FirstName").concat(" ").concat(data.optString("LastName"));
 
 				// The result has the form {"name":"First Last","id":guid}.
 				JSONObject jFrBuilder = new JSONObject().put("name", name);
@@ -557,9 +557,9 @@ public class MSDynamicsCustom
 			else if ( client.getResponseCode() == 401 )
 			{
 				String saveAccessToken = CrmData.getCrmKey();
-				String newBaseUrl = getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
 
-				if ( !newBaseUrl.equalsIgnoreCase(saveAccessToken) )
+				if ( !TextUtils.equals(CrmData.getCrmKey(), saveAccessToken) )
 				{
 					Log.d(LOG_TAG, "createContactInMSDynamicsCrm; try 2nd attempt", 5);
 					// The second attempt passes no customentity, so custom fields are not sent
