@@ -97,7 +97,7 @@ public class RestClient {
      * Fallback Content-Type for POST, PUT_METHOD_NOJSON and PATCH_JSON_METHOD when the caller has
      * not set one.
      */
-    public static final String CONTENT_TYPE_POST_DEFAULT = "text/html charset=utf-8";
+    public static final String CONTENT_TYPE_POST_DEFAULT = "application/x-www-form-urlencoded; charset=utf-8";
     public static final String USER_AGENT_HEADER = "User-Agent";
     /**
      * Sent by every branch unless the caller added a User-Agent header, matched
@@ -477,13 +477,19 @@ public class RestClient {
                     Log.e(LOG_TAG, "ER GET; E1: " + errorMessage);
                     Log.d(LOG_TAG, "ER GET TIMEOUT");
                 } catch (Exception e) {
-                    responseCode = conn.getResponseCode();
                     errorMessage = e.getLocalizedMessage();
+                    try {
+                        responseCode = conn.getResponseCode();
+                    } catch (Exception e2) {
+                        Log.e(LOG_TAG, "ER GET code E: " + e2.getMessage());
+                    }
                     Log.e(LOG_TAG, "ER GET; E1: " + errorMessage);
                     Log.d(LOG_TAG, "ER GET code: " + responseCode);
                 } finally {
                     try {
-                        conn.disconnect();
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     } catch (Exception e) {
                         errorMessage = e.getLocalizedMessage();
                         Log.e(LOG_TAG, "ER GET E2: " + errorMessage);
@@ -863,24 +869,19 @@ public class RestClient {
                         httpMultiPartConn.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
                     }
 
-                    StringBuilder postparams = new StringBuilder();
-                    for (NameValuePair p : params) {
-                        String p_encoded = p.getName() + "=" + URLEncoder.encode(p.getValue(), "UTF-8");
-                        if (postparams.length() > 1) {
-                            postparams.append("&");
-                            postparams.append(p_encoded);
-                        } else {
-                            postparams.append(p_encoded);
-                        }
-                    }
                     DataOutputStream outputStream = new DataOutputStream(httpMultiPartConn.getOutputStream());
                     // PrintWriter autoflush only acts on println/printf/format, not append. Each
                     // part written through writer must be flushed before raw bytes go to
                     // outputStream, or the two streams' bytes would reach the wire out of order.
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
-                    // Written straight to the socket before the first boundary. These bytes land
-                    // in the multipart preamble, which RFC 2046 tells receivers to ignore.
-                    outputStream.writeBytes(postparams.toString());
+                    // Each param is sent as its own form-data part after a boundary.
+                    for (NameValuePair p : params) {
+                        writer.append("--" + boundary).append(LINE_FEED);
+                        writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
+                        writer.append(LINE_FEED);
+                        writer.append(p.getValue()).append(LINE_FEED);
+                        writer.flush();
+                    }
 
                     // multiPartData
                     for (NameValuePair p : multipleParams) {
@@ -1004,19 +1005,16 @@ public class RestClient {
                         httpMultiPartConnPut.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
                     }
 
-                    StringBuilder postparams = new StringBuilder();
-                    for (NameValuePair p : params) {
-                        String p_encoded = p.getName() + "=" + URLEncoder.encode(p.getValue(), "UTF-8");
-                        if (postparams.length() > 1) {
-                            postparams.append("&");
-                            postparams.append(p_encoded);
-                        } else {
-                            postparams.append(p_encoded);
-                        }
-                    }
                     DataOutputStream outputStream = new DataOutputStream(httpMultiPartConnPut.getOutputStream());
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
-                    outputStream.writeBytes(postparams.toString());
+                    // Each param is sent as its own form-data part after a boundary.
+                    for (NameValuePair p : params) {
+                        writer.append("--" + boundaryPut).append(LINE_FEED);
+                        writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
+                        writer.append(LINE_FEED);
+                        writer.append(p.getValue()).append(LINE_FEED);
+                        writer.flush();
+                    }
 
                     // multiPartData
                     for (NameValuePair p : multipleParams) {
@@ -1028,13 +1026,18 @@ public class RestClient {
                     }
 
                     // files data
-                    File uploadFile = new File(multipartMethodUploadFileName);
+                    File uploadFile = TextUtils.isEmpty(multipartMethodUploadFileName) ? null : new File(multipartMethodUploadFileName);
                     Log.d(LOG_TAG, "ExecuteRequest; PM10 file: " + multipartMethodUploadFileName);
-                    if (TextUtils.isEmpty(uploadFile.getAbsolutePath())) {
+                    if (uploadFile == null) {
                         uploadFile = CallsReceiver.getAndClearAudioFile();
                     }
                     Log.d(LOG_TAG, "ExecuteRequest; PM10 uploadFile: " + uploadFile);
                     String fileName = uploadFile.getName();
+                    writer.append("--" + boundaryPut).append(LINE_FEED);
+                    writer.append("Content-Disposition: form-data; name=\"" + multipartMethodFieldName + "\"; filename=\"" + fileName + "\"").append(LINE_FEED);
+                    writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+                    writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
+                    writer.append(LINE_FEED);
                     writer.flush();
 
                     FileInputStream inputStream = new FileInputStream(uploadFile);
