@@ -46,7 +46,7 @@ public class ServerConfigurationTest {
             BillingTest.waitFor(() -> Prefs.getPrefsPtr().getLongPrefsByKey("lastRefreshSets", 0) > 0);
         }
         assertTrue(Prefs.getPrefsPtr().getPrefsBoolByKey("allowUnexpectedUse", false));
-        assertEquals(5, LineService.MIN_SEC_BETWEEN_LAUNCH);
+        assertEquals(30, LineService.MIN_SEC_BETWEEN_LAUNCH);
         assertEquals(900, LineService.MAX_SEC_BETWEEN_LAUNCH);
     }
 

@@ -155,7 +155,7 @@ public class ServerConfiguration {
             long max_sec_btw_launch = jo.optLong("live_service_btw_sec_max", 0);
 
             if (min_sec_btw_launch > 0) {
-                LineService.MIN_SEC_BETWEEN_LAUNCH = 5;
+                LineService.MIN_SEC_BETWEEN_LAUNCH = min_sec_btw_launch;
             }
 
             // Zero, negative or absent values leave the current maximum unchanged.
