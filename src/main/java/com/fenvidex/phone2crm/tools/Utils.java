@@ -237,7 +237,7 @@ public class Utils {
     public static void showCustomInforamtionAlterDialog(Context context, int titleRes, int textRes) {
         new AlertDialog.Builder(context, R.style.Mystyle_Dialog)
                 .setTitle(titleRes)
-                .setMessage(android.text.Html.fromHtml(context.getString(textRes), android.text.Html.FROM_HTML_MODE_LEGACY))
+                .setMessage(androidx.core.text.HtmlCompat.fromHtml(context.getString(textRes), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
                 .show();
     }
@@ -381,9 +381,13 @@ public class Utils {
 
     /** The file's bytes in Base64 (one line). */
     public static String fileToBase64(String path) {
-        try {
-            return android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()),
-                    android.util.Base64.NO_WRAP);
+        try (InputStream in = new java.io.FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0)
+                out.write(buf, 0, n);
+            return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e(TAG, "fileToBase64 E: " + e.getMessage());
             return "";
