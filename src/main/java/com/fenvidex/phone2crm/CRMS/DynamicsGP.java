@@ -45,7 +45,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 		setTimeFormat("hh:mm a");
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
 			setDateFormat("yyyy年 MM月 dd日");
-			setTimeFormat("hh時間 MM秒");
+			setTimeFormat("HH時 mm分");
 		}
 	}
 
@@ -335,7 +335,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 				return response;
 			} else if (rcl.getResponseCode() == 401) {
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "getCustomFields; try 2nd attempt", 5);
 					return getCustomFields(context, lead);
 				}
@@ -384,7 +385,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 			regObjId.put("Id", crmId);
 
 			final TimeZone tz = TimeZone.getTimeZone("UTC");
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset
 			df.setTimeZone(tz);
 			String nowAsISO = df.format(new Date(System.currentTimeMillis()));
 			Log.d("1234kkk1", nowAsISO);
@@ -444,7 +445,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 			} else if (rcl.getResponseCode() == 401) {
 				ErrorLog.set(400, context.getString(R.string.unable_resolve_host), "");
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "sendToMsDynamicsCrm; try 2nd attempt", 5);
 					sendCallToMsDynamicsCrm(context, crmId, contactInfo, call);
 				}
@@ -500,7 +502,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 				return jo.toString();
 			} else if (rcl.getResponseCode() == 401) {
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "getTask; try 2nd attempt", 5);
 					return getTask(crmId);
 				}
@@ -554,7 +557,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 
 			} else if (rcl.getResponseCode() == 401) {
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "updateDataAboutCallToCrm; try 2nd attempt", 5);
 					return updateDataAboutCallToCrmByDynamicsCrm(context, crmId, recName);
 				}
@@ -667,7 +671,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 				return newjson.toString();
 			} else if (rcl.getResponseCode() == 401) {
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "createContactInMSDynamicsCrm; try 2nd attempt", 5);
 					return createContactInMSDynamicsCrm(context, contactInfo, null);
 				}
@@ -789,7 +794,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 				return response;
 			} else if (rcl.getResponseCode() == 401) {
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "searchContacts; try 2nd attempt", 5);
 					return searchContacts(context, lead, toSearch);
 				}
@@ -846,7 +852,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 			} else if (rcl.getResponseCode() == 401) {
 				ErrorLog.set(400, context.getString(R.string.unable_resolve_host), "");
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "sendToMsDynamicsCrm; try 2nd attempt", 5);
 					sendSomeCallsToMSDynamicsCrm(context, contactInfo, json, taskType );
 				}
@@ -909,7 +916,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 
 
 				final TimeZone tz = TimeZone.getTimeZone("UTC");
-				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset
 				df.setTimeZone(tz);
 				String nowAsISO = df.format(new Date(newDate));
 				sendJo.put("ScheduledEnd", nowAsISO);
@@ -953,7 +960,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 				return response;
 			} else if (rcl.getResponseCode() == 401) {
 				String key2 = CrmData.getCrmKey();
-				if (!getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true).equalsIgnoreCase(key2)) {
+				getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+				if (!TextUtils.equals(CrmData.getCrmKey(), key2)) {
 					Log.d(LOG_TAG, "searchContacts; try 2nd attempt", 5);
 					return getContactById(context, id);
 				}
@@ -1084,7 +1092,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 
 		String param, set, responseS, typP, typeS;
 
-		searchWord.replace("+", "");
+		searchWord = searchWord.replace("+", "");
 		String cpp = searchWord;
 
 		if (toGetContact) {
@@ -1103,6 +1111,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 		String fName;
 		String phone;
 		String[] result = requestToDynamicsGP(context, set, 1, param);
+		if (result == null) return;
 
 		Log.d(LOG_TAG, "getContactOrLeadFromDynamicsGP; code - " + result[0] + "; response - " + result[1]);
 		responseS = result[1];
@@ -1185,6 +1194,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 			set = leadsUri;
 		}
 		res = requestToDynamicsGP(context, set, 3, jo);
+		if (res == null) return "";
 
 		if (res[0].equalsIgnoreCase("204")) { // right response is http_code 204('no content')
 			Log.d(LOG_TAG, "createContactInDynamicsGP; success");
@@ -1224,6 +1234,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 		long beginDate = contactInfo.date;
 		long endDate = contactInfo.date + (1000L * contactInfo.duration);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		beginDate = dateTimeConvert(beginDate, beginDate);
 		endDate = dateTimeConvert(endDate, endDate);
 		String beginDateS = sdf.format(new Date(beginDate)).replaceAll("[\\s]", "T") + "Z"; // e.g. "2007-04-12 13:10:59";
@@ -1287,6 +1298,8 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+		sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+		sdfTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		long startDateTimeLong = dateTimeConvert(startD, startT);
 		long endDateTimeLong = dateTimeConvert(endD, endT);
@@ -1345,6 +1358,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 	private String getCallDescription(String crmId) throws JSONException, UnsupportedEncodingException {
 		String paramOv = callsUrl + "(" + crmId + ")";
 		String[] res = requestToDynamicsGP(context, paramOv, 1, "");
+		if (res == null) return null;
 		if (res[0].equalsIgnoreCase("404")) {
 			Log.e(LOG_TAG, "getCallDescription; error: record with this id (" + crmId + ") do not found.");
 			return "";
@@ -1355,14 +1369,15 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 
 	private boolean addCallRecordToTaskGP(String crmId, String audioFileLocation) throws Exception {
 		String oldDesc = getCallDescription(crmId);
+		if (oldDesc == null) return false;
 		String newDesc = oldDesc + "\nAudio record of this call you can find here: " + audioFileLocation;
 		String params = new JSONObject().put("description", newDesc).toString();
 		String url = callsUrl + "(" + crmId + ")";
 		String[] res = requestToDynamicsGP(context, url, 7, params);
+		if (res == null) // error
+			return false;
 
 		if (res[0].equalsIgnoreCase("200") || res[0].equalsIgnoreCase("201") || res[0].equalsIgnoreCase("204")) { // 204 is no content(OK result for patch)
-			if (res == null) // error
-				return false;
 			Log.d(LOG_TAG, "addCallRecordToTask; success; code - " + res[0] + "\nresponse: " + res[1], 3);
 
 		} else {
@@ -1399,6 +1414,7 @@ public class DynamicsGP extends EntityBaseConfig implements IBaseConfig {
 				result = requestToDynamicsGP(context, url, 1, "");
 				typeS = "Leads";
 			}
+			if (result == null) continue;
 			if (result[0].equalsIgnoreCase("404")) {
 				Log.e(LOG_TAG, "getContactFromDynamicsGPById; error: no content/nothing found");
 				return null;
