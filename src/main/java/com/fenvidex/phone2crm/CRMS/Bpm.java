@@ -59,7 +59,7 @@ public class Bpm extends EntityBaseConfig implements IBaseConfig {
         setTimeFormat("HH:mm");
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
             setDateFormat("yyyy年 MM月 dd日");
-            setTimeFormat("hh時間 MM秒");
+            setTimeFormat("HH時 mm分");
         }
     }
 
