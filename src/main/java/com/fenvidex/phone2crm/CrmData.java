@@ -109,7 +109,7 @@ public class CrmData {
     }
 
     /**
-     * The connector of the stored CRM type (JOBS.md's type keys), or null for a type without one. The same
+     * The connector of the stored CRM type, or null for a type without one. The same
      * object is returned while the type stays: NewCall configures, saves and reads one form through it.
      */
     public static EntityBaseConfig getConfigureCRM() {

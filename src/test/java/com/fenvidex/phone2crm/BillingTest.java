@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import standin.LicenceServer;
 import standin.LoggingServer;
 
-/** J20 subscriptions, J21 corporate licence: against the billing client (no store here) and the licence stand-in. */
+/** Subscriptions and the corporate licence: against the billing client (no store here) and the licence stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

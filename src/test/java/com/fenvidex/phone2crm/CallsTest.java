@@ -56,7 +56,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
 
-/** J9, J11 (start), J14: after a call the service applies the rules, asks, queues; the receiver records. */
+/** After a call the service applies the rules, asks, queues; the receiver records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallsTest.DeviceMediaRecorder.class)
 public class CallsTest {
@@ -166,7 +166,7 @@ public class CallsTest {
         Prefs.getPrefsPtr().saveRules(0);
         assertNull("never ask", call(STRANGER, 1));
         assertEquals(1, queued(STRANGER));
-        // J11: save automatically queues the call for the sender without asking
+        // save automatically queues the call for the sender without asking
         Prefs.getPrefsPtr().saveRules(3);
         assertNull(call(STRANGER, 1));
         assertEquals(2, queued(STRANGER));

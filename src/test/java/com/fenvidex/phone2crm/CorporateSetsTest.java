@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The corporate configuration's refusals, which the settings page (J13) rests on. */
+/** The corporate configuration's refusals, which the settings page rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CorporateSetsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The CRM save state each history row shows (J4, J5): from table calls, once the page has settled the finished calls. */
+/** The CRM save state each history row shows: from table calls, once the page has settled the finished calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRulesTest {
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J4 call history and J5 SMS history, from the app's start through the main screen. */
+/** Call history and SMS history, from the app's start through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final long DAY = 24L * 3600 * 1000;

@@ -58,7 +58,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
-/** J12, J17, J18, J19 and the drawer's permissions and privacy pages (J3), each from the app's start. */
+/** Rules, support, about, the help wizard and the drawer's permissions and privacy pages, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
@@ -96,7 +96,7 @@ public class PagesTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ---------------------------------------------------------------- J12 rules
+    // ---------------------------------------------------------------- rules
 
     /** The phone book the contact pick reads: one contact with one number. */
     public static class Contacts extends QueryOnlyProvider {
@@ -199,7 +199,7 @@ public class PagesTest {
         assertEquals("1", DBManager.getSingleRow(null, "select count(*) from rules", 1)[0]);
     }
 
-    // ---------------------------------------------------------------- J17 support
+    // ---------------------------------------------------------------- support
 
     @Test
     public void supportRequestMailsTheDescriptionAndTheZippedLogs() throws Exception {
@@ -240,7 +240,7 @@ public class PagesTest {
         assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // ---------------------------------------------------------------- J18 about
+    // ---------------------------------------------------------------- about
 
     @Test
     public void aboutShowsTheVersionAndOpensStoreLinksAndMail() throws Exception {
@@ -270,7 +270,7 @@ public class PagesTest {
         assertEquals(about.getString(R.string.unable_to_find_market_app), toast());
     }
 
-    // ---------------------------------------------------------------- J19 help wizard
+    // ---------------------------------------------------------------- help wizard
 
     @Test
     public void helpWizardLeadsThroughPolicyAndPermissionsToTheCrmChoice() throws Exception {
@@ -329,7 +329,7 @@ public class PagesTest {
         assertEquals(MainActivity.class.getName(), nextStarted(permissions).getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- J3 drawer pages
+    // ---------------------------------------------------------------- drawer pages
 
     @Test
     public void drawerPermissionsAndPrivacyPagesShowTheirOkVariants() throws Exception {

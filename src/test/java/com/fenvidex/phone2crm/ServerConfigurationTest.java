@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.ConfigServer;
 
-/** J22: the settings the maker's config server serves. */
+/** The settings the maker's config server serves. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigurationTest {
     private final long min = LineService.MIN_SEC_BETWEEN_LAUNCH, max = LineService.MAX_SEC_BETWEEN_LAUNCH;

@@ -48,7 +48,7 @@ import java.util.Arrays;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
-/** J6 (settings part), J7 sign-out, J13: the settings page reached through the main screen's drawer. */
+/** The settings page, its sign-out and corporate part: reached through the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

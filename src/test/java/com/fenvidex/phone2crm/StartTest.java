@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J1, J2: the app's start, onboarding, and the database a fresh install gets. */
+/** The app's start, onboarding, and the database a fresh install gets. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 
 import standin.CrmStandIn;
 
-/** J7 and Bitrix24's job: log in with the webhook address, then a call logged with each form, its recording uploaded. */
+/** Bitrix24's job: log in with the webhook address, then a call logged with each form, its recording uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class BitrixTest {
     private CrmStandIn.Crm bitrix;

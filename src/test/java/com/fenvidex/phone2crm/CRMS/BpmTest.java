@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import standin.CrmStandIn;
 
-/** J7 and bpm'online's job: cookie login, a call as an activity with its recording, the call and task forms. */
+/** bpm'online's job: cookie login, a call as an activity with its recording, the call and task forms. */
 @RunWith(RobolectricTestRunner.class)
 public class BpmTest {
     private CrmStandIn.Crm bpm;

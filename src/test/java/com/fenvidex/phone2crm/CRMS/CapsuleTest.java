@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CrmStandIn;
 
-/** J7 and Capsule's job: OAuth sign-in, then a call logged and updated, and the call and task forms. */
+/** Capsule's job: OAuth sign-in, then a call logged and updated, and the call and task forms. */
 @RunWith(RobolectricTestRunner.class)
 public class CapsuleTest {
     private CrmStandIn.Crm capsule;

@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.CrmStandIn;
 
-/** J7 (Dynamics GP choice) and Dynamics GP's job: web sign-in for the domain, a call with each form. */
+/** Dynamics GP's job, chosen in the CRM list: web sign-in for the domain, a call with each form. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicsGPTest {
     private CrmStandIn.Crm gp;

@@ -41,7 +41,7 @@ import java.util.List;
 
 import standin.CrmStandIn;
 
-/** J7, J23 and MS Dynamics' job: tenant discovery and password grant, a call with each form, custom fields. */
+/** MS Dynamics' job: tenant discovery and password grant, a call with each form, custom fields. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicsTest {
     private static final String USER = "admin@contoso.example";
@@ -129,7 +129,7 @@ public class DynamicsTest {
         assertEquals(dynamics.secrets.get("refresh"), new JSONObject(CrmData.getCrmSecurityKey()).getString("dyn_refresh_token"));
     }
 
-    /** J23: the settings' custom-field switch lists the organization's custom fields; while on, the chosen ones are searched. */
+    /** The settings' custom-field switch lists the organization's custom fields; while on, the chosen ones are searched. */
     @Test
     public void customFieldsChosenInTheSettingsAreSearchedWhileTheSwitchIsOn() throws Exception {
         logIn();

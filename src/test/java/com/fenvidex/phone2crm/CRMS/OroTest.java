@@ -28,7 +28,7 @@ import standin.CrmStandIn;
 
 import java.util.TimeZone;
 
-/** J7 and OroCRM's job: WSSE login stamped by the time server, a call and its update, the call, task and event forms. */
+/** OroCRM's job: WSSE login stamped by the time server, a call and its update, the call, task and event forms. */
 @RunWith(RobolectricTestRunner.class)
 public class OroTest {
     private CrmStandIn.Crm oro;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CrmStandIn;
 
-/** J7 and Pipedrive's job: OAuth sign-in, then a call logged with each form the connector offers. */
+/** Pipedrive's job: OAuth sign-in, then a call logged with each form the connector offers. */
 @RunWith(RobolectricTestRunner.class)
 public class PipedriveTest {
     private CrmStandIn.Crm pipedrive;

@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.CrmStandIn;
 
-/** J7 and SugarCRM's job: log in, then a call (with its recording as a note) and the call and task forms. */
+/** SugarCRM's job: log in, then a call (with its recording as a note) and the call and task forms. */
 @RunWith(RobolectricTestRunner.class)
 public class SugarTest {
     private CrmStandIn.Crm sugar;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CrmStandIn;
 
-/** J7 and vtiger's job: log in with user name and access key, then a call logged with each form. */
+/** vtiger's job: log in with user name and access key, then a call logged with each form. */
 @RunWith(RobolectricTestRunner.class)
 public class VtigerTest {
     private CrmStandIn.Crm vtiger;

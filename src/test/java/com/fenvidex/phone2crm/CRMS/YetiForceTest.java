@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CrmStandIn;
 
-/** J7 and YetiForce's job: log in with the service user and API key, then a call logged with each form. */
+/** YetiForce's job: log in with the service user and API key, then a call logged with each form. */
 @RunWith(RobolectricTestRunner.class)
 public class YetiForceTest {
     private CrmStandIn.Crm yeti;

@@ -50,7 +50,7 @@ import java.util.Collections;
 import standin.CrmStandIn;
 import standin.DriveServer;
 
-/** J15: where recordings go, chosen on CloudConfigureActivity; the sender uploads each queued recording there. */
+/** Where recordings go, chosen on CloudConfigureActivity; the sender uploads each queued recording there. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigureTest {
     private static final byte[] AUDIO = {7, 13, 0, 10, 13, 10, 42, -1};

@@ -40,7 +40,7 @@ import java.util.List;
 
 import standin.CrmStandIn;
 
-/** J16: contacts created and CRM objects found, on the screens FaqFragment and the log-a-call screen open, against Pipedrive's stand-in. */
+/** Contacts created and CRM objects found, on the screens FaqFragment and the log-a-call screen open, against Pipedrive's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private CrmStandIn.Crm pipedrive;
@@ -48,7 +48,7 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         pipedrive = CrmSteps.standIn("pipedrive", "pipedrive");
-        // signed in (J7's job): the token the CRM issued is the one stored
+        // signed in: the token the CRM issued is the one stored
         pipedrive.secrets.put("access", "at-contacts");
         CrmData.saveCrmAccountInfo("", "", "at-contacts", "", "", false);
         CrmData.setLogged(true);

@@ -48,7 +48,7 @@ import java.util.List;
 
 import standin.CrmStandIn;
 
-/** J10, J11: a call logged from the history, from the after-call dialog or saved automatically reaches the CRM stand-in (Pipedrive). */
+/** A call logged from the history, from the after-call dialog or saved automatically reaches the CRM stand-in (Pipedrive). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCallLogTest {
     private CrmStandIn.Crm pipedrive;
