@@ -993,14 +993,14 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
             String nowTime = sdf.format(gmtPickTime);
             Log.d(LOG_TAG, "convertAndFillDataTime nowTime: " + nowTime);
             String[] param;
-            String TTTT = "AM";
+            String meridian = "AM";
             int typeTime = 0;     //0 = AM,  1-PM
 
             param = nowTime.split(" ");
             // Any AM/PM marker that does not contain a "p" counts as AM (meridian 0). The marker
             // comes from the US locale, so it is always "AM" or "PM".
             if (param[1].toLowerCase().contains("p")) {
-                TTTT = "PM";
+                meridian = "PM";
                 typeTime = 1;
             }
 
@@ -1010,7 +1010,7 @@ public class Apptivo extends EntityBaseConfig implements IBaseConfig {
             if (useNumbAsType) {
                 joItems.put(typeIO + "TimeMeridian", typeTime);
             } else {
-                joItems.put(typeIO + "TimeMeridian", TTTT);
+                joItems.put(typeIO + "TimeMeridian", meridian);
             }
 
             joItems.put(typeIO + "TimeHour", String.format("%02d", hour));

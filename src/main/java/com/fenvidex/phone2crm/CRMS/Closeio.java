@@ -201,15 +201,15 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                 JSONArray ja_leads = jo.optJSONArray("data");
                 // A response without "data" ends in the outer catch, so the method returns null.
                 for (int j = 0; j < ja_leads.length(); j++) {
-                    JSONObject jo_towns = ja_leads.getJSONObject(j);
-                    String obj_id = jo_towns.getString("id");
-                    String name = jo_towns.getString("name");
+                    JSONObject jo_lead = ja_leads.getJSONObject(j);
+                    String obj_id = jo_lead.getString("id");
+                    String name = jo_lead.getString("name");
                     // getString throws when "name" is absent. Only an empty name falls back to
                     // "no_name".
                     if (TextUtils.isEmpty(name)) {
                         name = "no_name";
                     }
-                    JSONArray jsonArray = jo_towns.getJSONArray("contacts");
+                    JSONArray jsonArray = jo_lead.getJSONArray("contacts");
                     for (int k = 0; k < jsonArray.length(); k++) {
                         JSONObject jo_contacts = jsonArray.getJSONObject(k);
                         String contact_name = jo_contacts.getString("name");
@@ -274,13 +274,13 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                 if (dataResult == null || !"200".equals(dataResult[0])) {
                     continue;
                 }
-                JSONObject jo_towns = new JSONObject(dataResult[1]);
-                String name = jo_towns.getString("name");
+                JSONObject jo_lead = new JSONObject(dataResult[1]);
+                String name = jo_lead.getString("name");
                 if (TextUtils.isEmpty(name)) {
                     name = "no_name";
                 }
 
-                JSONArray jsonArray = jo_towns.getJSONArray("contacts");
+                JSONArray jsonArray = jo_lead.getJSONArray("contacts");
                 for (int k = 0; k < jsonArray.length(); k++) {
                     JSONObject jo_contacts = jsonArray.getJSONObject(k);
                     String contact_name = jo_contacts.getString("name");

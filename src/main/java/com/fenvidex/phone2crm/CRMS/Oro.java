@@ -895,10 +895,10 @@ public class Oro extends EntityBaseConfig implements IBaseConfig {
 
         JSONArray jsonArray = new JSONArray();
 
-        int lengtHAr = namePhone.length();
+        int idCount = namePhone.length();
 
-        if (lengtHAr != 0) {
-            for (int a = 0; a < lengtHAr; a++) {
+        if (idCount != 0) {
+            for (int a = 0; a < idCount; a++) {
                 int b = namePhone.getJSONObject(a).getInt("Id");
                 String filedType = namePhone.getJSONObject(a).getString("Type");
                 String typeOfAccCont = "";

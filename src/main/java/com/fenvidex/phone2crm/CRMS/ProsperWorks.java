@@ -487,7 +487,7 @@ public class ProsperWorks extends EntityBaseConfig implements IBaseConfig {
 
             Log.d("Date in due   ======","now ============ "+String.valueOf(deadlineT/1000L));
 
-            deadlineT = dattte(deadline , it);
+            deadlineT = dayAtTimeSlot(deadline , it);
             Log.d("Date in due   ======",String.valueOf(deadlineT/1000L));
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getTaskFromJson due...Text => E: "+e.getMessage());
@@ -505,7 +505,7 @@ public class ProsperWorks extends EntityBaseConfig implements IBaseConfig {
 
             remDateT = dateTimeConvert(remDate,time);
 
-            remDateT = dattte(remDate,it);
+            remDateT = dayAtTimeSlot(remDate,it);
 
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getTaskFromJson rem...Text => E: "+e.getMessage());
@@ -556,7 +556,7 @@ public class ProsperWorks extends EntityBaseConfig implements IBaseConfig {
         return objectRequest;
     }
 
-    public long dattte (long deadline ,String it){
+    public long dayAtTimeSlot (long deadline ,String it){
         // Keeps only the calendar day of deadline in the default time zone and appends the slot
         // label. For example, "<day> 01:30 PM" becomes that day at 13:30 local time.
         String timeOf = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH).format(deadline)+" "+it;

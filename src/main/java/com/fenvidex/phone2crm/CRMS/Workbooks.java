@@ -275,9 +275,9 @@ public class Workbooks extends EntityBaseConfig implements IBaseConfig {
         client.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
         if(!TextUtils.isEmpty(params)) {
-            String[] patams = params.split("\n");
-            if (patams.length > 1) {
-                for (String param : patams) {
+            String[] paramLines = params.split("\n");
+            if (paramLines.length > 1) {
+                for (String param : paramLines) {
                     String data[] = param.split(symbol);
                     client.addParam(data[0], data[1]);
                 }
