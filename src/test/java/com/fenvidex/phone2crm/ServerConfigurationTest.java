@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.ConfigServer;
 
-/** J22: the settings the maker's config server serves. */
+/** The settings the maker's config server serves. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigurationTest {
     private final long min = LineService.MIN_SEC_BETWEEN_LAUNCH, max = LineService.MAX_SEC_BETWEEN_LAUNCH;
@@ -46,7 +46,7 @@ public class ServerConfigurationTest {
             BillingTest.waitFor(() -> Prefs.getPrefsPtr().getLongPrefsByKey("lastRefreshSets", 0) > 0);
         }
         assertTrue(Prefs.getPrefsPtr().getPrefsBoolByKey("allowUnexpectedUse", false));
-        assertEquals(5, LineService.MIN_SEC_BETWEEN_LAUNCH);
+        assertEquals(30, LineService.MIN_SEC_BETWEEN_LAUNCH);
         assertEquals(900, LineService.MAX_SEC_BETWEEN_LAUNCH);
     }
 

@@ -22,8 +22,10 @@ import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.RestClient;
 import com.fenvidex.phone2crm.tools.Utils;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -183,7 +185,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
 
         String typeName = "Leads";
 
-        String urlAction = "lead/?query=" + number_str;
+        String urlAction = "lead/?query=" + URLEncoder.encode(number_str, "UTF-8");
 
         try {
             Log.d(LOG_TAG, "getContactByNameAndPh");
@@ -199,15 +201,15 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                 JSONArray ja_leads = jo.optJSONArray("data");
                 // A response without "data" ends in the outer catch, so the method returns null.
                 for (int j = 0; j < ja_leads.length(); j++) {
-                    JSONObject jo_towns = ja_leads.getJSONObject(j);
-                    String obj_id = jo_towns.getString("id");
-                    String name = jo_towns.getString("name");
+                    JSONObject jo_lead = ja_leads.getJSONObject(j);
+                    String obj_id = jo_lead.getString("id");
+                    String name = jo_lead.getString("name");
                     // getString throws when "name" is absent. Only an empty name falls back to
                     // "no_name".
                     if (TextUtils.isEmpty(name)) {
                         name = "no_name";
                     }
-                    JSONArray jsonArray = jo_towns.getJSONArray("contacts");
+                    JSONArray jsonArray = jo_lead.getJSONArray("contacts");
                     for (int k = 0; k < jsonArray.length(); k++) {
                         JSONObject jo_contacts = jsonArray.getJSONObject(k);
                         String contact_name = jo_contacts.getString("name");
@@ -272,13 +274,13 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                 if (dataResult == null || !"200".equals(dataResult[0])) {
                     continue;
                 }
-                JSONObject jo_towns = new JSONObject(dataResult[1]);
-                String name = jo_towns.getString("name");
+                JSONObject jo_lead = new JSONObject(dataResult[1]);
+                String name = jo_lead.getString("name");
                 if (TextUtils.isEmpty(name)) {
                     name = "no_name";
                 }
 
-                JSONArray jsonArray = jo_towns.getJSONArray("contacts");
+                JSONArray jsonArray = jo_lead.getJSONArray("contacts");
                 for (int k = 0; k < jsonArray.length(); k++) {
                     JSONObject jo_contacts = jsonArray.getJSONObject(k);
                     String contact_name = jo_contacts.getString("name");
@@ -301,13 +303,11 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                         Log.e(LOG_TAG, "getContactById E1: " + e.getMessage());
                     }
                 }
-                // the first lead found is returned
-                return contactInfo;
             } catch (Exception e) {
                 Log.d(LOG_TAG, "getContactById E: " + e.getMessage());
             }
         }
-        return null;
+        return contactInfo.length() > 0 ? contactInfo : null;
     }
 
     /**
@@ -419,7 +419,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
         jo.put("note", contactInfo.description);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         // UTC in ISO form. For example, epoch millis 0 format as "1970-01-01T00:00:00Z".
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(tz);
         jo.put("date_created", df.format(new Date(contactInfo.date)));
         actCall = "activity/call/";
@@ -470,7 +470,7 @@ public class Closeio extends EntityBaseConfig implements IBaseConfig {
                 setDate = System.currentTimeMillis();
             }
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             df.setTimeZone(tz);
             jo.put("date", df.format(new Date(setDate)));
 

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CrmStandIn;
 
-/** J7 and OroCRM's job: WSSE login stamped by the time server, a call and its update, the call, task and event forms. */
+import java.util.TimeZone;
+
+/** OroCRM's job: WSSE login stamped by the time server, a call and its update, the call, task and event forms. */
 @RunWith(RobolectricTestRunner.class)
 public class OroTest {
     private CrmStandIn.Crm oro;
@@ -54,6 +56,10 @@ public class OroTest {
         JSONArray found = crm.searchObjectEvent(screen, "15550100", true);
         assertEquals(created.getString("id") + "|Contacts", found.getJSONObject(0).getString("Id") + "|"
                 + found.getJSONObject(0).getJSONObject("attributes").getString("type"));
+        // the people this number was saved to before: each is fetched
+        String second = new JSONObject(crm.createContactInCrm(screen, call("15550111", "Bo", "Ray", 30))).getString("id");
+        assertEquals(2, crm.searchObjectID(screen, new JSONArray().put(new JSONObject().put("Id", created.getString("id")).put("Type", "1"))
+                .put(new JSONObject().put("Id", second).put("Type", "1"))).length());
 
         ci.crmId = created.getString("id");
         String callId = crm.sendDataAboutCallToCrm(screen, ci);
@@ -81,11 +87,17 @@ public class OroTest {
         assertTrue(e.getString("end").compareTo(e.getString("start")) > 0);
     }
 
-    /** The WSSE Created stamp's clock: the daytime server named by the setting, read as local time. */
+    /** The WSSE Created stamp's clock: the daytime server named by the setting, its UTC time right in any zone. */
     @Test
     public void theAtomicTimeIsReadFromTheTimeServer() throws Exception {
-        java.util.Calendar atomic = DateUtils.getAtomicTime();
-        assertTrue(Math.abs(atomic.getTimeInMillis() - System.currentTimeMillis()) < 5000);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            java.util.Calendar atomic = DateUtils.getAtomicTime();
+            assertTrue(Math.abs(atomic.getTimeInMillis() - System.currentTimeMillis()) < 5000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
