@@ -874,17 +874,11 @@ public class RestClient {
                     // part written through writer must be flushed before raw bytes go to
                     // outputStream, or the two streams' bytes would reach the wire out of order.
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
-                    // Each param is sent as its own form-data part after a boundary.
-                    for (NameValuePair p : params) {
-                        writer.append("--" + boundary).append(LINE_FEED);
-                        writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
-                        writer.append(LINE_FEED);
-                        writer.append(p.getValue()).append(LINE_FEED);
-                        writer.flush();
-                    }
 
-                    // multiPartData
-                    for (NameValuePair p : multipleParams) {
+                    // Each param, then each multiPartData value, is sent as its own form-data part.
+                    ArrayList<NameValuePair> parts = new ArrayList<>(params);
+                    parts.addAll(multipleParams);
+                    for (NameValuePair p : parts) {
                         writer.append("--" + boundary).append(LINE_FEED);
                         writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
                         writer.append(LINE_FEED);
@@ -1007,17 +1001,11 @@ public class RestClient {
 
                     DataOutputStream outputStream = new DataOutputStream(httpMultiPartConnPut.getOutputStream());
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
-                    // Each param is sent as its own form-data part after a boundary.
-                    for (NameValuePair p : params) {
-                        writer.append("--" + boundaryPut).append(LINE_FEED);
-                        writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
-                        writer.append(LINE_FEED);
-                        writer.append(p.getValue()).append(LINE_FEED);
-                        writer.flush();
-                    }
 
-                    // multiPartData
-                    for (NameValuePair p : multipleParams) {
+                    // Each param, then each multiPartData value, is sent as its own form-data part.
+                    ArrayList<NameValuePair> parts = new ArrayList<>(params);
+                    parts.addAll(multipleParams);
+                    for (NameValuePair p : parts) {
                         writer.append("--" + boundaryPut).append(LINE_FEED);
                         writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
                         writer.append(LINE_FEED);
