@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -149,6 +150,21 @@ public class SettingsTest {
         assertEquals("vtiger", info.type);
         assertEquals(Utils.getDataFromRawResource(main, R.raw.log_set_vtiger), info.log_set);
         assertEquals(Utils.getDataFromRawResource(main, R.raw.save_set_vtiger), info.save_set);
+    }
+
+    @Test
+    public void aConfirmationOpenWhenTheScreenIsRecreatedIsNotShownEmpty() throws Exception {
+        chooseCrm("pipedrive", false);
+        MainActivity main = openSettings();
+        ((Spinner) main.findViewById(R.id.crmSpinner)).setSelection(typeIndex("sugarcrm"));
+        idle();
+        main.recreate();
+        idle();
+        // the page asks again; no confirmation is left without its texts, buttons and actions
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown.isShowing())
+                assertEquals(main.getString(R.string.change_crm_dlg), ((TextView) shown.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("pipedrive", Prefs.getPrefsPtr().getPrefsByKey("TypeCRM"));
     }
 
     @Test

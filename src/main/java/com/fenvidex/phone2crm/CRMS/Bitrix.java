@@ -1292,7 +1292,7 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
     }
 
     /**
-     * Returns "" on a network failure or a 400.
+     * Returns null on a network failure and "" on a 400.
      */
     private String getCallDescription(String callId) throws JSONException{
         String url = getBitrixUrl() + "crm.activity.get/";
@@ -1303,7 +1303,7 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
                 client.execute(1);
         } catch (Exception e) {
             Log.e(LOG_TAG, "getCallDescription E2: " + e.getMessage());
-            return "";
+            return null;
         }
 
         if (client.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST){
@@ -1324,6 +1324,8 @@ private String createContactInBitrixCrm(Context ctx, ContactInfo contactInfo) th
         String prm = "";
         boolean ok = false;
         String descr = getCallDescription(callId);
+        if (descr == null)
+            return false;
         String url = getBitrixUrl() + "crm.activity.update/";
         RestClient client = new RestClient(url);
         client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");

@@ -666,6 +666,8 @@ public class Bpm extends EntityBaseConfig implements IBaseConfig {
 
     private boolean addCallRecordToTask(String callId, String description) throws Exception {
         String tempDescription = getCallDescription(callId);
+        if (tempDescription == null)
+            return false;
         String description2 = tempDescription + description;
         String body = "{\"Notes\": \"" + description2 + "\"}";
         String url = tasksUri + "(guid'" + callId + "')";

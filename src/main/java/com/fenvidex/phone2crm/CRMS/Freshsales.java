@@ -776,14 +776,14 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
     }
 
     // Formats the date and time separately and joins them as "yyyy-MM-dd" + "T" + "HH:mm:ss" +
-    // "Z". A positive starttime supplies the time part; otherwise the time argument is used
-    // literally, so an empty one yields the date followed by "TZ".
+    // "Z". A picked starttime supplies the time part (a picked time of day lies before 1970, so it
+    // is negative); -100 uses the time argument literally.
     private static String convertDataTime(long startdate, long starttime, String time) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         String dateAdd = dateFormat.format(new Date(startdate));
         String from_date = dateAdd + "T" + time + "Z";
-        if (starttime > 0L) {
+        if (starttime != -100L) {
             Date dateTime = new Date(DateTimeUtils.sumDateWithTimeToUTC(startdate, starttime, true));
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -807,10 +807,10 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
     }
 
     // Reads /api/{typePoint}s/{id} with its notes, so "contact" and "42" give "/api/contacts/42",
-    // and returns the description of the note whose id is notesID. Returns "no" when the status is
+    // and returns the description of the note whose id is notesID. Returns null when the status is
     // not 200 or 201, the note is absent, or parsing fails.
     private String getCallDescription(String typePoint, String calledID, String notesID) throws JSONException, UnsupportedEncodingException {
-        String descr = "no";
+        String descr = null;
         String url, prm;
 
         url = queryUrl + typePoint + "s" + "/" + calledID;
@@ -857,9 +857,12 @@ public class Freshsales extends EntityBaseConfig implements IBaseConfig {
             targetableType = "Lead";
         }
         // The new text follows the stored note after "\n ", so "Call..." and "Follow up" become
-        // "Call...\n Follow up". When the note cannot be read, getCallDescription returns "no" and
-        // that text is what gets prefixed.
-        String descrip = getCallDescription(nameModule, calledID, notesID) + "\n " + contactData;
+        // "Call...\n Follow up". When the note cannot be read, it is left as it is and false is
+        // returned.
+        String descrip = getCallDescription(nameModule, calledID, notesID);
+        if (descrip == null)
+            return false;
+        descrip += "\n " + contactData;
 
         // the description is quoted so that quotes and line breaks stay valid JSON
         String prm = "{\"note\":{\"description\":"+JSONObject.quote(descrip)+", \"targetable_type\":\""+targetableType+"\", \"targetable_id\":"+calledID+"}}";

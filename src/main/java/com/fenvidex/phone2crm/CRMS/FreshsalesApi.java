@@ -653,8 +653,8 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
     }
 
     /**
-     * Date and time come from two separate instants joined as "yyyy-MM-ddTHH:mm:ssZ". A time of 0
-     * or less uses no_time instead, so all-day values read "<date>T09:00:00Z". A picked time is
+     * Date and time come from two separate instants joined as "yyyy-MM-ddTHH:mm:ssZ". A time of -100
+     * uses no_time instead, so all-day values read "<date>T09:00:00Z". A picked time is
      * joined to the date in the device's default time zone and written in UTC. With no_time, the
      * date uses the device's default time zone and the Z is fixed text.
      */
@@ -664,7 +664,7 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
 
         String s1 = fmt1.format(new Date(date));
         String s2 = no_time;
-        if (time > 0){
+        if (time != -100){
             Date dateTime = new Date(DateTimeUtils.sumDateWithTimeToUTC(date, time, true));
             fmt1.setTimeZone(TimeZone.getTimeZone("UTC"));
             fmt3.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -822,11 +822,11 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
     }
 
     /**
-     * Falls back to the text "no" when the note is not found or the request fails, and
-     * changeDescriptionWithPath then extends that text.
+     * Returns null when the note is not found or the request fails, and
+     * changeDescriptionWithPath then leaves the note as it is.
      */
     private String getCallDescription(String targetable_type, String targetable_id, String note_id) throws Exception {
-        String description = "no";
+        String description = null;
         // targetable_type is pluralized by appending "s", so lead and 42 give
         // /crm/sales/api/leads/42.
         String url = "/crm/sales/api/" + targetable_type + "s/" + targetable_id;
@@ -877,6 +877,8 @@ public class FreshsalesApi extends EntityBaseConfig implements IBaseConfig {
         }
 
         String desc = getCallDescription(typeObj, idObj, note_id);
+        if (desc == null)
+            return false;
         // The new text is appended on its own line to the current description, and the whole note
         // is rewritten by the request below.
         desc += "\n " + descriptonEvent;

@@ -538,6 +538,8 @@ public class Sugar extends EntityBaseConfig implements IBaseConfig {
 
                 JSONObject jresp = new JSONObject(res[1]);
                 rc = jresp.getString("id");
+                // suiteRequest may have logged in again; the later requests take the new session
+                secId = getSessionFromSP();
                 setRelationshipToEntry(con, secId, rc, ci);
                 CallDetails.event(ci.callHistoryId, dataKind, 1, ci.number, rc);
 
@@ -704,7 +706,8 @@ public class Sugar extends EntityBaseConfig implements IBaseConfig {
 
             String[] res = suiteRequest(con, 3, url2, "", extraData);
 
-            if ("200".equals(res[0])) rc = true;
+            // SuiteCRM answers a refusal with 200 too; only a stored task has an id
+            if ("200".equals(res[0]) && new JSONObject(res[1]).has("id")) rc = true;
 
         } catch (Exception e) {
             rc = false;
@@ -1019,7 +1022,8 @@ public class Sugar extends EntityBaseConfig implements IBaseConfig {
             jsData.put("description", jobIn);
 
             JSONObject jsonUpdate = new JSONObject();
-            jsonUpdate.put("session", secId);
+            // the read above may have logged in again
+            jsonUpdate.put("session", getSessionFromSP());
             jsonUpdate.put("module_name", "Calls");
             jsonUpdate.put("name_value_list", jsData);
 

@@ -318,12 +318,12 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 		switch (searchType) {
 			case CONTACTS:
 				if (isDigit)
-					key = "phone LIKE '%" + name + " %' OR mobile LIKE '%" + name + "%' OR homephone LIKE '%" + name + "%' OR otherphone LIKE '%" + name + "%' OR phone LIKE '%00" + name + " %' OR mobile LIKE '%00" + name + "%' OR homephone LIKE '%00" + name + "%' OR otherphone LIKE '%00" + name + "%'";
+					key = "phone LIKE '%" + name + "%' OR mobile LIKE '%" + name + "%' OR homephone LIKE '%" + name + "%' OR otherphone LIKE '%" + name + "%' OR phone LIKE '%00" + name + "%' OR mobile LIKE '%00" + name + "%' OR homephone LIKE '%00" + name + "%' OR otherphone LIKE '%00" + name + "%'";
 				str = "firstname,lastname,phone,mobile,homephone,otherphone,id";
 				break;
 			case LEADS:
 				if (isDigit)
-					key = "phone LIKE '%" + name + "%' OR mobile LIKE '%" + name + "%' OR phone LIKE '%00" + name + " %' OR mobile LIKE '%00" + name + "%'";
+					key = "phone LIKE '%" + name + "%' OR mobile LIKE '%" + name + "%' OR phone LIKE '%00" + name + "%' OR mobile LIKE '%00" + name + "%'";
 				break;
 			case ACCOUNTS:
 				if (isDigit) key = "phone LIKE '%" + name + "%'";
@@ -1193,7 +1193,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 						long value = getItemConfigureJson("fromDateText").getLong("value");
 						long value2 = getItemConfigureJson("toDateText").getLong("value");
 						if (value2 < value) {
-							SimpleDateFormat formatter = new SimpleDateFormat(getTimeFormat());
+							SimpleDateFormat formatter = new SimpleDateFormat(getDateFormat());
 							((TextView) mainParentView.findViewById(R.id.to_date_text)).setText(formatter.format(value));
 							setValue("toDateText", value);
 						}
@@ -1390,7 +1390,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 			setValue(minutesSpinner.getTag().toString(), minutesSpinner.getSelectedItemPosition());
 
 			if (!TextUtils.isEmpty(titleEdit.getText())) {
-				if (require("fromDateText", "fromTimeText", "toDateText", "")) {
+				if (require("fromDateText", "fromTimeText", "toDateText", "fromTimeText")) {
 					valid = true;
 				} else {
 					Toast.makeText(context, R.string.error_end_dt_lt_start_dt, Toast.LENGTH_LONG).show();

@@ -622,7 +622,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                 if (message != null) {
                     ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
                 }
-                CallDetails.event(callInfo.callHistoryId, "cr_call", 1, callInfo.crmId, response[1]);
+                CallDetails.event(callInfo.callHistoryId, "cr_call", -1, callInfo.crmId, response[1]);
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "sendCallToYetiForce E: " + e.getMessage());
@@ -732,9 +732,8 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
             if (!TextUtils.isEmpty(priority)) {
                 json.put("taskpriority", priority);
             }
-            // A non-empty callInfo.description uses the same key as the form note, so it replaces
-            // what was typed.
-            if (!TextUtils.isEmpty(callInfo.description)) {
+            // A non-empty callInfo.description fills the note when none was typed.
+            if (TextUtils.isEmpty(noteEdit) && !TextUtils.isEmpty(callInfo.description)) {
                 json.put("description", callInfo.description);
             }
             if (callInfo.accountType == 0) {
@@ -793,7 +792,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                 if (message != null) {
                     ErrorLog.set(Integer.parseInt(response[0]), message.message, message.action, "");
                 }
-                CallDetails.event(callInfo.callHistoryId, "cr_call", 1, callInfo.crmId, response[1]);
+                CallDetails.event(callInfo.callHistoryId, "cr_call", -1, callInfo.crmId, response[1]);
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "sendAdditionalCallToYetiForce E: " + e.getMessage());
@@ -1143,7 +1142,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
                                 // is moved up to it.
                                 if (end_value < start_val) {
                                     Log.d("2222222222222", "");
-                                    SimpleDateFormat format = new SimpleDateFormat(getTimeFormat());
+                                    SimpleDateFormat format = new SimpleDateFormat(getDateFormat());
                                     ((TextView) mainParentView.findViewById(R.id.to_date_text)).setText(format.format(start_val));
                                     setValue("toDateText", start_val);
                                 }
@@ -1355,7 +1354,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
             Spinner once_spinner = ((Spinner) mainParentView.findViewById(R.id.once_spinner));
             setValue(once_spinner.getTag().toString(), once_spinner.getSelectedItemPosition());
 
-            // Event forms also check the end time; the check below for all forms uses no end time.
+            // Event forms also check the end time; the check below for all forms checks the end date.
             boolean n0 = require("fromDateText", "fromTimeText", "toDateText", "toTimeText");
             if (!n0) {
                 Toast.makeText(context, R.string.error_end_dt_lt_start_dt, Toast.LENGTH_LONG).show();
@@ -1379,8 +1378,8 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
         setValue(minuts_spinner.getTag().toString(), minuts_spinner.getSelectedItemPosition());
 
         if (!TextUtils.isEmpty(titleEdit.getText())) {
-            // With an empty end-time tag, require takes the current time as the end time of day.
-            boolean b = require("fromDateText", "fromTimeText", "toDateText", "");
+            // The end date is checked at the start's time of day, so it may not fall before the start date.
+            boolean b = require("fromDateText", "fromTimeText", "toDateText", "fromTimeText");
             if (!b) {
                 Toast.makeText(context, R.string.error_end_dt_lt_start_dt, Toast.LENGTH_LONG).show();
             } else {

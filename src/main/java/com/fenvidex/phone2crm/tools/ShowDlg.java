@@ -51,6 +51,15 @@ public class ShowDlg extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (the screen turned), the dialog has lost what getParams gave it:
+        // its texts, buttons and click actions. It is closed rather than shown empty.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog);
         View rootView = inflater.inflate(R.layout.custom_dialog, null);

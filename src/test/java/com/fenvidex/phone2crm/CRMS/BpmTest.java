@@ -74,6 +74,10 @@ public class BpmTest {
         JSONObject file = bpm.table("ActivityFile").get(0);
         assertEquals(callId + "|" + screen.getString(R.string.fn_record_call_en) + ".mp3", file.getString("ActivityId") + "|" + file.getString("Name"));
         assertTrue(file.getString("DataText").contains("recorded-audio"));
+        // the activity cannot be read: nothing is written, and the update is left to be tried again
+        bpm.table("Activity").remove(activity);
+        assertFalse(crm.updateDataAboutCallToCrm(screen, callId, " Recording: https://files.example/r.mp3"));
+        bpm.table("Activity").add(0, activity);
         assertTrue(crm.updateDataAboutCallToCrm(screen, callId, " Recording: https://files.example/r.mp3"));
         assertEquals("Met at the fair Recording: https://files.example/r.mp3", activity.getString("Notes"));
 

@@ -63,8 +63,14 @@ public class FreshsalesApiTest {
         JSONObject phoneCall = fs.table("phone_calls").get(0);
         assertEquals("false|lead|" + ci.crmId, phoneCall.get("call_direction") + "|" + phoneCall.getString("targetable_type")
                 + "|" + phoneCall.getJSONObject("targetable").get("id"));
-        assertTrue(crm.updateDataAboutCallToCrm(screen, callRef, "https://files.example/r.mp3"));
         JSONObject note = fs.byId("notes", phoneCall.get("note_id"));
+        String noted = note.getString("description");
+        // the lead cannot be read: its note is not overwritten, and the update is left to be tried again
+        fs.table("leads").remove(lead);
+        assertFalse(crm.updateDataAboutCallToCrm(screen, callRef, "https://files.example/r.mp3"));
+        assertEquals(noted, note.getString("description"));
+        fs.table("leads").add(lead);
+        assertTrue(crm.updateDataAboutCallToCrm(screen, callRef, "https://files.example/r.mp3"));
         assertTrue(note.getString("description").endsWith("\n https://files.example/r.mp3"));
         assertEquals("Lead", note.getString("targetable_type"));
 

@@ -6,10 +6,14 @@ import static com.fenvidex.phone2crm.tools.CrmSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
@@ -17,6 +21,7 @@ import com.fenvidex.phone2crm.activity.LoginActivity;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import standin.CrmStandIn;
 
@@ -67,6 +76,11 @@ public class FreshsalesTest {
         assertEquals("true|contact|" + ci.crmId, phoneCall.get("call_direction") + "|" + phoneCall.getString("targetable_type")
                 + "|" + phoneCall.getJSONObject("targetable").get("id"));
         assertTrue(note.getString("description").endsWith("Description:  Asked for a quote"));
+        // the note cannot be read: it is not overwritten, and the update is left to be tried again
+        fs.table("contacts").remove(contact);
+        assertFalse(crm.updateDataAboutCallToCrm(screen, callRef, "https://files.example/r.mp3"));
+        assertTrue(note.getString("description").endsWith("Description:  Asked for a quote"));
+        fs.table("contacts").add(contact);
         assertTrue(crm.updateDataAboutCallToCrm(screen, callRef, "https://files.example/r.mp3"));
         assertTrue(note.getString("description").endsWith("Asked for a quote\n https://files.example/r.mp3"));
 
@@ -79,6 +93,11 @@ public class FreshsalesTest {
             type(v, R.id.title_edit, "Send the offer");
             ((Spinner) v.findViewById(R.id.outcome_spinner)).setSelection(1);
             ((Spinner) v.findViewById(R.id.type_spinner)).setSelection(1);
+            // the due time picked at 14:30 is sent
+            v.findViewById(R.id.start_time_text).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TimePickerDialog picker = (TimePickerDialog) ((AppCompatActivity) screen).getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
+            picker.getOnTimeSetListener().onTimeSet(picker, 14, 30, 0);
         });
         assertTrue(crm.sendDataToCrm(screen, ci, task));
         JSONObject meeting = form(crm, screen, "appointment", v -> {
@@ -94,7 +113,13 @@ public class FreshsalesTest {
                 + c.get("targetable_id") + "|" + c.get("outcome_id"));
         assertEquals("Send the offer|" + outcome("task", "Left voicemail") + "|" + entityType("Email") + "|" + owner,
                 t.getString("title") + "|" + t.get("outcome_id") + "|" + t.get("task_type_id") + "|" + t.get("owner_id"));
-        assertTrue(t.getString("due_date").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+        Calendar due = Calendar.getInstance();
+        due.set(Calendar.HOUR_OF_DAY, 14);
+        due.set(Calendar.MINUTE, 30);
+        due.set(Calendar.SECOND, 0);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(utc.format(due.getTime()), t.getString("due_date"));
         assertEquals("Demo|At their office|true|" + outcome("appointment", "Interested"), a.getString("title") + "|"
                 + a.getString("description") + "|" + a.get("is_allday") + "|" + a.get("outcome_id"));
         assertTrue(a.getString("from_date").endsWith("T09:00:00Z") && a.getString("end_date").endsWith("T18:00:00Z"));

@@ -66,6 +66,7 @@ public class SugarTest {
         File rec = new File(screen.getCacheDir(), "call_rec.mp3");
         Files.write(rec.toPath(), new byte[]{1, 2, 3, 4});
         ci.voice_record_filename = rec.getPath();
+        sugar.secrets.put("session", "ended"); // the saved session went idle on the server
         String callId = crm.sendDataAboutCallToCrm(screen, ci);
         JSONObject callRec = sugar.byId("Calls", callId);
         assertEquals("Held|Outbound|00|02|Contacts|" + ci.crmId, callRec.getString("status") + "|"
@@ -78,6 +79,7 @@ public class SugarTest {
         JSONObject note = sugar.table("Notes").get(0);
         assertEquals("Calls|" + callId + "|call record.mp3|4", note.getString("parent_type") + "|" + note.getString("parent_id")
                 + "|" + note.getString("filename") + "|" + note.getInt("file_size"));
+        sugar.secrets.put("session", "ended");
         assertTrue(crm.updateDataAboutCallToCrm(screen, callId, "https://files.example/r.mp3"));
         assertEquals("Met at the fair\nhttps://files.example/r.mp3", callRec.getString("description"));
 
@@ -96,6 +98,12 @@ public class SugarTest {
                 + "|" + c.getString("parent_id"));
         assertEquals("Send the offer|Not Started|Medium|Contacts", t.getString("name") + "|" + t.getString("status") + "|"
                 + t.getString("priority") + "|" + t.getString("parent_type"));
+
+        // a task the server refuses (its session ended, the password changed) is not reported as sent
+        sugar.secrets.put("session", "ended");
+        sugar.secrets.put("password", "changed");
+        assertFalse(crm.sendDataToCrm(screen, ci, task));
+        assertEquals(1, sugar.table("Tasks").size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.concurrent.TimeUnit;
 
 import standin.CrmStandIn;
 
@@ -57,6 +61,9 @@ public class VtigerTest {
                 + "|" + contact.getString("assigned_user_id"));
         assertEquals(vtiger.table("Accounts").get(0).getString("id"), contact.getString("account_id"));
         assertEquals(created.getString("id"), crm.searchObjectEvent(screen, "+1 555 0100", true).getJSONObject(0).getString("Id"));
+        // a number kept in the office phone field is found too
+        JSONObject bo = vtiger.add("Contacts", new JSONObject().put("firstname", "Bo").put("lastname", "Kim").put("phone", "+1 555 0177"));
+        assertEquals(bo.getString("id"), crm.searchObjectEvent(screen, "+1 555 0177", true).getJSONObject(0).getString("Id"));
 
         ci.crmId = created.getString("id");
         String callId = crm.sendDataAboutCallToCrm(screen, ci);
@@ -70,6 +77,11 @@ public class VtigerTest {
         JSONObject task = form(crm, screen, "task", v -> {
             type(v, R.id.title_edit, "Send the offer");
             type(v, R.id.note_edit, "Prices for 12 units");
+            // a start date picked after the end date: tapping the start row moves the end up to it, shown as a date
+            long later = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3);
+            crm.setValue("fromDateText", later);
+            v.findViewById(R.id.from_date_layout).performClick();
+            assertEquals(new SimpleDateFormat(crm.getDateFormat()).format(later), ((TextView) v.findViewById(R.id.to_date_text)).getText().toString());
         });
         assertTrue(crm.sendDataToCrm(screen, ci, task));
         JSONObject meeting = form(crm, screen, "event", v -> {
@@ -77,7 +89,11 @@ public class VtigerTest {
             ((CheckBox) v.findViewById(R.id.email_reminder_checkbox)).setChecked(true);
         });
         assertTrue(crm.sendDataToCrm(screen, ci, meeting));
-        JSONObject callForm = form(crm, screen, "call", v -> type(v, R.id.title_edit, "Call back"));
+        JSONObject callForm = form(crm, screen, "call", v -> {
+            type(v, R.id.title_edit, "Call back");
+            // a start later today, due today
+            crm.setValue("fromTimeText", CrmSteps.lateToday());
+        });
         assertTrue(crm.sendDataToCrm(screen, ci, callForm));
 
         JSONObject t = vtiger.table("Events").get(1), e = vtiger.table("Events").get(2), c = vtiger.table("Events").get(3);

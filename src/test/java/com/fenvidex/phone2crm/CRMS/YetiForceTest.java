@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.activity.LoginActivity;
+import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.CrmSteps;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
@@ -25,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.concurrent.TimeUnit;
 
 import standin.CrmStandIn;
 
@@ -61,12 +66,21 @@ public class YetiForceTest {
         assertTrue(crm.updateDataAboutCallToCrm(screen, callId, " https://files.example/r.mp3"));
         assertEquals("Met at the fair https://files.example/r.mp3", event.getString("description"));
 
-        ci.description = "";
-        JSONObject callForm = form(crm, screen, "call", v -> type(v, R.id.title_edit, "Call back"));
+        // the call's note does not replace a note typed in a form
+        JSONObject callForm = form(crm, screen, "call", v -> {
+            type(v, R.id.title_edit, "Call back");
+            // a start later today, due today
+            crm.setValue("fromTimeText", CrmSteps.lateToday());
+        });
         assertTrue(crm.sendDataToCrm(screen, ci, callForm));
         JSONObject task = form(crm, screen, "task", v -> {
             type(v, R.id.title_edit, "Send the offer");
             type(v, R.id.note_edit, "Prices for 12 units");
+            // a start date picked after the end date: tapping the start row moves the end up to it, shown as a date
+            long later = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3);
+            crm.setValue("fromDateText", later);
+            v.findViewById(R.id.from_date_layout).performClick();
+            assertEquals(new SimpleDateFormat(crm.getDateFormat()).format(later), ((TextView) v.findViewById(R.id.to_date_text)).getText().toString());
         });
         assertTrue(crm.sendDataToCrm(screen, ci, task));
         JSONObject meeting = form(crm, screen, "event", v -> {
@@ -81,6 +95,13 @@ public class YetiForceTest {
                 + "|" + t.getString("activitytype"));
         assertEquals("Demo|1|0|0|15|" + ci.crmId, e.getString("subject") + "|" + e.getInt("sendnotification") + "|"
                 + e.getInt("remdays") + "|" + e.getInt("remhrs") + "|" + e.getInt("remmin") + "|" + e.getString("linkextend"));
+
+        // a call the server refuses is kept in the call's details as a failure
+        ci.callHistoryId = 77;
+        yeti.secrets.put("apikey", "revoked");
+        assertNull(crm.sendDataAboutCallToCrm(screen, ci));
+        assertEquals("-1", DBManager.getSingleRow(DBManager.getInstance().openDatabase(), "select result from details where call_id=77", 1)[0]);
+        DBManager.getInstance().closeDatabase();
     }
 
     @Test

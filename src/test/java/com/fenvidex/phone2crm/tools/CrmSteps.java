@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -89,6 +90,14 @@ public class CrmSteps {
             throw new AssertionError(e);
         }
         return crm.getConfigureDataJson();
+    }
+
+    /** 23:59 today, a start time later today (but in the day's last minute). */
+    public static long lateToday() {
+        Calendar late = Calendar.getInstance();
+        late.set(Calendar.HOUR_OF_DAY, 23);
+        late.set(Calendar.MINUTE, 59);
+        return late.getTimeInMillis();
     }
 
     public static void type(View root, int id, String text) {
