@@ -1021,9 +1021,10 @@ public class Sugar extends EntityBaseConfig implements IBaseConfig {
             jobIn.put("value", txt);
             jsData.put("description", jobIn);
 
-            JSONObject jsonUpdate = new JSONObject();
             // the read above may have logged in again
-            jsonUpdate.put("session", getSessionFromSP());
+            secId = getSessionFromSP();
+            JSONObject jsonUpdate = new JSONObject();
+            jsonUpdate.put("session", secId);
             jsonUpdate.put("module_name", "Calls");
             jsonUpdate.put("name_value_list", jsData);
 

@@ -1390,7 +1390,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 			setValue(minutesSpinner.getTag().toString(), minutesSpinner.getSelectedItemPosition());
 
 			if (!TextUtils.isEmpty(titleEdit.getText())) {
-				if (require("fromDateText", "fromTimeText", "toDateText", "fromTimeText")) {
+				if (require("fromDateText", "fromTimeText", "toDateText", "")) {
 					valid = true;
 				} else {
 					Toast.makeText(context, R.string.error_end_dt_lt_start_dt, Toast.LENGTH_LONG).show();
@@ -1414,7 +1414,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 	 * @param tag1 tag of from date view
 	 * @param tag2 tag of from time view
 	 * @param tag3 tag of to date view
-	 * @param tag4 tag of to time view, empty to use the current time
+	 * @param tag4 tag of to time view, empty to use the from time
 	 * @return true iff to date is not before from date
 	 */
 	private boolean require(String tag1, String tag2, String tag3, String tag4) {
@@ -1433,7 +1433,7 @@ public class Vtiger extends EntityBaseConfig implements IBaseConfig {
 		long value3 = getItemConfigureJson(tag3).optLong("value", -1);
 		if (value3 == -1)
 			value3 = currentTime;
-		long value4 = currentTime;
+		long value4 = value2;
 		if (!tag4.equalsIgnoreCase("")) {
 			long value5 = getItemConfigureJson(tag4).optLong("value", -1);
 			if (value5 != -1)

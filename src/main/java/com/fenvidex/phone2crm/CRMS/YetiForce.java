@@ -1378,8 +1378,8 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
         setValue(minuts_spinner.getTag().toString(), minuts_spinner.getSelectedItemPosition());
 
         if (!TextUtils.isEmpty(titleEdit.getText())) {
-            // The end date is checked at the start's time of day, so it may not fall before the start date.
-            boolean b = require("fromDateText", "fromTimeText", "toDateText", "fromTimeText");
+            // With an empty end-time tag, require checks the end date at the start's time of day.
+            boolean b = require("fromDateText", "fromTimeText", "toDateText", "");
             if (!b) {
                 Toast.makeText(context, R.string.error_end_dt_lt_start_dt, Toast.LENGTH_LONG).show();
             } else {
@@ -1397,7 +1397,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
     /**
      * Replaces each missing value (-1) with the current time. Each date is merged with its time
      * through DateTimeUtils.sumDateWithTimeToUTC, and the check passes when end >= start, so equal
-     * instants pass. An empty endTime tag means the current time is used for the end.
+     * instants pass. An empty endTime tag takes the start's time of day for the end.
      */
     private boolean require(String startDate, String startTime, String endDate, String endTime) {
 
@@ -1418,7 +1418,7 @@ public class YetiForce extends EntityBaseConfig implements IBaseConfig {
         long end_d = jsonObject.optLong("value", -1);
         end_d = end_d == -1 ? currentTime : end_d;
 
-        long val = currentTime;
+        long val = st_t == -1 ? currentTime : st_t;
         if (!endTime.equalsIgnoreCase("")) {
             jsonObject = getItemConfigureJson(endTime);
             long end_t = jsonObject.optLong("value", -1);
