@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.R;
@@ -25,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.text.SimpleDateFormat;
-import java.util.concurrent.TimeUnit;
 
 import standin.CrmStandIn;
 
@@ -77,11 +73,7 @@ public class VtigerTest {
         JSONObject task = form(crm, screen, "task", v -> {
             type(v, R.id.title_edit, "Send the offer");
             type(v, R.id.note_edit, "Prices for 12 units");
-            // a start date picked after the end date: tapping the start row moves the end up to it, shown as a date
-            long later = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3);
-            crm.setValue("fromDateText", later);
-            v.findViewById(R.id.from_date_layout).performClick();
-            assertEquals(new SimpleDateFormat(crm.getDateFormat()).format(later), ((TextView) v.findViewById(R.id.to_date_text)).getText().toString());
+            CrmSteps.startAfterTheEnd(crm, v);
         });
         assertTrue(crm.sendDataToCrm(screen, ci, task));
         JSONObject meeting = form(crm, screen, "event", v -> {

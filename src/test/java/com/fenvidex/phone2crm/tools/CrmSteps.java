@@ -1,5 +1,6 @@
 package com.fenvidex.phone2crm.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -90,6 +94,17 @@ public class CrmSteps {
             throw new AssertionError(e);
         }
         return crm.getConfigureDataJson();
+    }
+
+    /**
+     * A start date picked three days after the end date, then a tap on the start row: the end moves up to it,
+     * shown as a date.
+     */
+    public static void startAfterTheEnd(EntityBaseConfig crm, View form) {
+        long later = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3);
+        crm.setValue("fromDateText", later);
+        form.findViewById(R.id.from_date_layout).performClick();
+        assertEquals(new SimpleDateFormat(crm.getDateFormat()).format(later), ((TextView) form.findViewById(R.id.to_date_text)).getText().toString());
     }
 
     /** 23:59 today, a start time later today (but in the day's last minute). */
